@@ -1,0 +1,20 @@
+package com.galterex.byapps;
+
+class ViewPostTask implements Runnable
+{
+    final PageLoadTask pageLoadTask;
+
+    ViewPostTask(PageLoadTask pageLoadTask)
+    {
+        this.pageLoadTask = pageLoadTask;
+    }
+
+    @Override
+    public void run()
+    {
+        // Set before the load is queued, so currentUrl already holds url while subWebView is still
+        // loading targetUrl.
+        pageLoadTask.activity.webView.currentUrl = pageLoadTask.url;  // current url 저장
+        pageLoadTask.activity.webView.subWebView.post(new UrlPostTask(this));
+    }
+}
