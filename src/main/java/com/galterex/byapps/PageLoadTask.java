@@ -7,7 +7,7 @@ package com.galterex.byapps;
 class PageLoadTask implements Runnable
 {
     final MainActivity activity;
-    final String url;           // 웹뷰의 현재 주소로 저장됨
+    final String url;           // 웹뷰의 reloadUrl로 저장됨
     final String postData;      // post 방식일 때 데이터
     final String targetUrl;     // 대상 페이지 주소
 

@@ -39,7 +39,7 @@ class WebViewCallbacks extends ByappsWebView.ByappsViewClient {
             this.owner.swipeRefreshLayout.setEnabled(false);
             this.owner.keepAlive = false;
         } else if (this.owner.progressBar != null) {
-            this.owner.hideProgress();
+            this.owner.stopProgress();
         } else {
             this.owner.loadingDialog.dismiss();
         }
@@ -48,7 +48,7 @@ class WebViewCallbacks extends ByappsWebView.ByappsViewClient {
             this.owner.adjustLayoutForWindow();
         }
 
-        if (AppConfig.autoLogin && url.equals("")) {
+        if (AppConfig.defaultAutoLogin && url.equals("")) {
             this.owner.evaluateScript("document.login_form.auto_login.checked=true;");
         }
 
