@@ -14,7 +14,10 @@ import android.os.Handler;
 import android.os.Process;
 import android.provider.Settings;
 
-import com.android.volley.toolbox.n;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.google.firebase.FirebaseApp;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,31 +79,31 @@ public class ByappsApplication extends Application {
             final String crashLog = crashTxt;
 
             // 크래시 로그 전송 후 성공/실패와 관계없이 프로세스 종료
-            n request = new n(1, "https://api1.appservice.example/API5.5/app_debug.php", new b.a.b.p.b_2<String>() {
+            StringRequest request = new StringRequest(1, "https://api1.appservice.example/API5.5/app_debug.php", new Response.Listener<String>() {
                 @Override
-                public void a(String s) {
+                public void onResponse(String s) {
                     // Both listeners end the process with exit code 10, so the process ends here
                     // only after the request succeeds or fails.
                     Process.killProcess(Process.myPid());
                     System.exit(10);
                 }
-            }, new b.a.b.p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(b.a.b.u error) {
+                public void onErrorResponse(VolleyError error) {
                     Process.killProcess(Process.myPid());
                     System.exit(10);
                 }
             }) {
 
                 @Override
-                public Map<String, String> k() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("Content-Type", "application/x-www-form-urlencoded");
                     return params;
                 }
 
                 @Override
-                protected Map<String, String> m() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("app_id", "YOUR_APP_ID");
                     params.put("app_uid", appUid);
@@ -111,7 +114,7 @@ public class ByappsApplication extends Application {
                 }
             };
 
-            VolleyQueue.getInstance(context).getRequestQueue().a(request);
+            VolleyQueue.getInstance(context).getRequestQueue().add(request);
         }
     }
 
@@ -240,12 +243,12 @@ public class ByappsApplication extends Application {
         Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
 
-        b.b.b.b_2.a(this);
+        FirebaseApp.initializeApp(this);
 
         // Android 8+ 알림 채널 생성
         if (Build.VERSION.SDK_INT >= 26) {
             // Channels are created on every launch on API 26 and above.
-            PushUtil.createChannels(this, true, true, true);
+            PushUtil.createNotificationChannels(this, true, true, true);
         }
 
         // 라이프 사이클 콜백 (포그라운드 상태 추적, 화면 회전 감지)

@@ -25,7 +25,7 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 @SuppressLint("NewApi")
-public class LangSettingsActivity extends android.support.v7.app.d {
+public class LangSettingsActivity extends android.support.v7.app.AppCompatActivity {
     private ListView listView;
 
     public static Context activityContext;

@@ -305,7 +305,7 @@ public class LockScreenActivity extends AppCompatActivity {
 
         viewPager.setAdapter(bannerAdapter);
         viewPager.setScrollDurationFactor(5);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }

@@ -489,7 +489,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         };
 
-        VolleyQueue.getInstance(appContext).getQueue().add(request);
+        VolleyQueue.getInstance(appContext).getRequestQueue().add(request);
     }
 
     private void requestEncryptedLogin(final String loginHost, final String clientId, final String loginExe, final String logoutUrl, final String loginParam, final String loginCookie) {
@@ -552,7 +552,7 @@ public class LoginActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        VolleyQueue.getInstance(appContext).getQueue().add(request);
+        VolleyQueue.getInstance(appContext).getRequestQueue().add(request);
     }
 
     private void requestShopLogin(final String loginHost, final String clientId, final String loginExe, final String logoutUrl, final String loginParam, final String loginCookie, final Map<String, String> params) {
@@ -632,7 +632,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         };
 
-        VolleyQueue.getInstance(appContext).getQueue().add(request);
+        VolleyQueue.getInstance(appContext).getRequestQueue().add(request);
     }
 
     private void loginToShop(String loginHost, String clientId, String loginExe, String logoutUrl, String loginParam, String loginCookie) {
@@ -816,7 +816,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         };
 
-        VolleyQueue.getInstance(appContext).getQueue().add(request);
+        VolleyQueue.getInstance(appContext).getRequestQueue().add(request);
     }
 
     private void showLoginMessage(String message, boolean isPopup) {

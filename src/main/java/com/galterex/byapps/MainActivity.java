@@ -23,7 +23,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.RemoteException;
 import android.provider.Settings;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.Surface;
@@ -40,7 +42,21 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -64,8 +80,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c {
+public class MainActivity extends AppCompatActivity implements InstallReferrerStateListener {
     ByappsWebView webView;
+    private InstallReferrerClient referrerClient;
 
     private RelativeLayout mainBody;
     private LinearLayout bottomMenu;
@@ -210,19 +227,19 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
     private class GaidFetchTask extends AsyncTask<String, Integer, String> {
         @Override
         protected String doInBackground(String... params) {
-            b.b.a.a.a.a.a_2.a_3 adInfo = null;
+            AdvertisingIdClient.Info adInfo = null;
             try {
-                adInfo = b.b.a.a.a.a.a_2.a(appContext);
+                adInfo = AdvertisingIdClient.getAdvertisingIdInfo(appContext);
             } catch (IOException e) {
                 e.printStackTrace();
-            } catch (b.b.a.a.c.g | b.b.a.a.c.h e) {
+            } catch (GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
                 e.printStackTrace();
             }
             if (adInfo == null) {
                 return "";
             }
-            if (!adInfo.b()) {
-                return adInfo.a();
+            if (!adInfo.isLimitAdTrackingEnabled()) {
+                return adInfo.getId();
             }
             return "";
         }
@@ -267,6 +284,22 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
     }
 
     @Override
+    public void onInstallReferrerSetupFinished(int responseCode) {
+        if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
+            try {
+                PreferenceStore.put(appContext, "app_refer", referrerClient.getInstallReferrer().getInstallReferrer());
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+            referrerClient.endConnection();
+        }
+    }
+
+    @Override
+    public void onInstallReferrerServiceDisconnected() {
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -291,7 +324,8 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
         appContext = this;
         CookieManager.getInstance().setAcceptCookie(true);
 
-        b.a.a.a.a_2.a(this).a();
+        referrerClient = InstallReferrerClient.newBuilder(this).build();
+        referrerClient.startConnection(this);
 
         // 스플래시 무조건 재실행
         openSplashActivity();
@@ -533,7 +567,7 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
             cancelAlarms();
         }
 
-        if (webView.expanded && !PushUtil.isTablet(appContext)) {
+        if (webView.expanded && !PushUtil.isLargeScreen(appContext)) {
             int rotation = getWindowManager().getDefaultDisplay().getRotation();
             if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
                 webView.expanded = false;
@@ -609,7 +643,7 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
     }
 
     public TabPagerAdapter getBridge() {
-        return new TabPagerAdapter(c());
+        return new TabPagerAdapter(getSupportFragmentManager());
     }
 
     /**
@@ -762,7 +796,7 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (webView.pageLoaded && !PushUtil.isTablet(appContext)) {
+        if (webView.pageLoaded && !PushUtil.isLargeScreen(appContext)) {
             int rotation = getWindowManager().getDefaultDisplay().getRotation();
             if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
                 webView.expanded = false;
@@ -828,10 +862,10 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
      * 구글 플레이서비스 사용 가능 여부 체크
      */
     private boolean checkPlayServices() {
-        b.b.a.a.c.e googleAPI = b.b.a.a.c.e.a();
-        int resultCode = googleAPI.b(appContext);
+        GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+        int resultCode = googleAPI.isGooglePlayServicesAvailable(appContext);
         if (resultCode != 0) {
-            if (googleAPI.b(resultCode)) {
+            if (googleAPI.isUserResolvableError(resultCode)) {
                 showMessageDialog("Google Play is Not available(" + resultCode + ")", false);
             }
             return false;
@@ -844,10 +878,10 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
      */
     private void registerFirebaseToken() {
         try {
-            FirebaseInstanceId.j().b().a(this, new b.b.a.a.g.d<com.google.firebase.iid.a_2>() {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
                 @Override
-                public void a(com.google.firebase.iid.a_2 instanceIdResult) {
-                    String token = instanceIdResult.a();
+                public void onSuccess(InstanceIdResult instanceIdResult) {
+                    String token = instanceIdResult.getToken();
                     if (token != null && !token.equals("")) {
                         saveDeviceId(token);
                         subscribeFcmTopic(true);
@@ -870,9 +904,9 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
         ByappsApplication shopApp = (ByappsApplication) getApplication();
         shopApp.pendingUrl = "push_" + idx;
 
-        com.android.volley.toolbox.n stringRequest = new com.android.volley.toolbox.n(1, "https://api.appbuilder.example/API5.5/push_checker.php", new b.a.b.p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, "https://api.appbuilder.example/API5.5/push_checker.php", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 if (response != null && !response.equals("ok")) {
                     try {
                         JSONObject jsonResult = new JSONObject(response);
@@ -899,20 +933,20 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
                     }
                 }
             }
-        }, new b.a.b.p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(b.a.b.u error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
             @Override
-            protected b.a.b.p<String> a(b.a.b.k response) {
-                String setCookie = response.b.get("Set-Cookie");
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                String setCookie = response.headers.get("Set-Cookie");
                 PushUtil.saveString(appContext, "cookie", setCookie);
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 if (!PushUtil.getStringOrClear(appContext, "cookie").equals("")) {
@@ -922,7 +956,7 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
             }
 
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("app_id", "YOUR_APP_ID");
                 params.put("app_uid", uid);
@@ -935,7 +969,7 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
                 return params;
             }
         };
-        VolleyQueue.get(appContext).getRequestQueue().a(stringRequest);
+        VolleyQueue.getInstance(appContext).getRequestQueue().add(stringRequest);
     }
 
     public void requestBannerPoint(String idx) {
@@ -968,24 +1002,24 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
         final String uid = PreferenceStore.get(appContext, "app_uid", "");
         final String userId = PreferenceStore.get(appContext, "byappsID", "");
         final String loginStatus = PreferenceStore.get(appContext, "mem_type", "");
-        com.android.volley.toolbox.n stringRequest = new com.android.volley.toolbox.n(1, url, new b.a.b.p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
             }
-        }, new b.a.b.p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(b.a.b.u error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
             @Override
-            protected b.a.b.p<String> a(b.a.b.k response) {
-                String setCookie = response.b.get("Set-Cookie");
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                String setCookie = response.headers.get("Set-Cookie");
                 PushUtil.saveString(appContext, "cookie", setCookie);
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 if (!PushUtil.getStringOrClear(appContext, "cookie").equals("")) {
@@ -995,7 +1029,7 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
             }
 
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("op", "click_pop");
                 params.put("app_id", "YOUR_APP_ID");
@@ -1008,7 +1042,7 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
                 return params;
             }
         };
-        VolleyQueue.get(appContext).getRequestQueue().a(stringRequest);
+        VolleyQueue.getInstance(appContext).getRequestQueue().add(stringRequest);
     }
 
     /**
@@ -1035,9 +1069,9 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
         setBarsCookie("bars_vcode=" + vdata, 7);
 
         final String api = pSite;
-        com.android.volley.toolbox.n stringRequest = new com.android.volley.toolbox.n(1, api, new b.a.b.p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, api, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 if (response != null && !response.equals("ok")) {
                     try {
                         JSONObject jsonResult = new JSONObject(response);
@@ -1060,21 +1094,21 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
                     }
                 }
             }
-        }, new b.a.b.p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(b.a.b.u error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }) {
             @Override
-            protected b.a.b.p<String> a(b.a.b.k response) {
-                String setCookie = response.b.get("Set-Cookie");
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                String setCookie = response.headers.get("Set-Cookie");
                 PushUtil.saveString(appContext, "cookie", setCookie);
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 if (!PushUtil.getStringOrClear(appContext, "cookie").equals("")) {
@@ -1084,7 +1118,7 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
             }
 
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("app_op", op);
                 params.put("app_id", "YOUR_APP_ID");
@@ -1104,7 +1138,7 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
                 return params;
             }
         };
-        VolleyQueue.get(appContext).getRequestQueue().a(stringRequest);
+        VolleyQueue.getInstance(appContext).getRequestQueue().add(stringRequest);
     }
 
     /**
@@ -1201,26 +1235,26 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
         final String appInstaller = installer;
         final String appCert = signatureStr != null ? signatureStr : "";
 
-        com.android.volley.toolbox.n stringRequest = new com.android.volley.toolbox.n(1, "https://api.appbuilder.example/API5.5/app_log.php", new b.a.b.p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, "https://api.appbuilder.example/API5.5/app_log.php", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 handleAppCheckResponse(response);
             }
-        }, new b.a.b.p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(b.a.b.u error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }) {
             @Override
-            protected b.a.b.p<String> a(b.a.b.k response) {
-                String setCookie = response.b.get("Set-Cookie");
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                String setCookie = response.headers.get("Set-Cookie");
                 PushUtil.saveString(appContext, "cookie", setCookie);
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 if (!PushUtil.getStringOrClear(appContext, "cookie").equals("")) {
@@ -1231,7 +1265,7 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
             }
 
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("app_id", "YOUR_APP_ID");
                 params.put("app_uid", uid);
@@ -1255,7 +1289,7 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
                 return params;
             }
         };
-        VolleyQueue.get(appContext).getRequestQueue().a(stringRequest);
+        VolleyQueue.getInstance(appContext).getRequestQueue().add(stringRequest);
     }
 
     /**
@@ -1501,7 +1535,7 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
                 alarmIntent1.putExtra("msg_type", "MAI");
                 PendingIntent pIntent1 = PendingIntent.getBroadcast(appContext, 3, alarmIntent1, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                Long timerSet = Integer.parseInt(mai_set) * (60 * 60 * 1000) + 0L;
+                Long timerSet = Integer.parseInt(mai_set) * (60 * 60 * 1000L) + 0L;
                 long fireMillis = currTime * 1000L + timerSet;
                 if (etiquette) {
                     fireMillis = PushUtil.applyQuietHours(fireMillis);
@@ -1561,7 +1595,7 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
                     alarmIntent.putExtra("popup", r_popup);
                     PendingIntent pIntent = PendingIntent.getBroadcast(appContext, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                    long timerSet = nGoTo * (60 * 60 * 1000);
+                    long timerSet = nGoTo * (60 * 60 * 1000L);
                     long dateTime = System.currentTimeMillis() + timerSet;
                     if (etiquette) {
                         dateTime = PushUtil.applyQuietHours(dateTime);
@@ -1598,9 +1632,9 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
             String userAgent = System.getProperty("http.agent");
             final String authString = "{\"adminLoginForm::member_id\":\"" + userId + "\",\"adminLoginForm::member_passwd\":\"" + userPw + "\",\"adminLoginForm::check_save_id\":\"\"}";
             final String agent = userAgent;
-            com.android.volley.toolbox.n stringRequest = new com.android.volley.toolbox.n(1, "https://login2.cafe24ssl.com/crypt/AuthSSLManagerV2.php", new b.a.b.p.b_2<String>() {
+            StringRequest stringRequest = new StringRequest(1, "https://login2.cafe24ssl.com/crypt/AuthSSLManagerV2.php", new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     if (!response.equals("")) {
                         PreferenceStore.put(appContext, "shop_token", response);
                         String clientId = PreferenceStore.get(appContext, "shop_client_id", "");
@@ -1613,13 +1647,13 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
                     }
                 }
             },
-            new b.a.b.p.a_2() {
+            new Response.ErrorListener() {
                 @Override
-                public void a(b.a.b.u error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                protected Map<String, String> m() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("auth_string", authString);
                     params.put("auth_mode", "encrypt");
@@ -1627,14 +1661,14 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
                 }
 
                 @Override
-                public Map<String, String> k() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Content-Type", "application/x-www-form-urlencoded");
                     headers.put("User-Agent", agent);
                     return headers;
                 }
             };
-            VolleyQueue.get(appContext).getRequestQueue().a(stringRequest);
+            VolleyQueue.getInstance(appContext).getRequestQueue().add(stringRequest);
         } else if (!userId.equals("")) {
             loadSnsLogin();
         }
@@ -1844,13 +1878,13 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
         String langCode = PushUtil.getLanguageShort(appContext);
         try {
             if (subscribe) {
-                com.google.firebase.messaging.a_2.a().a("byapps-notice-YOUR_APP_ID");
-                com.google.firebase.messaging.a_2.a().a("byapps-notice-YOUR_APP_ID-" + langCode);
-                com.google.firebase.messaging.a_2.a().a("byapps-notice-YOUR_APP_ID" + "-trigger");
-                com.google.firebase.messaging.a_2.a().a("byapps-notice-YOUR_APP_ID-trigger-" + langCode);
+                FirebaseMessaging.getInstance().subscribeToTopic("byapps-notice-YOUR_APP_ID");
+                FirebaseMessaging.getInstance().subscribeToTopic("byapps-notice-YOUR_APP_ID-" + langCode);
+                FirebaseMessaging.getInstance().subscribeToTopic("byapps-notice-YOUR_APP_ID" + "-trigger");
+                FirebaseMessaging.getInstance().subscribeToTopic("byapps-notice-YOUR_APP_ID-trigger-" + langCode);
             } else {
-                com.google.firebase.messaging.a_2.a().b("byapps-notice-YOUR_APP_ID");
-                com.google.firebase.messaging.a_2.a().b("byapps-notice-YOUR_APP_ID-" + langCode);
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("byapps-notice-YOUR_APP_ID");
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("byapps-notice-YOUR_APP_ID-" + langCode);
             }
         } catch (Exception ignored) {
         }
@@ -1867,9 +1901,9 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
         final Boolean isPush = PreferenceStore.get(appContext, "pushEnable", false);
         final String langCode = PushUtil.getLanguageShort(appContext);
         final String api = "https://api.appbuilder.example/API5.5/push_state.php";
-        com.android.volley.toolbox.n stringRequest = new com.android.volley.toolbox.n(1, api, new b.a.b.p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, api, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 if (!response.equals("")) {
                     if (op.equals("") || op.equals("push")) {
                         subscribeFcmTopic(isPush);
@@ -1883,20 +1917,20 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
                     }
                 }
             }
-        }, new b.a.b.p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(b.a.b.u error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
             @Override
-            protected b.a.b.p<String> a(b.a.b.k response) {
-                String setCookie = response.b.get("Set-Cookie");
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                String setCookie = response.headers.get("Set-Cookie");
                 PushUtil.saveString(appContext, "cookie", setCookie);
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 if (!PushUtil.getStringOrClear(appContext, "cookie").equals("")) {
@@ -1906,7 +1940,7 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
             }
 
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("app_id", "YOUR_APP_ID");
                 params.put("app_uid", uid);
@@ -1921,7 +1955,7 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
                 return params;
             }
         };
-        VolleyQueue.get(appContext).getRequestQueue().a(stringRequest);
+        VolleyQueue.getInstance(appContext).getRequestQueue().add(stringRequest);
     }
 
     public void startShopLogin() {
@@ -2009,20 +2043,20 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
         if (splashUrl.contains(".gif")) {
             new SplashGifTask().execute(splashUrl);
         } else {
-            b.a.b.p.b_2<Bitmap> listener = new b.a.b.p.b_2<Bitmap>() {
+            Response.Listener<Bitmap> listener = new Response.Listener<Bitmap>() {
                 @Override
-                public void a(Bitmap bitmap) {
+                public void onResponse(Bitmap bitmap) {
                     saveSplashBitmap(bitmap);
                 }
             };
-            b.a.b.p.a_2 errorListener = new b.a.b.p.a_2() {
+            Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
-                public void a(b.a.b.u error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             };
-            com.android.volley.toolbox.l imageRequest = new com.android.volley.toolbox.l(splashUrl, listener, 0, 0, ImageView.ScaleType.FIT_XY,
+            ImageRequest imageRequest = new ImageRequest(splashUrl, listener, 0, 0, ImageView.ScaleType.FIT_XY,
                     Bitmap.Config.ARGB_8888, errorListener);
-            VolleyQueue.get(appContext).getRequestQueue().a(imageRequest);
+            VolleyQueue.getInstance(appContext).getRequestQueue().add(imageRequest);
         }
     }
 
@@ -2203,7 +2237,7 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
     }
 
     public void showPushSettings() {
-        webView.showPushSettings();
+        webView.showPushAgreeDialog();
     }
 
     public void suspendWebView() {
@@ -2215,7 +2249,7 @@ public class MainActivity extends android.support.v7.app.d implements b.a.a.a.c 
     }
 
     public void setRecomTitle() {
-        webView.refreshRecomTitle();
+        webView.setRecomTitle();
     }
 
     /**

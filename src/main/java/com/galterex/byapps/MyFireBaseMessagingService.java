@@ -120,9 +120,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService
                     // branch and NotiReceiver rebuild the same pair to cancel it, and
                     // FLAG_CANCEL_CURRENT replaces any earlier one.
                     PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 3, scheduledIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-                    // The product is computed in int before widening to long. For example, 48 h
-                    // gives 172800000 ms, and values above 596 hours overflow.
-                    final long interval = Integer.parseInt(serviceStart) * 60 * 60 * 1000; // service_start시간을 게산
+                    final long interval = Integer.parseInt(serviceStart) * 60 * 60 * 1000L; // service_start시간을 게산
                     // The first fire is measured from the stored leave time, not from now, so a
                     // long-past leave time fires soon.
                     long firstTime = (1000 * leaveTime) + interval;
@@ -153,7 +151,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService
             String shortCut = remoteMessage.getData().get("short_cut");
             // short_cut must be present here. For the two listed shortcuts, the image from the
             // message is kept.
-            if(!shortCut.equals("appscheme://ccf") && !shortCut.equals("appscheme://plc"))
+            if(!shortCut.equals("byapps://ccf") && !shortCut.equals("byapps://plc"))
             {
                 // 삼품 이미지가 첨부되는 리타겟 푸시라면
                 int sent_no = PreferenceStore.get(context, "no_retarget", 0);

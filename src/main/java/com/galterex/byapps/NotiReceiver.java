@@ -86,10 +86,7 @@ public class NotiReceiver extends BroadcastReceiver
                                         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 3,
                                                 scheduledIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                                        // The multiplication happens in int before widening. For
-                                        // example, 24 h gives 86400000 ms, and values above 596
-                                        // hours overflow.
-                                        final long interval = Integer.parseInt(serviceStart) * 60 * 60 * 1000; // service_start시간을 게산
+                                        final long interval = Integer.parseInt(serviceStart) * 60 * 60 * 1000L; // service_start시간을 게산
                                         // Anchored to the leave time, like the push-driven setup,
                                         // so both paths give the same first fire time for the same
                                         // hours.
@@ -410,9 +407,7 @@ public class NotiReceiver extends BroadcastReceiver
                             // popup alarm. Each new step replaces the previous one.
                             PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, setIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                            // The multiplication happens in int before widening. For example, 24
-                            // gives 86400000 ms, and values above 596 overflow.
-                            final long interval = setTime * 60 * 60 * 1000; // 시간단위로 나옴
+                            final long interval = setTime * 60 * 60 * 1000L; // 시간단위로 나옴
                             // Measured from now, unlike the MAI alarm, which counts from the leave
                             // time.
                             long firstTime = System.currentTimeMillis() + interval;

@@ -1,6 +1,6 @@
 package com.galterex.byapps;
 
-import a.b.c.a.b0;
+import android.support.v4.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.Service;
@@ -65,20 +65,20 @@ public class PushBannerService extends Service {
 			notification = builder.build();
 		}else{
 			// Noti Style에 따로 입력받은 내용을 넣어주고, Priority를 최소로 한다.
-			b0.d notificationBuilder = new b0.d(this);
+			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
 
-			notificationBuilder.c(R.drawable.ic_alert);
-			notificationBuilder.b(getResources().getString(R.string.settings_menu_reminder));
-			notificationBuilder.a((CharSequence) getString(R.string.settings_menu_reminder_noti));
+			notificationBuilder.setSmallIcon(R.drawable.ic_alert);
+			notificationBuilder.setContentTitle(getResources().getString(R.string.settings_menu_reminder));
+			notificationBuilder.setContentText((CharSequence) getString(R.string.settings_menu_reminder_noti));
 
 			// -2: 최소 Priority
-			notificationBuilder.b(-2);
+			notificationBuilder.setPriority(-2);
 
-			notificationBuilder.a(true);
+			notificationBuilder.setAutoCancel(true);
 
-			notificationBuilder.b(notificationLayout);
+			notificationBuilder.setCustomContentView(notificationLayout);
 
-			notification = notificationBuilder.a();
+			notification = notificationBuilder.build();
 		}
 
 		//Foreground Service로 구동하며 알림을 표시한다.

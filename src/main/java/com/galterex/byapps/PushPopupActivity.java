@@ -16,7 +16,7 @@ import com.android.volley.toolbox.NetworkImageView;
 /**
  * [푸시 도착 시 띄우는 다이얼로그 형태의 팝업]
  */
-public class PushPopupActivity extends android.support.v7.app.d {
+public class PushPopupActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * The first onPause after creation is tolerated and the second one closes the popup.
@@ -88,7 +88,7 @@ public class PushPopupActivity extends android.support.v7.app.d {
         if(imgUrl.equals("")){
             niv.setVisibility(View.GONE);
         }else{
-            niv.a(imgUrl, VolleyQueue.getInstance(this).getImageLoader());
+            niv.setImageUrl(imgUrl, VolleyQueue.getInstance(this).getImageLoader());
         }
 
         // The variable names are the reverse of the view ids: the bt_right view opens the main

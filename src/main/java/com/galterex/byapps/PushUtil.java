@@ -1,7 +1,7 @@
 package com.galterex.byapps;
 
-import a.b.c.a.b0;
-import a.b.c.a.j0;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -27,6 +27,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -535,44 +536,44 @@ public static byte[] zeroIv = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0
 			_nM = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 			_nM.notify(tagNo, note);
 		} else {
-			b0.d notiBuilder = new b0.d(context);
+			NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context);
 
-			notiBuilder.b(Notification.PRIORITY_MAX);
-			notiBuilder.a(icon);
-			notiBuilder.c(R.drawable.ic_badge);
-			notiBuilder.c(title);
-			notiBuilder.b(title);
-			notiBuilder.a(noticeTitle);
+			notiBuilder.setPriority(Notification.PRIORITY_MAX);
+			notiBuilder.setLargeIcon(icon);
+			notiBuilder.setSmallIcon(R.drawable.ic_badge);
+			notiBuilder.setTicker(title);
+			notiBuilder.setContentTitle(title);
+			notiBuilder.setContentText(noticeTitle);
 			
-			notiBuilder.a(true);
-			notiBuilder.a(pInent);
+			notiBuilder.setAutoCancel(true);
+			notiBuilder.setContentIntent(pInent);
 			
 			if (openType.equals("notice")) {
-				notiBuilder.a(pInent, true);
+				notiBuilder.setFullScreenIntent(pInent, true);
 			}
 			
 			if (!textColor.equals("")) {
-				notiBuilder.b(smallView);
+				notiBuilder.setCustomContentView(smallView);
 				if (bigPictureBitmap != null) {
-					notiBuilder.a(bigView);
+					notiBuilder.setCustomBigContentView(bigView);
 				}
 			} else {
 				if (bigPictureBitmap != null) {
-					b0.b_2 bps = new b0.b_2();
-					bps.a(title);
-					bps.b(message);
-					bps.b(bigPictureBitmap);
-					notiBuilder.a(bps);
+					NotificationCompat.BigPictureStyle bps = new NotificationCompat.BigPictureStyle();
+					bps.setBigContentTitle(title);
+					bps.setSummaryText(message);
+					bps.bigPicture(bigPictureBitmap);
+					notiBuilder.setStyle(bps);
 	            } else {
-					b0.c bts = new b0.c();
-					bts.c(noticeTitle);
-					bts.b(title);
-					bts.a(message);
-					notiBuilder.a(bts);
+					NotificationCompat.BigTextStyle bts = new NotificationCompat.BigTextStyle();
+					bts.setSummaryText(noticeTitle);
+					bts.setBigContentTitle(title);
+					bts.bigText(message);
+					notiBuilder.setStyle(bts);
 	            }
 			}
 
-			Notification rNoti = notiBuilder.a();
+			Notification rNoti = notiBuilder.build();
 			
 			if (ps1) {
 				rNoti.defaults |= Notification.DEFAULT_VIBRATE;
@@ -673,7 +674,7 @@ public static byte[] zeroIv = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0
 			final String origin_textColor = textColor;
 			final String origin_pushCheckIdx = pushCheckIdx;
 			
-			new Handler().postDelayed(new Runnable() {
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					Intent i = new Intent(context, PushBannerService.class);
@@ -771,8 +772,8 @@ public static byte[] zeroIv = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0
 	public static boolean canNotify(Context context, String channelID) {
 		boolean canNotify = false;
 
-		j0 notificationCompactManager = j0.a(context);
-		canNotify = notificationCompactManager.a();
+		NotificationManagerCompat notificationCompactManager = NotificationManagerCompat.from(context);
+		canNotify = notificationCompactManager.areNotificationsEnabled();
 		
 		if (Build.VERSION.SDK_INT >= 26 && canNotify) {
 			canNotify = PushUtil.isChannelEnabled(context, channelID);

@@ -16,6 +16,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,7 +39,7 @@ import org.json.JSONObject;
  *
  */
 
-public class RouletteActivity extends android.support.v7.app.d {
+public class RouletteActivity extends android.support.v7.app.AppCompatActivity {
     /**
      * Only read and cleared in this class. A true value on the resume after goToLogin means
      * loading is retried; false means the roulette closes.
@@ -190,16 +195,16 @@ public class RouletteActivity extends android.support.v7.app.d {
         String uidString = PreferenceStore.getString(context, "app_uid", "");
         String idString = PreferenceStore.getString(context, "byappsID", "");
         String typeString = PreferenceStore.getString(context, "mem_type", "1");
-        String lang = PushUtil.getLanguage(context);
+        String lang = PushUtil.getLanguageShort(context);
 
         String url = "https://api1.apphost.example/API5.5/app_roulette.php";
 
         // 1: POST
-        com.android.volley.toolbox.n request = new com.android.volley.toolbox.n(1, url,
-                new b.a.b.p.b_2<String>() {
+        StringRequest request = new StringRequest(1, url,
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // An empty body or a JSON error leaves the wheel unloaded and spin
                         // disabled; only the close button remains.
                         if (!response.equals("")) {
@@ -237,33 +242,33 @@ public class RouletteActivity extends android.support.v7.app.d {
                             }
                         }
                     }
-                }, new b.a.b.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(b.a.b.u error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
             @Override
-            protected b.a.b.p<String> a(b.a.b.k response) {
-                // The Set-Cookie value is stored under "cookie"; k() sends it back as the Cookie
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                // The Set-Cookie value is stored under "cookie"; getHeaders() sends it back as the Cookie
                 // header on later requests.
-                String cookie = response.b.get("Set-Cookie");
-                PushUtil.setPreference(context, "cookie", cookie);
-                return super.a(response);
+                String cookie = response.headers.get("Set-Cookie");
+                PushUtil.saveString(context, "cookie", cookie);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
 
-                if (!PushUtil.getPreference(context, "cookie").equals(""))
-                    headers.put("Cookie", PushUtil.getPreference(context, "cookie"));
+                if (!PushUtil.getStringOrClear(context, "cookie").equals(""))
+                    headers.put("Cookie", PushUtil.getStringOrClear(context, "cookie"));
 
                 return headers;
             }
 
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("op", "init");
                 params.put("app_id", "YOUR_APP_ID");
@@ -278,7 +283,7 @@ public class RouletteActivity extends android.support.v7.app.d {
                 return params;
             }
         };
-        VolleyQueue.getInstance(context).getRequestQueue().a(request);
+        VolleyQueue.getInstance(context).getRequestQueue().add(request);
     }
 
     private void parseRouletteData(String response){
@@ -471,7 +476,7 @@ public class RouletteActivity extends android.support.v7.app.d {
         String uidString = PreferenceStore.getString(context, "app_uid", "");
         String idString = PreferenceStore.getString(context, "byappsID", "");
         String typeString = PreferenceStore.getString(context, "mem_type", "1");
-        String lang = PushUtil.getLanguage(context);
+        String lang = PushUtil.getLanguageShort(context);
 
         //서버로 보내기 위해 실제 목록의 순위를 갖고 있어야 한다.
         final int rowNumber = pointEntries.get(target-1).get("rn");
@@ -479,11 +484,11 @@ public class RouletteActivity extends android.support.v7.app.d {
         String url = "https://api1.apphost.example/API5.5/app_roulette.php";
 
         // 1: POST
-        com.android.volley.toolbox.n request = new com.android.volley.toolbox.n(1, url,
-                new b.a.b.p.b_2<String>() {
+        StringRequest request = new StringRequest(1, url,
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if (!response.equals("")) {
                             try {
                                 JSONObject responseJson = new JSONObject(response);
@@ -515,31 +520,31 @@ public class RouletteActivity extends android.support.v7.app.d {
                             }
                         }
                     }
-                }, new b.a.b.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(b.a.b.u error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
             @Override
-            protected b.a.b.p<String> a(b.a.b.k response) {
-                String cookie = response.b.get("Set-Cookie");
-                PushUtil.setPreference(context, "cookie", cookie);
-                return super.a(response);
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                String cookie = response.headers.get("Set-Cookie");
+                PushUtil.saveString(context, "cookie", cookie);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
 
-                if (!PushUtil.getPreference(context, "cookie").equals(""))
-                    headers.put("Cookie", PushUtil.getPreference(context, "cookie"));
+                if (!PushUtil.getStringOrClear(context, "cookie").equals(""))
+                    headers.put("Cookie", PushUtil.getStringOrClear(context, "cookie"));
 
                 return headers;
             }
 
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("op", "send");
                 params.put("app_id", "YOUR_APP_ID");
@@ -555,7 +560,7 @@ public class RouletteActivity extends android.support.v7.app.d {
                 return params;
             }
         };
-        VolleyQueue.getInstance(context).getRequestQueue().a(request);
+        VolleyQueue.getInstance(context).getRequestQueue().add(request);
     }
 
     @Override

@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * appContext need onCreate to have run first.
  */
 @SuppressLint("NewApi")
-public class SettingsActivity extends android.support.v7.app.d {
+public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
 
     private LinearLayout pointLayout;
     private String latestVersion, currentVersion;
@@ -380,7 +380,7 @@ public class SettingsActivity extends android.support.v7.app.d {
         };
 
         // Adding request to request queue
-        VolleyQueue.getInstance(appContext).getQueue().add(postRequest);
+        VolleyQueue.getInstance(appContext).getRequestQueue().add(postRequest);
     }
 
     /**

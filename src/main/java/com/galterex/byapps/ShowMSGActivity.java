@@ -2,6 +2,7 @@ package com.galterex.byapps;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 
 /**
@@ -9,7 +10,7 @@ import android.view.View;
  * 호출된 원본 Intent값을 현재 화면의 다이얼로그에 데이터를 설정한 후 출력 한다.
  */
 
-public class ShowMSGActivity extends android.support.v7.app.d {
+public class ShowMSGActivity extends android.support.v7.app.AppCompatActivity {
 
     private MessageDialog dialog;
 

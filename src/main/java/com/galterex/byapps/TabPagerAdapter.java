@@ -1,28 +1,35 @@
 package com.galterex.byapps;
 
-import a.b.c.a.i;
-import a.b.c.a.n;
-import a.b.c.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
-public class TabPagerAdapter extends s {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     private int count = 2;
+    // The pages are made once, so getItem and getPage hand back the fragments on screen.
+    private TabFragment2 recommendPage = new TabFragment2();
+    private TabFragment favoritePage = new TabFragment();
 
-    public TabPagerAdapter(n fm) {
+    public TabPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public i b(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
-            case 0: return new TabFragment2();
-            case 1: return new TabFragment();
+            case 0: return recommendPage;
+            case 1: return favoritePage;
             default:
                 return null;
         }
     }
 
+    public Fragment getPage(int position) {
+        return getItem(position);
+    }
+
     @Override
-    public int a() {
+    public int getCount() {
         return count;
     }
 }

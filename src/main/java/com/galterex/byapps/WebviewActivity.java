@@ -62,25 +62,25 @@ public class WebviewActivity extends AppCompatActivity {
         if (!cookie.equals("")) CookieManager.getInstance().setCookie(domain, cookie);
         CookieManager.getInstance().flush();
 
-        String txtencode = isApi ? "utf-8" : PreferenceUtil.getString(appContext, "txtencode", "utf-8");
-        String navi_set = PreferenceUtil.getString(appContext, "navi_set", "");
-        String tabstyle = PreferenceUtil.getString(appContext, "tabstyle", "");
+        String txtencode = isApi ? "utf-8" : PreferenceStore.getString(appContext, "txtencode", "utf-8");
+        String navi_set = PreferenceStore.getString(appContext, "navi_set", "");
+        String tabstyle = PreferenceStore.getString(appContext, "tabstyle", "");
         if (navi_set.equals("")) {
             if (tabstyle.equals("")) tabstyle = "default|text_2";
             String[] tabset = tabstyle.split(Pattern.quote("|"));
             navi_set = tabset[0];
         }
 
-        Boolean bottom_menu_ani = PreferenceUtil.getBoolean(appContext, "bottom_menu_ani", AppConfig.bottomMenuAni);
+        Boolean bottom_menu_ani = PreferenceStore.getBoolean(appContext, "bottom_menu_ani", AppConfig.bottomMenuAniDefault);
 
         if (!isBottom && bottom_menu_ani) bottom_menu_ani = false;
 
-        int bnews = PreferenceUtil.getInt(appContext, "badge_news", 0);
-        int bcoupon = PreferenceUtil.getInt(appContext, "badge_coupon", 0);
-        int bpush = PreferenceUtil.getInt(appContext, "badge_push", 0);
+        int bnews = PreferenceStore.getInt(appContext, "badge_news", 0);
+        int bcoupon = PreferenceStore.getInt(appContext, "badge_coupon", 0);
+        int bpush = PreferenceStore.getInt(appContext, "badge_push", 0);
 
         if (url.contains("/API5.5/news_feed.php")) {
-            String settings_links = PreferenceUtil.getString(appContext, "settings_links", "");
+            String settings_links = PreferenceStore.getString(appContext, "settings_links", "");
             String defPageName = getString(R.string.settings_menu_news);
             if (!settings_links.equals("")) {
                 String[] seting_links = settings_links.split(Pattern.quote("{|}"));
@@ -94,7 +94,7 @@ public class WebviewActivity extends AppCompatActivity {
             if (title.equals("")) title = defPageName;
 
             if (bnews > 0) {
-                PreferenceUtil.setInt(appContext, "badge_news", 0);
+                PreferenceStore.putInt(appContext, "badge_news", 0);
                 PushUtil.updateBadge(appContext, bcoupon + bpush);
             }
         } else if (url.contains("/API5.5/push_feed.php")) {
@@ -103,7 +103,7 @@ public class WebviewActivity extends AppCompatActivity {
             if (!msgTitle.equals("")) title = msgTitle;
 
             if (bpush > 0) {
-                PreferenceUtil.setInt(appContext, "badge_push", 0);
+                PreferenceStore.putInt(appContext, "badge_push", 0);
                 PushUtil.updateBadge(appContext, bnews + bcoupon);
             }
         } else if (url.contains("/API5.5/app_coupon.php")) {
@@ -112,7 +112,7 @@ public class WebviewActivity extends AppCompatActivity {
             if (!cpTitle.equals("")) title = cpTitle;
 
             if (bcoupon > 0) {
-                PreferenceUtil.setInt(appContext, "badge_coupon", 0);
+                PreferenceStore.putInt(appContext, "badge_coupon", 0);
                 PushUtil.updateBadge(appContext, bnews + bpush);
             }
         }
@@ -194,7 +194,7 @@ public class WebviewActivity extends AppCompatActivity {
         addContentView(kwv, params);
         kwv.setOnShownKeyboard(new KeyboardWatcherView.KeyboardShownListener() {
             @Override
-            public void onKeyboardShown() {
+            public void onShown() {
                 webView.hidden = true;
                 if (isBottom && bottomMenu.getVisibility() == View.VISIBLE) {
                     bottomMenu.setVisibility(View.GONE);
@@ -207,7 +207,7 @@ public class WebviewActivity extends AppCompatActivity {
 
         kwv.setOnHiddenKeyboard(new KeyboardWatcherView.KeyboardHiddenListener() {
             @Override
-            public void onKeyboardHidden() {
+            public void onHidden() {
                 webView.hidden = false;
                 if (isBottom && bottomMenu.getVisibility() == View.GONE) {
                     bottomMenu.setVisibility(View.VISIBLE);
@@ -223,8 +223,8 @@ public class WebviewActivity extends AppCompatActivity {
         webView.animType = animationType;
         webView.baseUrl = url;
         if (isApi) {
-            String byappsID = PreferenceUtil.getString(appContext, "byappsID", "");
-            String mem_type = PreferenceUtil.getString(appContext, "mem_type", "1");
+            String byappsID = PreferenceStore.getString(appContext, "byappsID", "");
+            String mem_type = PreferenceStore.getString(appContext, "mem_type", "1");
             Map<String, String> header = new HashMap<>();
             header.put("Authorization", "aid=" + byappsID + "=" + mem_type);
             webView.loadUrl(url, header);
@@ -234,7 +234,7 @@ public class WebviewActivity extends AppCompatActivity {
     }
 
     public String findSettingsMenuLink(String key) {
-        String settings_menu = PreferenceUtil.getString(appContext, "settings_menu", "");
+        String settings_menu = PreferenceStore.getString(appContext, "settings_menu", "");
         String title = "";
         if (!settings_menu.equals("")) {
             String[] seting_menu = settings_menu.split(Pattern.quote("{|}"));
@@ -316,7 +316,7 @@ public class WebviewActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (webView.pageLoaded && !PushUtil.isTablet(appContext)) {
+        if (webView.pageLoaded && !PushUtil.isLargeScreen(appContext)) {
             int rotation = getWindowManager().getDefaultDisplay().getRotation();
             if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
                 webView.expanded = false;
@@ -347,7 +347,7 @@ public class WebviewActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String set_lang = PreferenceUtil.getString(this, "set_lang", "");
+        String set_lang = PreferenceStore.getString(this, "set_lang", "");
         if (!set_lang.equals("")) {
             String[] setLang = set_lang.split("_");
             Locale myLocale = new Locale(setLang[0], setLang[1]);
@@ -357,7 +357,7 @@ public class WebviewActivity extends AppCompatActivity {
             getResources().updateConfiguration(config, getResources().getDisplayMetrics());
         }
 
-        String status_set = PreferenceUtil.getString(this, "status_set", "");
+        String status_set = PreferenceStore.getString(this, "status_set", "");
         if (status_set.equals("")) status_set = "#000000";
 
         String[] status_set_split = status_set.split(Pattern.quote("|"));
@@ -413,7 +413,7 @@ public class WebviewActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT < 21) {
             CookieSyncManager.getInstance().startSync();
         }
-        if (webView.expanded && !PushUtil.isTablet(appContext)) {
+        if (webView.expanded && !PushUtil.isLargeScreen(appContext)) {
             int rotation = getWindowManager().getDefaultDisplay().getRotation();
             if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
                 webView.expanded = false;
