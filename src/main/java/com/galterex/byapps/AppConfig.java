@@ -14,8 +14,8 @@ public class AppConfig {
     // A push token older than 15 days is fetched again.
     public static boolean resetIdEnabled = true;
 
-    // Rooted devices get a notice and the app closes.
-    public static boolean rootCheckEnabled = true;
+    // Rooted devices get a notice and the app closes (off unless an app build asks for it).
+    public static boolean rootCheckEnabled = false;
 
     // bottom_menu_show, bottom_menu_ani, isAddShortcut and auto_login before the server sets them.
     public static boolean bottomMenuShowDefault = true;

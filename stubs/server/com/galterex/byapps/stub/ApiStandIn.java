@@ -2,8 +2,8 @@
  * Stand-in (stubs/) for the outside servers the app talks to, which cannot be had here: the app maker's API servers
  * (api.appbuilder.example, api1.appservice.example, api1.apphost.example, api1.shopapp.example, api.pushserver.example,
  * api.appvendor.example, ... all under /API5.5/), the shop (m.shop.example: member login) and the shop platform's
- * encryption service (login2.cafe24ssl.com/crypt/AuthSSLManagerV2.php). It is one HTTPS server on 127.0.0.1:443; the
- * JVM's hosts file (stubs/hosts) points those names here and the build makes its certificate (target/standin/server.p12).
+ * encryption service (login2.cafe24ssl.com/crypt/AuthSSLManagerV2.php). It is one HTTPS server on port 443 of the address
+ * that the JVM's hosts file (stubs/hosts) gives those names (127.0.0.1) and the build makes its certificate (target/standin/server.p12).
  * It answers from its data file, stubs/server/standin-data.json (what the maker's console holds), and from what the app
  * has sent, which it keeps in memory. Its app check always reports the service as ended ("expire":"Y").
  * Started by the tests and the start command: ApiStandIn.start() ... stop().
@@ -23,6 +23,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -75,7 +76,7 @@ public final class ApiStandIn {
         KeyGenerator generator = KeyGenerator.getInstance("AES");
         generator.init(128);
         cryptKey = generator.generateKey();
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.appbuilder.example"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
         server.start();
@@ -117,6 +118,11 @@ public final class ApiStandIn {
             }
         }
         return list;
+    }
+
+    /** Forgets the requests received so far (each test reads only its own). */
+    public synchronized void reset() {
+        received.clear();
     }
 
     /** Point balance of a member id (or, for a sender without one, "uid:" + app_uid). */
