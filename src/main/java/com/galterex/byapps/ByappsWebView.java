@@ -897,13 +897,16 @@ public class ByappsWebView extends WebView {
 
         if (action.equals("prev")) {
             webView.goBack();
+            return;
         } else if (action.equals("next")) {
             webView.goForward();
+            return;
         } else if (action.equals("home")) {
             // The flag is set before loading, so the flag is already true while the base URL
             // loads.
             animating2 = true;
             webView.loadUrl(baseUrl);
+            return;
         } else {
             if (action.equals("push")) {
                 if (tab_url.equals("")) {
