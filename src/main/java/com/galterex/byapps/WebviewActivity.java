@@ -87,7 +87,7 @@ public class WebviewActivity extends AppCompatActivity {
                 if (!seting_links[0].equals("")) {
                     String[] left = seting_links[0].split(Pattern.quote("{}"));
                     if (!left[0].equals("") && !left[0].equals("default")) defPageName = left[0];
-                    if (!left[1].equals("") && !left[1].equals("default")) url = left[1];
+                    if (left.length > 1 && !left[1].equals("") && !left[1].equals("default")) url = left[1];
                 }
             }
             title = findSettingsMenuLink("news");
