@@ -25,28 +25,43 @@ public class ApiHelper {
      * the fetch time in epoch seconds.
      */
     public static void requestLockData(final Context context) {
+        post(context, "banner", new HashMap<String, String>(), new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    JSONObject jsonObj = new JSONObject(response);
+                    JSONObject lockJson = new JSONObject();
+                    lockJson.put("banner", jsonObj.getJSONArray("banner"));
+                    PreferenceStore.put(context, "lockjson", lockJson.toString());
+                    PreferenceStore.put(context, "sync_time", jsonObj.getString("sync_time"));
+                    PreferenceStore.put(context, "lock_limit", Integer.parseInt(jsonObj.getString("lock_limit")));
+                    PreferenceStore.put(context, "lock_update", "" + (System.currentTimeMillis() / 1000));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * Reports a lock-screen action ("unlock" or "link") on the page shown: idx is the banner idx or
+     * product code, pt is "2" for a banner and "3" for a product. The answer is not read.
+     */
+    public static void sendLockAction(Context context, String action, String idx, String pt) {
+        Map<String, String> extra = new HashMap<>();
+        extra.put("idx", idx);
+        extra.put("pt", pt);
+        post(context, action, extra, null);
+    }
+
+    private static void post(final Context context, final String op, final Map<String, String> extra,
+                             Response.Listener<String> listener) {
         final String appUid = PreferenceStore.get(context, "app_uid", "");
         final String mbId = PreferenceStore.get(context, "byappsID", "");
         final String usrType = PreferenceStore.get(context, "mem_type", "");
         final String lang = PushUtil.getLanguageShort(context);
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, LOCK_API_URL,
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        try {
-                            JSONObject jsonObj = new JSONObject(response);
-                            JSONObject lockJson = new JSONObject();
-                            lockJson.put("banner", jsonObj.getJSONArray("banner"));
-                            PreferenceStore.put(context, "lockjson", lockJson.toString());
-                            PreferenceStore.put(context, "sync_time", jsonObj.getString("sync_time"));
-                            PreferenceStore.put(context, "lock_limit", Integer.parseInt(jsonObj.getString("lock_limit")));
-                            PreferenceStore.put(context, "lock_update", "" + (System.currentTimeMillis() / 1000));
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                },
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, LOCK_API_URL, listener,
                 new Response.ErrorListener() {
                     // The stored data stays; the next screen off or lock screen asks again.
                     @Override
@@ -63,8 +78,8 @@ public class ApiHelper {
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                params.put("op", "banner");
+                Map<String, String> params = new HashMap<>(extra);
+                params.put("op", op);
                 params.put("app_id", "YOUR_APP_ID");
                 params.put("app_uid", appUid);
                 params.put("app_os", "android");
@@ -72,55 +87,6 @@ public class ApiHelper {
                 params.put("app_lang", lang);
                 params.put("mem_id", mbId);
                 params.put("mem_type", usrType);
-                return params;
-            }
-        };
-
-        VolleyQueue.getInstance(context).getRequestQueue().add(stringRequest);
-    }
-
-    /**
-     * Reports a lock-screen action ("unlock" or "link") on the page shown: idx is the banner idx or
-     * product code, pt is "2" for a banner and "3" for a product.
-     */
-    public static void sendLockAction(final Context context, final String action, final String idx, final String pt) {
-        final String appUid = PreferenceStore.get(context, "app_uid", "");
-        final String mbId = PreferenceStore.get(context, "byappsID", "");
-        final String usrType = PreferenceStore.get(context, "mem_type", "");
-        final String lang = PushUtil.getLanguageShort(context);
-
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, LOCK_API_URL,
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                    }
-                },
-                new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                    }
-                }
-        ) {
-            @Override
-            public Map<String, String> getHeaders() {
-                Map<String, String> params = new HashMap<>();
-                params.put("Content-Type", "application/x-www-form-urlencoded");
-                return params;
-            }
-
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                params.put("op", action);
-                params.put("app_id", "YOUR_APP_ID");
-                params.put("app_uid", appUid);
-                params.put("app_os", "android");
-                params.put("app_ver", PushUtil.getAppVersion(context));
-                params.put("app_lang", lang);
-                params.put("mem_id", mbId);
-                params.put("mem_type", usrType);
-                params.put("idx", idx);
-                params.put("pt", pt);
                 return params;
             }
         };

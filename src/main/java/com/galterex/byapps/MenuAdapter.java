@@ -7,15 +7,12 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -24,25 +21,16 @@ import java.util.HashMap;
  * lock switches). The switches act here, as the push-agree dialog and byapps://lockAgree do; the
  * push row's detail button opens the push settings.
  */
-public class MenuAdapter extends BaseAdapter {
-    private Context context;
-    private ArrayList<HashMap<String, String>> items = new ArrayList<>();
-    private LayoutInflater inflater;
+public class MenuAdapter extends SectionListAdapter {
     private String accentColor = "#1Affffff";
     private int selected = -1;
 
     public MenuAdapter(Context context) {
-        this.context = context;
-        inflater = LayoutInflater.from(context);
+        super(context);
     }
 
     public void setAccentColor(String argb) {
         accentColor = argb;
-    }
-
-    public void addItem(HashMap<String, String> item) {
-        items.add(item);
-        notifyDataSetChanged();
     }
 
     public void updateItem(HashMap<String, String> item, int position) {
@@ -56,45 +44,11 @@ public class MenuAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public HashMap<String, String> getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public int getViewTypeCount() {
-        return 2;
-    }
-
-    @Override
-    public int getItemViewType(int position) {
-        return isSection(position) ? 0 : 1;
-    }
-
     // Sections are gaps; the push and lock rows act through their switch only.
-    @Override
-    public boolean areAllItemsEnabled() {
-        return false;
-    }
-
     @Override
     public boolean isEnabled(int position) {
         String type = items.get(position).get("type");
         return !type.equals("section") && !type.equals("push") && !type.equals("lock");
-    }
-
-    private boolean isSection(int position) {
-        return items.get(position).get("type").equals("section");
     }
 
     @Override

@@ -2,38 +2,26 @@ package com.galterex.byapps;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
  * Rows of LangSettingsActivity: "section" gaps and "list" rows with the language name ("list",
  * may be null), its "code" and "on" ("1" for the language in use, shown with a check mark).
  */
-public class SettingsListAdapter extends BaseAdapter {
-    private Context context;
-    private ArrayList<HashMap<String, String>> items = new ArrayList<>();
-    private LayoutInflater inflater;
+public class SettingsListAdapter extends SectionListAdapter {
     private String highlightColor = "#1Affffff";
     private int selected = -1;
 
     public SettingsListAdapter(Context context) {
-        this.context = context;
-        inflater = LayoutInflater.from(context);
+        super(context);
     }
 
     public void setHighlightColor(String argb) {
         highlightColor = argb;
-    }
-
-    public void addItem(HashMap<String, String> item) {
-        items.add(item);
-        notifyDataSetChanged();
     }
 
     // -1 clears the highlight.
@@ -43,42 +31,8 @@ public class SettingsListAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public HashMap<String, String> getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public int getViewTypeCount() {
-        return 2;
-    }
-
-    @Override
-    public int getItemViewType(int position) {
-        return isSection(position) ? 0 : 1;
-    }
-
-    @Override
-    public boolean areAllItemsEnabled() {
-        return false;
-    }
-
-    @Override
     public boolean isEnabled(int position) {
         return !isSection(position);
-    }
-
-    private boolean isSection(int position) {
-        return items.get(position).get("type").equals("section");
     }
 
     @Override

@@ -1,14 +1,11 @@
 package com.galterex.byapps;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -17,60 +14,16 @@ import java.util.HashMap;
  * NotiSettingsActivity.updateSetting; ps1..ps4 (vibrate, sound, light, screen-off popup) are
  * kept on the device only.
  */
-public class SettingsListAdapter2 extends BaseAdapter {
-    private Context context;
-    private ArrayList<HashMap<String, String>> items = new ArrayList<>();
-    private LayoutInflater inflater;
+public class SettingsListAdapter2 extends SectionListAdapter {
 
     public SettingsListAdapter2(Context context) {
-        this.context = context;
-        inflater = LayoutInflater.from(context);
-    }
-
-    // Rows can arrive after the list is shown (from the push_state answer), so the list is told.
-    public void addItem(HashMap<String, String> item) {
-        items.add(item);
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public HashMap<String, String> getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public int getViewTypeCount() {
-        return 2;
-    }
-
-    @Override
-    public int getItemViewType(int position) {
-        return isSection(position) ? 0 : 1;
+        super(context);
     }
 
     // Rows act through their switch only.
     @Override
-    public boolean areAllItemsEnabled() {
-        return false;
-    }
-
-    @Override
     public boolean isEnabled(int position) {
         return false;
-    }
-
-    private boolean isSection(int position) {
-        return items.get(position).get("type").equals("section");
     }
 
     @Override

@@ -107,8 +107,6 @@ public class ShopPageTest {
     @Test
     public void actionBannerInvitesToLogInAndTheRecommendationEarnsPoints() throws Exception {
         MainActivity main = launchWithActionTab();
-        // the app knows the login banner by its event code "L" (ByappsWebView.showActionTab)
-        AppRun.standIn.data().getJSONObject("action_banners").getJSONObject("L").put("event_code", "L");
         ByappsWebView web = main.webView;
         page(web, "byapps://actionBanner?L");
         assertTrue(AppRun.runUntil(() -> WebPageTest.find(web.rootLayout2, "Log in to the app and get 500 points") != null, 20000));
@@ -136,7 +134,6 @@ public class ShopPageTest {
         assertTrue(AppRun.runUntil(() -> "20 points for visiting the recommendations.".equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertEquals("recom", AppRun.standIn.requests("app_actiontab_point.php").get(0).get("op"));
         assertEquals(2, AppRun.standIn.requests("app_actiontab_banner.php").size());
-        AppRun.standIn.data().getJSONObject("action_banners").getJSONObject("L").put("event_code", "login");
     }
 
     /**
