@@ -2858,6 +2858,7 @@ public class ByappsWebView extends WebView {
 						}
 					}
 					ByappsApplication.historyItems.add(map);
+					pendingActionComplete = eventIdx;
 					showActionTab(eventIdx);
 				}
 			}

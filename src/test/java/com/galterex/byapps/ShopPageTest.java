@@ -136,6 +136,26 @@ public class ShopPageTest {
         assertEquals(2, AppRun.standIn.requests("app_actiontab_banner.php").size());
     }
 
+    @Test
+    public void actionCompleteReportsTheShownBannerOnce() throws Exception {
+        MainActivity main = launchWithActionTab();
+        ByappsWebView web = main.webView;
+        page(web, "byapps://actionComplete");
+        page(web, "byapps://actionState?M");
+        page(web, "byapps://checkActionState");
+        assertTrue(AppRun.runUntil(() -> ByappsApplication.historyItems.stream().anyMatch(b -> "M".equals(b.get("idx"))), 20000));
+        assertEquals(1, AppRun.standIn.requests("app_actiontab_banner.php").size());
+
+        page(web, "byapps://actionComplete");
+        page(web, "byapps://actionComplete");
+        assertTrue(AppRun.runUntil(() -> "200 points for allowing notifications.".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertEquals(200, PreferenceStore.getInt(main, "apppoint", 0));
+        Map<String, String> act = AppRun.standIn.requests("app_actiontab_banner.php").get(1);
+        assertEquals("act", act.get("op"));
+        assertEquals("M", act.get("idx"));
+        assertEquals(2, AppRun.standIn.requests("app_actiontab_banner.php").size());
+    }
+
     /**
      * The hidden login view as a phone's WebView runs it: the form goes to the shop, the cookies it sets are kept,
      * then the page finishes (Robolectric's WebView loads nothing).
