@@ -169,8 +169,12 @@ public class SettingsTest {
         assertTrue(AppRun.runUntil(() -> AppRun.standIn.requests("app_log.php").size() == 2, 10000));
         assertEquals("ja", AppRun.standIn.requests("app_log.php").get(1).get("app_lang"));
         ((ViewGroup) main.findViewById(R.id.tabmenu6)).getChildAt(0).performClick();
-        ListView list = SettingsRun.start(SettingsActivity.class).get().findViewById(R.id.listview);
+        SettingsActivity inJapanese = SettingsRun.start(SettingsActivity.class).get();
+        ListView list = inJapanese.findViewById(R.id.listview);
         assertEquals("日本語", shown(list, "type", "lang", R.id.row_subtxt));
+        // the app's own text follows: the screen's title and its rows
+        assertEquals("設定", ((TextView) inJapanese.findViewById(R.id.topBartitle)).getText().toString());
+        assertEquals("言語設定", shown(list, "type", "lang", R.id.row_title));
     }
 
     @Test
