@@ -11,6 +11,7 @@ import android.database.ContentObserver;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 
@@ -115,6 +116,11 @@ public class ByappsApplication extends Application {
             };
 
             VolleyQueue.getInstance(context).getRequestQueue().add(request);
+            // A crash on the main thread has ended its message loop; it runs again so that the
+            // answer is delivered to the listeners above, which end the process.
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                Looper.loop();
+            }
         }
     }
 

@@ -2326,7 +2326,8 @@ public class ByappsWebView extends WebView {
     			
     			if(object.has("api") && !object.getString("api").equals("")) {
     				
-    				if(object.has("op") && object.getString("op").equals("jsi")) {
+    				// The member's id and API cookie go only to the app's own API host, never to a host the page names
+    				if(object.has("op") && object.getString("op").equals("jsi") && object.getString("api").startsWith("https://api1.appservice.example/")) {
     					
     					requestApi(url, object.getString("api"));
     					
@@ -3579,7 +3580,8 @@ public class ByappsWebView extends WebView {
         settings.setSupportMultipleWindows(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
 
-        settings.setMixedContentMode(0);
+        // Insecure pictures on a secure page still show; insecure scripts are blocked
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         settings.setMediaPlaybackRequiresUserGesture(false);
 
         // 다국어 & 페이지 텍스트 인코딩
@@ -4221,6 +4223,8 @@ public class ByappsWebView extends WebView {
                         // keep defaults too.
                         if (!tmpTabSetsArr[i].equals("")) {
                             String[] tmpArr = tmpTabSetsArr[i].split(Pattern.quote("{}"));
+                            // "{}" alone, with neither action nor url, keeps the slot's default too
+                            if (tmpArr.length == 0) continue;
                             if (i == 0) {
                                 spPrevShow = tmpArr[0];
                                 if (tmpArr.length > 1) tmpLastUrl = tmpArr[1];
@@ -4761,10 +4765,10 @@ public class ByappsWebView extends WebView {
             bnrPager.setOnItemClickListener(new BannerPager.BannerItemClickListener() {
                 @Override
                 public void onItemClick(int position) {
-                    // The item is dropped from historyItems at once, but its data is read from the
-                    // adapter.
-                    ByappsApplication.historyItems.remove(position);
+                    // The clicked item is dropped from historyItems at once. It is found by itself, not
+                    // by position, since the list may already have shrunk before the tab is rebuilt.
                     HashMap<String, String> item = adapter.getItem(position);
+                    ByappsApplication.historyItems.remove(item);
                     String flag = item.get("code");
                     // A logged-in user only collapses the tab, with no click report. Otherwise the
                     // login screen opens and the code falls through to the link, collapse and
@@ -5235,12 +5239,13 @@ public class ByappsWebView extends WebView {
 
             if (handler != null && (confirmDialog == null || !confirmDialog.isShowing()))
             {
+                // The user is told, and the page is not loaded over a certificate that cannot be verified
                 String message = String.format(activity.getString(R.string.ssl_error), PushUtil.getBaseUrl(activity.getApplicationContext()));
-                confirmDialog = new MessageDialog(activity, activity.getString(R.string.app_name), message, Gravity.CENTER, activity.getString(android.R.string.yes), activity.getString(android.R.string.no), new View.OnClickListener()
+                confirmDialog = new MessageDialog(activity, activity.getString(R.string.app_name), message, Gravity.CENTER, activity.getString(android.R.string.ok), null, new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v) {
-                        handler.proceed();
+                        handler.cancel();
                         confirmDialog.dismiss();
                     }
                 }, new View.OnClickListener()
@@ -5262,8 +5267,13 @@ public class ByappsWebView extends WebView {
             {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), "video/mp4");
-                activity.startActivity(intent);
-                return super.shouldOverrideUrlLoading(view, url);
+                // A player app plays it; without one the page plays it itself
+                try {
+                    activity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    return false;
+                }
+                return true;
             }
             else if (url.startsWith("about:"))
             {
@@ -5278,6 +5288,7 @@ public class ByappsWebView extends WebView {
                         intent = Intent.parseUri(url,
                                 Intent.URI_INTENT_SCHEME);
                     } catch (URISyntaxException e) {
+                        return false;
                     }
                     if (activity.getPackageManager().resolveActivity(
                             intent, 0) == null) {
@@ -5292,7 +5303,14 @@ public class ByappsWebView extends WebView {
 
                     }
 
-                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(intent.getDataString()));
+                    if (intent.getDataString() != null) {
+                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(intent.getDataString()));
+                    } else {
+                        // A link without data starts its own intent, as a browser does: never at a named component
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
+                    }
                     try
                     {
                         activity.startActivity(intent);
@@ -5407,22 +5425,50 @@ public class ByappsWebView extends WebView {
                 else if (url.startsWith("sms:"))
                 {
                     Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    activity.startActivity(i);
+                    try
+                    {
+                        activity.startActivity(i);
+                    }
+                    catch (ActivityNotFoundException ex)
+                    {
+                        return false;
+                    }
                 }
                 else if (url.startsWith("tel:"))
                 {
                     Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                    activity.startActivity(i);
+                    try
+                    {
+                        activity.startActivity(i);
+                    }
+                    catch (ActivityNotFoundException ex)
+                    {
+                        return false;
+                    }
                 }
                 else if (url.startsWith("mailto:"))
                 {
                     Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    activity.startActivity(i);
+                    try
+                    {
+                        activity.startActivity(i);
+                    }
+                    catch (ActivityNotFoundException ex)
+                    {
+                        return false;
+                    }
                 }
                 else if (url.startsWith("geo:"))
                 {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    activity.startActivity(i);
+                    try
+                    {
+                        activity.startActivity(i);
+                    }
+                    catch (ActivityNotFoundException ex)
+                    {
+                        return false;
+                    }
                 }
                 else
                 {

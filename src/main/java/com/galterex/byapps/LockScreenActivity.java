@@ -332,6 +332,7 @@ public class LockScreenActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        clockTimer.cancel();
     }
 
     @Override

@@ -76,6 +76,8 @@ public class LockScreenService extends Service {
         startForeground(9, notification);
     }
 
+    private boolean receiverRegistered = false;
+
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -131,7 +133,11 @@ public class LockScreenService extends Service {
         screenReceiverfilter.setPriority(Integer.MAX_VALUE);
         screenReceiverfilter.addAction(Intent.ACTION_SCREEN_ON);
         screenReceiverfilter.addAction(Intent.ACTION_SCREEN_OFF);
-        registerReceiver(screenReceiver, screenReceiverfilter);
+        // A start of the running service does not register the receiver a second time.
+        if (!receiverRegistered) {
+            registerReceiver(screenReceiver, screenReceiverfilter);
+            receiverRegistered = true;
+        }
 
         // START_STICKY makes the system recreate the service after it is killed, which runs this
         // registration again.

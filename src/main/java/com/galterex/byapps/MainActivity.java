@@ -367,6 +367,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             for (int i = 0; i < sets.length; i++) {
                 if (!sets[i].equals("")) {
                     String[] btns = sets[i].split(Pattern.quote("{}"));
+                    // "{}" alone, with neither action nor url, keeps the slot's default
+                    if (btns.length == 0) continue;
                     if (i == 0) {
                         tab1 = btns[0]; lastUrl = btns.length > 1 ? btns[1] : "";
                     } else if (i == 1) {
@@ -2087,10 +2089,13 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         } else {
             if (intent != null) {
                 Uri data = intent.getData();
+                // A link from outside opens only a page of the shop's own host
+                String shopHost = Uri.parse(homeUrl).getHost();
                 if (data != null) {
                     if (data.toString().contains("openurl")) {
-                        homeUrl = data.getQueryParameter("openurl");
-                    } else if (data.toString().startsWith("http://") || data.toString().startsWith("https://")) {
+                        String link = data.getQueryParameter("openurl");
+                        if (link != null && shopHost.equals(Uri.parse(link).getHost())) homeUrl = link;
+                    } else if ((data.toString().startsWith("http://") || data.toString().startsWith("https://")) && shopHost.equals(data.getHost())) {
                         homeUrl = data.toString();
                     }
                 }

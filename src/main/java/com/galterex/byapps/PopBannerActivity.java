@@ -181,6 +181,7 @@ public class PopBannerActivity extends AppCompatActivity {
                 } catch (Exception e) {
                 } finally {
                     baos.close();
+                    is.close();
                 }
             } catch (Exception e) {
             }

@@ -139,7 +139,7 @@ public class PushBannerActivity extends Activity {
                 set.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        bannerBody.setY(animatedY);
+                        bannerBody.setTranslationY(animatedY);
                     }
                 });
 

@@ -119,7 +119,7 @@ public class PushUtil {
 	
 	public static String formatExpiry(int secondsAfter) {
 		Date expiresDate = new Date();
-		expiresDate.setTime(expiresDate.getTime() + (secondsAfter * 1000));
+		expiresDate.setTime(expiresDate.getTime() + (secondsAfter * 1000L));
 		SimpleDateFormat exSdf = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz", Locale.getDefault());
 		exSdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return exSdf.format(expiresDate);
@@ -427,6 +427,9 @@ public static byte[] zeroIv = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0
 			} catch (Exception e) {}
 		}
 	
+		// The notification as posted and its tag, posted again when a picture fetched below arrives
+		final Notification[] posted = new Notification[1];
+		final int postedTag = tagNo;
 		final RemoteViews smallView = new RemoteViews(context.getPackageName(), R.layout.noti_style);
 		final RemoteViews bigView = new RemoteViews(context.getPackageName(), R.layout.noti_big_style);
 		
@@ -472,6 +475,10 @@ public static byte[] zeroIv = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0
 					public void onResponse(Bitmap response) {
 						smallView.setImageViewBitmap(R.id.push_img, response);
 						bigView.setImageViewBitmap(R.id.push_img, response);
+						if (posted[0] != null) {
+							posted[0].flags |= Notification.FLAG_ONLY_ALERT_ONCE;
+							((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(postedTag, posted[0]);
+						}
 					}
 				};
 					
@@ -531,6 +538,7 @@ public static byte[] zeroIv = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0
 			}
 			
 			Notification note = notiBuilder.build();
+			posted[0] = note;
 			
 			NotificationManager _nM;
 			_nM = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -574,6 +582,7 @@ public static byte[] zeroIv = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0
 			}
 
 			Notification rNoti = notiBuilder.build();
+			posted[0] = rNoti;
 			
 			if (ps1) {
 				rNoti.defaults |= Notification.DEFAULT_VIBRATE;

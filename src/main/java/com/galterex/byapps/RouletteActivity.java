@@ -316,9 +316,9 @@ public class RouletteActivity extends android.support.v7.app.AppCompatActivity {
 
         //섞은 배열은 순서대로 각 Label에 배치를 해둔다.
         //1번부터 순서가 올라간다. percentage 값이 5일경우 인덱스를 5개 더 추가한다.
-        for(int i=1; i<=6; i++){
-            // Exactly six labels, wheel_point1..6, are filled, so at least six entries are
-            // required. Entries past the sixth get no label and no slots.
+        for(int i=1; i<=6 && i<=pointEntries.size(); i++){
+            // Up to six labels, wheel_point1..6, are filled; with fewer entries the remaining
+            // labels stay empty. Entries past the sixth get no label and no slots.
             TextView valueText = (TextView)findViewById(getResources().getIdentifier("wheel_point" + i, "id", getPackageName()));
 
             // Example: pct 1,1,2,0,0,0 gives 4 slots, so label 3 wins 50% of the time and labels

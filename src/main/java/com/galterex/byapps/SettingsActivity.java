@@ -633,6 +633,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                         // The date is saved only from this button, so the guide is skipped for the
                         // rest of the day only after it is closed this way.
                         guide.setVisibility(View.GONE);
+                        guideShown = false;
                         // save current date to preferences
                         PreferenceStore.put(appContext, "lock_guide_date", currentDate);
                     }
@@ -881,7 +882,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                     else if(!subsetting[0].equals("Y"))
                         tMenuCoupon = subsetting[0];
 
-                } else if(!subsetting[0].equals("") && !subsetting[1].equals(""))
+                } else if(subsetting.length > 1 && !subsetting[0].equals("") && !subsetting[1].equals(""))
                     break;
             }
 
@@ -990,7 +991,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                     subsetting = settings[i].split(Pattern.quote("{}"));
 
                     // A link needs both a title and a URL; incomplete entries are skipped.
-                    if (subsetting[0].equals("") || subsetting[1].equals("")) continue;
+                    if (subsetting.length < 2 || subsetting[0].equals("") || subsetting[1].equals("")) continue;
 
                     // Known sites get their own icon. Other links cycle through link1 to link4,
                     // and the counter advances only for those other links. Example: five generic

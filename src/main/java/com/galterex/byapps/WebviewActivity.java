@@ -335,6 +335,7 @@ public class WebviewActivity extends AppCompatActivity {
                 bottomMenu.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (webView == null) return;
                         webView.adjustLayoutForWindow();
                         if (webView.pageLoaded && !webView.expanded) webView.showActionTab("");
                     }
@@ -385,6 +386,7 @@ public class WebviewActivity extends AppCompatActivity {
         webView.stopLoading();
         webView.setWebChromeClient(null);
         webView.setWebViewClient(null);
+        webView.destroy();
         webView = null;
     }
 
@@ -429,6 +431,8 @@ public class WebviewActivity extends AppCompatActivity {
                     bottomMenu.post(new Runnable() {
                         @Override
                         public void run() {
+                            // The screen may have closed in the meantime
+                            if (webView == null) return;
                             webView.adjustLayoutForWindow();
                             if (webView.pageLoaded && !webView.expanded) webView.showActionTab("");
                         }

@@ -23,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
+import java.util.Set;
 
 /** Job 18: the lock screen, from byapps://lockAgree and boot to the drag that unlocks or opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,11 +116,13 @@ public class LockScreenTest {
         PreferenceStore.put(app, "sync_time", "3");
         long now = System.currentTimeMillis() / 1000;
         PreferenceStore.put(app, "lock_update", "" + (now - 3600));
-        LockScreenService service = Robolectric.buildService(LockScreenService.class).create().startCommand(0, 1).get();
+        // started twice (after boot, then from settings), it still shows one lock screen per screen-on
+        LockScreenService service = Robolectric.buildService(LockScreenService.class).create().startCommand(0, 1).startCommand(0, 2).get();
         assertEquals(9, shadowOf(service).getLastForegroundNotificationId());
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         assertTrue(AppRun.runUntil(() -> AppRun.top instanceof LockScreenActivity, 5000));
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         // data an hour old is kept; data four hours old (sync_time 3) is fetched again
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -191,5 +195,14 @@ public class LockScreenTest {
         third.findViewById(R.id.btnPoint).performClick();
         assertEquals("byapps://appPointList", shadowOf(third).getNextStartedActivity().getStringExtra("openurl"));
         assertTrue(third.isFinishing());
+
+        // a closed lock screen leaves no clock running
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<LockScreenActivity> shown = Robolectric.buildActivity(LockScreenActivity.class).setup();
+        Thread clock = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).findFirst().get();
+        shown.pause().stop().destroy();
+        clock.join(5000);
+        assertFalse(clock.isAlive());
     }
 }

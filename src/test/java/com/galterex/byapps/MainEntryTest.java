@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.Surface;
@@ -22,6 +23,7 @@ import com.android.volley.RequestQueue;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -111,6 +113,19 @@ public class MainEntryTest {
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://m.shop.example/event/spring.html", browser.getDataString());
+    }
+
+    // Job 10 rule: a link from outside opens a page of the shop's own host, and no other host's page
+    @Test
+    public void aLinkFromOutsideOpensOnlyTheShopsPages() throws Exception {
+        AppRun.device();
+        Intent foreign = new Intent(Intent.ACTION_VIEW, Uri.parse("https://pages.example/login.html")).setClass(app, MainActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, foreign).setup().get();
+        assertEquals("https://m.shop.example", shadowOf(main.webView).getLastLoadedUrl());
+        Intent shop = new Intent(Intent.ACTION_VIEW, Uri.parse("shopapp://open?openurl=https%3A%2F%2Fm.shop.example%2Fproduct%2Flist.html"))
+                .setClass(app, MainActivity.class);
+        main = Robolectric.buildActivity(MainActivity.class, shop).setup().get();
+        assertEquals("https://m.shop.example/product/list.html", shadowOf(main.webView).getLastLoadedUrl());
     }
 
     // Job 11: an uncaught exception is reported to app_debug.php (version, thread, exception, frames) and the lock

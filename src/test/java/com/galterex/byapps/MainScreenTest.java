@@ -24,6 +24,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -277,8 +278,14 @@ public class MainScreenTest {
         PreferenceStore.put(app, "newpush", "2025-03-02 18:00:00");
         PreferenceStore.put(app, "badge_news", 2);
         PreferenceStore.put(app, "badge_push", 1);
+        // a slot given as "{}" alone keeps its default action, as stored and as the app check gives it
+        PreferenceStore.put(app, "tab_menu_sets", "prev{|}{}{|}home{|}reload{|}push{|}settings");
+        JSONObject console = AppRun.device().data().getJSONObject("settings");
+        String tabs = console.getString("tab_menu_set");
+        console.put("tab_menu_set", tabs.replace("next{|}", "{}{|}"));
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         MainActivity main = AppRun.launch();
+        assertEquals("prev next home reload push settings", tags(main));
         main.webView.loadUrl("https://m.shop.example/product/list.html");
         main.findViewById(R.id.homeBtn).performClick();
         assertEquals("https://m.shop.example", shadowOf(main.webView).getLastLoadedUrl());
@@ -290,6 +297,8 @@ public class MainScreenTest {
         assertEquals(1, shadowOf(main.webView).getReloadInvocations());
 
         awaitCheck(main, before);
+        console.put("tab_menu_set", tabs);
+        assertEquals("next", main.findViewById(R.id.nextBtn).getTag());
         assertEquals("2", badge(main, 4));
         assertEquals("", badge(main, 5));
         assertEquals("3", badge(main, 6));

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -386,6 +387,9 @@ public class PushTest {
         assertEquals(app.getString(R.string.settings_menu_reminder), ((TextView) banner.findViewById(R.id.title)).getText().toString());
         assertEquals("Sale ends tonight", ((TextView) banner.findViewById(R.id.msg)).getText().toString());
         assertEquals(2, PreferenceStore.getInt(app, "push_reminder_count", 0));
+        // the first showing shakes the card, which ends where it began
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertEquals(0f, banner.findViewById(R.id.banner_body).getTranslationY(), 0.01f);
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         assertTrue(AppRun.runUntil(() -> AppRun.top != banner, 5000));

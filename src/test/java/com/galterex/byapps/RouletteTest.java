@@ -108,14 +108,23 @@ public class RouletteTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button2).performClick();
         assertTrue(declined.isFinishing());
 
-        // "yes" logs in first; back on the roulette its prizes are asked for the member
-        ActivityController<RouletteActivity> roulette = SettingsRun.start(RouletteActivity.class, intent);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
-        assertTrue(SettingsRun.logIn(SettingsRun.start(LoginActivity.class).get(), "tester2", "pass5678"));
-        assertTrue(standIn.requests("app_roulette.php").isEmpty());
-        roulette.pause().resume();
-        assertTrue(AppRun.runUntil(() -> !standIn.requests("app_roulette.php").isEmpty(), 10000));
-        assertEquals("tester2", standIn.requests("app_roulette.php").get(0).get("mem_id"));
-        assertFalse(roulette.get().isFinishing());
+        // "yes" logs in first; back on the roulette its prizes are asked for the member, here a wheel of four prizes
+        // whose last two labels stay empty
+        JSONObject wheel = standIn.data().getJSONObject("roulettes").getJSONObject("R1");
+        JSONArray six = wheel.getJSONArray("prizes");
+        wheel.put("prizes", new JSONArray(List.of(six.get(0), six.get(1), six.get(2), six.get(3))));
+        try {
+            ActivityController<RouletteActivity> roulette = SettingsRun.start(RouletteActivity.class, intent);
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
+            assertTrue(SettingsRun.logIn(SettingsRun.start(LoginActivity.class).get(), "tester2", "pass5678"));
+            assertTrue(standIn.requests("app_roulette.php").isEmpty());
+            roulette.pause().resume();
+            assertTrue(AppRun.runUntil(roulette.get().findViewById(R.id.btn_spin)::isEnabled, 10000));
+            assertEquals("tester2", standIn.requests("app_roulette.php").get(0).get("mem_id"));
+            assertEquals("", ((TextView) roulette.get().findViewById(R.id.wheel_point6)).getText().toString());
+            assertFalse(roulette.get().isFinishing());
+        } finally {
+            wheel.put("prizes", six);
+        }
     }
 }

@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
+
 /** Jobs 19-21: the settings screen opened from the tab bar behind the app check, its rows, language and push screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -34,7 +36,8 @@ public class SettingsTest {
     public void eachRowOpensItsScreen() throws Exception {
         JSONObject console = AppRun.device().data().getJSONObject("settings");
         String links = console.getString("settings_links");
-        console.put("settings_links", links + "{|}Blog{}safari://blog.shop.example{|}Fresh start{}byapps://clearCache");
+        // a link the console gave without its URL yet is left out
+        console.put("settings_links", links.replace("Y{|}", "Y{|}Coming soon{|}") + "{|}Blog{}safari://blog.shop.example{|}Fresh start{}byapps://clearCache");
         try {
             SettingsActivity settings = SettingsRun.openSettings().get();
             ListView list = settings.findViewById(R.id.listview);
@@ -53,6 +56,9 @@ public class SettingsTest {
             assertEquals(Intent.ACTION_DIAL, call.getAction());
             assertEquals("tel:1588-0000", call.getDataString());
 
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                assertFalse("Coming soon".equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("list")));
+            }
             tap(list, "list", "Notice");
             page = next();
             assertEquals("https://m.shop.example/board/notice.html", page.getStringExtra("url"));

@@ -104,16 +104,22 @@ public class ShopPageTest {
         assertNotNull(WebPageTest.find(pageOf(main, TabFragment.class), "Linen shirt"));
     }
 
-    @Test
-    public void actionBannerInvitesToLogInAndTheRecommendationEarnsPoints() throws Exception {
-        MainActivity main = launchWithActionTab();
-        ByappsWebView web = main.webView;
+    /** Asks the action tab for the login banner (L) and gives its pager once shown. */
+    private static View loginBanner(ByappsWebView web) throws Exception {
         page(web, "byapps://actionBanner?L");
         assertTrue(AppRun.runUntil(() -> WebPageTest.find(web.rootLayout2, "Log in to the app and get 500 points") != null, 20000));
         View banner = WebPageTest.find(web.rootLayout2, "Log in to the app and get 500 points");
         while (!(banner instanceof BannerPager)) {
             banner = (View) banner.getParent();
         }
+        return banner;
+    }
+
+    @Test
+    public void actionBannerInvitesToLogInAndTheRecommendationEarnsPoints() throws Exception {
+        MainActivity main = launchWithActionTab();
+        ByappsWebView web = main.webView;
+        View banner = loginBanner(web);
         tap(banner);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(AppRun.runUntil(() -> AppRun.standIn.requests("app_actiontab_banner.php").size() == 2
@@ -134,6 +140,21 @@ public class ShopPageTest {
         assertTrue(AppRun.runUntil(() -> "20 points for visiting the recommendations.".equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertEquals("recom", AppRun.standIn.requests("app_actiontab_point.php").get(0).get("op"));
         assertEquals(2, AppRun.standIn.requests("app_actiontab_banner.php").size());
+    }
+
+    /** A second tap before the tab is rebuilt finds the same banner: the other banner stays. */
+    @Test
+    public void aDoubleTapOnTheLastBannerDropsOnlyIt() throws Exception {
+        MainActivity main = launchWithActionTab();
+        ByappsWebView web = main.webView;
+        page(web, "byapps://actionBanner?M");
+        assertTrue(AppRun.runUntil(() -> ByappsApplication.historyItems.size() == 1, 20000));
+        View banner = loginBanner(web);
+        tap(banner);
+        tap(banner);
+        assertEquals(1, ByappsApplication.historyItems.size());
+        assertEquals("M", ByappsApplication.historyItems.get(0).get("idx"));
+        ByappsApplication.historyItems.clear();
     }
 
     @Test

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -26,6 +28,7 @@ import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -41,6 +44,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.URLEncoder;
 
 /** Pages reaching the app: byapps:// commands (job 5), the WebView client (job 6), the picture viewer (job 25). */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +99,13 @@ public class WebPageTest {
         PreferenceStore.put(main, "script_api", "Y");
         client.shouldOverrideUrlLoading(web, "byapps://getDeviceId?onUid");
         assertEquals("onUid('a1b2c3d4e5f60718');", shadowOf(web).getLastEvaluatedJavascript());
+
+        // a page's API call goes with the member's id to the app's API host only
+        client.shouldOverrideUrlLoading(web, "byapps://openApi?" + URLEncoder.encode("{\"api\":\"https://m.shop.example/API5.5/jsi_collect.php\",\"op\":\"jsi\"}", "UTF-8"));
+        client.shouldOverrideUrlLoading(web, "byapps://openApi?" + URLEncoder.encode("{\"api\":\"https://api1.appservice.example/API5.5/jsi_event.php\",\"op\":\"jsi\"}", "UTF-8"));
+        assertTrue(AppRun.runUntil(() -> AppRun.standIn.requests("jsi_event.php").size() == 1, 10000));
+        assertEquals("a1b2c3d4e5f60718", AppRun.standIn.requests("jsi_event.php").get(0).get("app_uid"));
+        assertTrue(AppRun.standIn.requests("jsi_collect.php").isEmpty());
     }
 
     @Test
@@ -155,17 +167,38 @@ public class WebPageTest {
         assertEquals("market://search?q=pname:com.example.scanner", shadowOf(main).getNextStartedActivity().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=com.example.scanner"));
         assertEquals("market://details?id=com.example.scanner", shadowOf(main).getNextStartedActivity().getDataString());
+        // an intent link without data opens its installed app; a broken one is left to the page
+        IntentFilter scanner = new IntentFilter(Intent.ACTION_VIEW);
+        scanner.addCategory(Intent.CATEGORY_BROWSABLE);
+        ComponentName scan = new ComponentName("com.example.scanner", "com.example.scanner.Scan");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(scan);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(scan, scanner);
+        assertTrue(client.shouldOverrideUrlLoading(web, "intent:#Intent;package=com.example.scanner;end"));
+        assertEquals("com.example.scanner", shadowOf(main).getNextStartedActivity().getPackage());
+        assertFalse(client.shouldOverrideUrlLoading(web, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner"));
+        // a video goes to a player, not also into the page
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://m.shop.example/files/intro.mp4"));
+        assertEquals("video/mp4", shadowOf(main).getNextStartedActivity().getType());
         assertTrue(client.shouldOverrideUrlLoading(web, "about:blank"));
         assertFalse(client.shouldOverrideUrlLoading(web, "https://m.shop.example/product/detail.html"));
         assertNull(shadowOf(main).getNextStartedActivity());
+        // on a device without the app for a link (a tablet without a dialer, no video player) the page handles it
+        shadowOf(main.getApplication()).checkActivities(true);
+        assertFalse(client.shouldOverrideUrlLoading(web, "tel:0212345678"));
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://m.shop.example/files/intro.mp4"));
+        shadowOf(main.getApplication()).checkActivities(false);
+        // secure pages run no insecure scripts
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web.getSettings().getMixedContentMode());
 
         client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", "https://m.shop.example/");
         assertEquals(main.getString(R.string.network_error) + "\n[error code:-2]", ShadowToast.getTextOfLatestToast());
 
         Handler ssl = new Handler();
         client.onReceivedSslError(web, ssl, null);
+        // a certificate that cannot be verified is refused; the user is only told
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button2).getVisibility());
         click(ShadowDialog.getLatestDialog(), R.id.dialog_button1);
-        assertEquals("proceed", ssl.how);
+        assertEquals("cancel", ssl.how);
 
         Answer confirm = new Answer();
         assertTrue(shadowOf(web).getWebChromeClient().onJsConfirm(web, web.getUrl(), "Remove the item?", confirm.result));
