@@ -4615,9 +4615,10 @@ public class ByappsWebView extends WebView {
         pager.setTag("tabpager");
         bannerLayout.addView(pager);
 
-        // The cast requires MainActivity.appContext to be a MainActivity. The listeners assume
-        // adapter page 0 is a TabFragment2 and page 1 is a TabFragment.
-        host = ((MainActivity)MainActivity.appContext).getBridge();
+        // The tab is built only on a MainActivity (checked above), whose own adapter keeps the pages,
+        // even when a newer main screen has opened since. The listeners assume adapter page 0 is a
+        // TabFragment2 and page 1 is a TabFragment.
+        host = ((MainActivity)activity).getBridge();
         pager.setAdapter(host);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
