@@ -5242,14 +5242,7 @@ public class ByappsWebView extends WebView {
             {
                 // The user is told, and the page is not loaded over a certificate that cannot be verified
                 String message = String.format(activity.getString(R.string.ssl_error), PushUtil.getBaseUrl(activity.getApplicationContext()));
-                confirmDialog = new MessageDialog(activity, activity.getString(R.string.app_name), message, Gravity.CENTER, activity.getString(android.R.string.ok), null, new View.OnClickListener()
-                {
-                    @Override
-                    public void onClick(View v) {
-                        handler.cancel();
-                        confirmDialog.dismiss();
-                    }
-                }, new View.OnClickListener()
+                confirmDialog = new MessageDialog(activity, activity.getString(R.string.app_name), message, "", Gravity.CENTER, activity.getString(android.R.string.ok), new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v) {
