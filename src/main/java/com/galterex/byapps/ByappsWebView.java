@@ -121,7 +121,7 @@ public class ByappsWebView extends WebView {
 
     private LinearLayout bottomBar;
     private RelativeLayout rootLayout;
-    public RelativeLayout rootLayout2;
+    public RelativeLayout actionTabLayout;
 
     private ArrayList<ImageButton> tabButtons = new ArrayList<>();
     float contentScale;
@@ -133,14 +133,14 @@ public class ByappsWebView extends WebView {
     private String encodedItemData = "";
 
     Dialog loadingDialog;
-    public boolean pageLoaded = false;
-    public boolean hidden = false;
+    public boolean actionTabShown = false;
+    public boolean keyboardShown = false;
     private Uri cameraImageUri;
     private Uri fallbackImageUri;
     private ValueCallback<Uri> uploadCallback;
     private ValueCallback<Uri[]> fileChooserCallback;
     private GeolocationPermissions.Callback geoCallback;
-    public boolean expanded = false;
+    public boolean landscape = false;
     private boolean bannerShown = false;
     private boolean isDragging = false;
     private boolean dialogShown = false;
@@ -202,7 +202,7 @@ public class ByappsWebView extends WebView {
     public boolean overlayVisible = false;
     public boolean popupOpened = false;
     public boolean fromSettings = false;
-    public boolean closeOnBack = false;
+    public boolean relayoutPending = false;
     public String animType = "side";
     public String baseUrl = "";
     boolean navEnabled = false;
@@ -504,7 +504,7 @@ public class ByappsWebView extends WebView {
             startY = bottomOffset;
             endY = 0;
             isAnimation = true;
-            rootLayout2.setTranslationY(0);
+            actionTabLayout.setTranslationY(0);
         } else if (scrollDirection.equals("down") && !bannerShown) {
             
             // The slide distance is (tabHeight2 + 60) dp. With tabHeight2 at 160 that is 220 dp, or 660 px at
@@ -537,7 +537,7 @@ public class ByappsWebView extends WebView {
             // start, so a second call with the same direction does nothing.
             if(scrollDirection.equals("up")) {
                 bannerShown = false;
-                rootLayout2.setVisibility(View.VISIBLE);
+                actionTabLayout.setVisibility(View.VISIBLE);
             } else if(scrollDirection.equals("down")) {
                 bannerShown = true;
             }
@@ -554,11 +554,11 @@ public class ByappsWebView extends WebView {
                     scrollDirection = nextDirection;
 
                     if(scrollDirection.equals("up")) {
-                        rootLayout2.setY(0);
-                        rootLayout2.clearAnimation();
-                        rootLayout2.requestLayout();
+                        actionTabLayout.setY(0);
+                        actionTabLayout.clearAnimation();
+                        actionTabLayout.requestLayout();
                     }else if(scrollDirection.equals("down")) {
-                        rootLayout2.setVisibility(View.GONE);
+                        actionTabLayout.setVisibility(View.GONE);
                     }
                 }
             
@@ -568,7 +568,7 @@ public class ByappsWebView extends WebView {
                 }
             });
     
-            rootLayout2.startAnimation(animation);
+            actionTabLayout.startAnimation(animation);
         }
     }
 
@@ -648,7 +648,7 @@ public class ByappsWebView extends WebView {
                         bottomBar.clearAnimation();
                         bottomBar.requestLayout();
 
-                        if(!pageLoaded || expanded || hidden) {
+                        if(!actionTabShown || landscape || keyboardShown) {
                             return;
                         }
 
@@ -661,16 +661,16 @@ public class ByappsWebView extends WebView {
 
                         // Keeps the side bar in step with the tool bar: it slides back when the
                         // bar reappears, and away when the bar hides.
-                        if(bannerShown && rootLayout2.getVisibility() == View.GONE) {
+                        if(bannerShown && actionTabLayout.getVisibility() == View.GONE) {
                             scrollDirection = "up";
                             slideSideBar();
                         }
                     }else if(bottomMenuState.equals("down")) {
                         bottomBar.setVisibility(View.GONE);
-                        if(!pageLoaded || expanded || hidden) {
+                        if(!actionTabShown || landscape || keyboardShown) {
                             return;
                         }
-                        if(bannerShown == false && rootLayout2.getVisibility() == View.VISIBLE) {
+                        if(bannerShown == false && actionTabLayout.getVisibility() == View.VISIBLE) {
                             scrollDirection = "down";
                             slideSideBar();
                         }
@@ -742,10 +742,10 @@ public class ByappsWebView extends WebView {
                     // and the panel goes slightly translucent.
                     if (targetY >= collapsedY) {
                         visible = true;
-                        rootLayout2.setAlpha(0.9f);
+                        actionTabLayout.setAlpha(0.9f);
                     } else {
                         visible = false;
-                        rootLayout2.setAlpha(1.0f);
+                        actionTabLayout.setAlpha(1.0f);
                     }
                 }
             }
@@ -757,7 +757,7 @@ public class ByappsWebView extends WebView {
         // Dot pages are found by the tag "dotpage_" plus their index, and missing ones are
         // skipped. The selected page is fully opaque and the rest are at half.
         for (int i = 0; i < ByappsApplication.historyItems.size(); i++) {
-            LinearLayout page = (LinearLayout) rootLayout2.findViewWithTag("dotpage_" + i);
+            LinearLayout page = (LinearLayout) actionTabLayout.findViewWithTag("dotpage_" + i);
             if (page != null) {
                 page.setAlpha(selectedPos == i ? 1.0f : 0.5f);
             }
@@ -1279,7 +1279,7 @@ public class ByappsWebView extends WebView {
             return;
         }
         if (params[0].equals("setFavorite")) {
-            if (params.length > 1 && !params[1].equals("") && pageLoaded) { setFavorite(params[1]); }
+            if (params.length > 1 && !params[1].equals("") && actionTabShown) { setFavorite(params[1]); }
             return;
         }
         if (params[0].equals("appointReset")) {
@@ -1401,7 +1401,7 @@ public class ByappsWebView extends WebView {
                 return;
             }
             bottomBar.setVisibility(View.GONE);
-            if (!pageLoaded || expanded || hidden) { return; }
+            if (!actionTabShown || landscape || keyboardShown) { return; }
             showActionTab("");
             return;
         }
@@ -1413,7 +1413,7 @@ public class ByappsWebView extends WebView {
                 return;
             }
             bottomBar.setVisibility(View.VISIBLE);
-            if (!pageLoaded || expanded || hidden) { return; }
+            if (!actionTabShown || landscape || keyboardShown) { return; }
             showActionTab("");
             return;
         }
@@ -2296,7 +2296,7 @@ public class ByappsWebView extends WebView {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				
-				rootLayout2.removeView(guideText);
+				actionTabLayout.removeView(guideText);
                 guideText = null;
                 
                 guideShown = true;
@@ -3011,7 +3011,7 @@ public class ByappsWebView extends WebView {
 			try {
 				// The removeCancel button marks that the favorite page is in removing mode, so it
 				// reloads in that mode.
-				if ((ImageButton) rootLayout2.findViewWithTag("removeCancel") != null) {
+				if ((ImageButton) actionTabLayout.findViewWithTag("removeCancel") != null) {
 					reloadMode = "remove";
 				}
 				else {
@@ -3025,7 +3025,7 @@ public class ByappsWebView extends WebView {
 			// When visible is false, an add switches the pager to page 1, the favorite page.
 			if (!visible && action.equals("add")) {
 				try {
-					ViewPager pager = (ViewPager) rootLayout2.findViewWithTag("tabpager");
+					ViewPager pager = (ViewPager) actionTabLayout.findViewWithTag("tabpager");
 					if (pager != null) {
 						pager.setCurrentItem(1);
 					}
@@ -3128,7 +3128,7 @@ public class ByappsWebView extends WebView {
 		// An empty payload is ignored. The favorite button is added only once the page has loaded.
 		if (!encodedItemData.equals("")) {
 			this.encodedItemData = encodedItemData;
-			if (pageLoaded) {
+			if (actionTabShown) {
 				addFavoriteButton();
 			}
 			// lock-screen items are only kept while the lock screen is enabled
@@ -3603,7 +3603,7 @@ public class ByappsWebView extends WebView {
         cookieManager.setAcceptThirdPartyCookies(webView, true);
 
         rootLayout = activity.findViewById(R.id.mainBody);
-        rootLayout2 = activity.findViewById(R.id.expander_body);
+        actionTabLayout = activity.findViewById(R.id.expander_body);
 
         WebChromeClient webChromeClient = new WebChromeClient() {
             private View customView;
@@ -3928,7 +3928,7 @@ public class ByappsWebView extends WebView {
                 @Override
                 public void onScrollChange(View webView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
 
-                    if (hidden) return;
+                    if (keyboardShown) return;
 
                     WebView view = (WebView) webView;
 
@@ -3948,8 +3948,8 @@ public class ByappsWebView extends WebView {
                     if (scrollY + 10 < oldScrollY || scrollTop >= bottomY) {
                         // 아래부터 위로 스크롤 할 시
 
-                        if (pageLoaded) {
-                            if (!expanded && scrollY + 10 < oldScrollY && !scrollDirection.equals("move")) {
+                        if (actionTabShown) {
+                            if (!landscape && scrollY + 10 < oldScrollY && !scrollDirection.equals("move")) {
                                 scrollDirection = "up";
                                 slideSideBar();
                             }
@@ -3964,8 +3964,8 @@ public class ByappsWebView extends WebView {
                     } else if (scrollY > oldScrollY + 10 && scrollTop < bottomY) {
                         // 위에서 아래로 스크롤 할 시
 
-                        if (pageLoaded) {
-                            if (!expanded && !scrollDirection.equals("move")) {
+                        if (actionTabShown) {
+                            if (!landscape && !scrollDirection.equals("move")) {
                                 scrollDirection = "down";
                                 slideSideBar();
                             }
@@ -4036,7 +4036,7 @@ public class ByappsWebView extends WebView {
                     case MotionEvent.ACTION_UP:
                         v.performClick();
                         touchRight = false;
-                        if (pageLoaded) slideSideBar();
+                        if (actionTabShown) slideSideBar();
 
                         if (favoriteVisible && !bottomMenuState.equals("")) {
                             slideToolBar();
@@ -4147,13 +4147,13 @@ public class ByappsWebView extends WebView {
             @Override
             public void onSystemUiVisibilityChange(int visibility){
 
-                closeOnBack = true;
+                relayoutPending = true;
 
                 bottomBar.post(new Runnable() {
                     public void run() {
                         adjustLayoutForWindow();
 
-                        if(pageLoaded && ByappsApplication.enabled) {
+                        if(actionTabShown && ByappsApplication.enabled) {
                             showActionTab("");
                         }
                     }
@@ -4404,10 +4404,10 @@ public class ByappsWebView extends WebView {
     @SuppressWarnings("deprecation")
     public void showActionTab(String paramString) {
         // The tab is built only on the activity whose simple class name is "MainActivity", and
-        // only while it is neither hidden nor expanded. In every other case an already visible tab
-        // root is hidden, and nothing else changes.
-        if(!activity.getClass().getSimpleName().equals("MainActivity") || hidden || expanded) {
-            if(rootLayout2.getVisibility()==View.VISIBLE) rootLayout2.setVisibility(View.GONE);
+        // only while the keyboard is closed and the screen is not in landscape. In every other case
+        // an already visible tab root is hidden, and nothing else changes.
+        if(!activity.getClass().getSimpleName().equals("MainActivity") || keyboardShown || landscape) {
+            if(actionTabLayout.getVisibility()==View.VISIBLE) actionTabLayout.setVisibility(View.GONE);
             return;
         }
         resetRecomLayout();
@@ -4416,7 +4416,7 @@ public class ByappsWebView extends WebView {
         // 배너 항목이 있는 경우 높이 추가
         if(ByappsApplication.historyItems.size()>0) tabHeight2 = tabHeight2 + 120;
 
-        rootLayout2.setVisibility(View.VISIBLE);
+        actionTabLayout.setVisibility(View.VISIBLE);
         // 하단바 표시 시 추가 값 계산
         int bottomHide = 0;
         // The extra 60 dp keeps the collapsed strip above the bottom bar while that bar is
@@ -4436,9 +4436,9 @@ public class ByappsWebView extends WebView {
         // A negative bottom margin moves the root below the screen edge by calcMargin, so only the
         // handle strip shows until the tab is dragged up.
         p.setMargins(0, 0, 0, (calcMargin) * -1);
-        rootLayout2.setLayoutParams(p);
+        actionTabLayout.setLayoutParams(p);
 
-        pageLoaded = true;
+        actionTabShown = true;
 
         String color = PreferenceStore.getString(activity.getApplicationContext(), "actiontab_color", "");
         // If no action tab color is stored, the part of "tabstyle" before the first "|" is used.
@@ -4470,7 +4470,7 @@ public class ByappsWebView extends WebView {
         bannerLayout.setClickable(true);
         int bannerLayoutId = View.generateViewId();
         bannerLayout.setId(bannerLayoutId);
-        rootLayout2.addView(bannerLayout);
+        actionTabLayout.addView(bannerLayout);
 
         bottomBar.setElevation(pixelDp);
         // 배너 색상
@@ -4480,13 +4480,13 @@ public class ByappsWebView extends WebView {
         if(!guideShown || (guideShown && !ByappsApplication.appVersion.equals(PushUtil.todayString()))) {
             // Any earlier bubble is removed first, so repeated calls never stack more than one
             // guide above the banner.
-            if(guideText!=null) { rootLayout2.removeView(guideText); guideText = null; }
+            if(guideText!=null) { actionTabLayout.removeView(guideText); guideText = null; }
             guideText = new TextView(activity);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, 0, 0, PushUtil.dpToPx(activity, 10));
             params.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
             // The bubble is anchored to the banner by id, so bannerLayout must already have its id
-            // and sit in the same parent, rootLayout2.
+            // and sit in the same parent, actionTabLayout.
             params.addRule(RelativeLayout.ABOVE, bannerLayoutId);
             guideText.setLayoutParams(params);
             guideText.setText(activity.getString(R.string.action_tab_guide));
@@ -4495,7 +4495,7 @@ public class ByappsWebView extends WebView {
             guideText.setTypeface(guideText.getTypeface(),Typeface.BOLD);
             guideText.setTextColor(PushUtil.getColorCompat(activity, R.color.text_white));
             guideText.setBackgroundResource(R.drawable.msg_bubble);
-            rootLayout2.addView(guideText);
+            actionTabLayout.addView(guideText);
 
             // 안내 문구 애니메이션
             bannerLayout.post(new Runnable() {
@@ -4871,7 +4871,7 @@ public class ByappsWebView extends WebView {
                     // 액션 팝업 이동중
                     case MotionEvent.ACTION_MOVE:
                         if(isDragging) {
-                            rootLayout2.setAlpha(1.0f);
+                            actionTabLayout.setAlpha(1.0f);
                             layoutHandle.setAlpha(1.0f);
                             int rawY = (int) event.getRawY();
                             // 펼쳐진 상태기준 이동 Y좌표 산출
@@ -4931,11 +4931,11 @@ public class ByappsWebView extends WebView {
                 return true;
             }
         });
-        // This runs after layout so that rootLayout2 has a measured height.
+        // This runs after layout so that actionTabLayout has a measured height.
         bannerLayout.post(new Runnable() {
             @Override
             public void run() {
-                collapsedY = rootLayout2.getHeight() - calcMargin - margin;
+                collapsedY = actionTabLayout.getHeight() - calcMargin - margin;
                 // A result under 200 px is treated as no usable height. The position is then taken
                 // from the window's visible frame instead.
                 if(collapsedY < 200) {
@@ -5060,20 +5060,20 @@ public class ByappsWebView extends WebView {
 
     public void resetRecomLayout()
     {
-        if (rootLayout2 != null)
+        if (actionTabLayout != null)
         {
             if (bannerLayout != null)
             {
                 bannerLayout.removeAllViews();
-                rootLayout2.removeView(bannerLayout);
+                actionTabLayout.removeView(bannerLayout);
                 bannerLayout = null;
             }
-            rootLayout2.removeAllViews();
-            rootLayout2.setVisibility(GONE);
-            rootLayout2.setY(0);
-            rootLayout2.clearAnimation();
-            rootLayout2.requestLayout();
-            pageLoaded = false;
+            actionTabLayout.removeAllViews();
+            actionTabLayout.setVisibility(GONE);
+            actionTabLayout.setY(0);
+            actionTabLayout.clearAnimation();
+            actionTabLayout.requestLayout();
+            actionTabShown = false;
             visible = true;
         }
     }
@@ -5097,7 +5097,7 @@ public class ByappsWebView extends WebView {
 
             int visibleWidth = r.width();
 
-            if (!expanded)
+            if (!landscape)
             {
                 // Reuse the saved height while the keyboard shrinks the visible frame
                 if ((lastSavedHeight > (visibleHeight+200)) && (lastSavedWidth == visibleWidth))
@@ -5139,7 +5139,7 @@ public class ByappsWebView extends WebView {
 
     public void setRecomTitle()
     {
-        Button expandBtn = (Button) rootLayout2.findViewWithTag("expandRecomTitle");
+        Button expandBtn = (Button) actionTabLayout.findViewWithTag("expandRecomTitle");
 
         if (expandBtn != null && !ByappsApplication.serverUrl.equals(""))
         {

@@ -429,14 +429,14 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         keyboardWatcherView.setOnShownKeyboard(new KeyboardWatcherView.KeyboardShownListener() {
             @Override
             public void onShown() {
-                MainActivity.this.webView.hidden = true;
+                MainActivity.this.webView.keyboardShown = true;
                 if (isBottomMenu) {
                     if (bottomMenu.getVisibility() == View.VISIBLE) {
                         bottomMenu.setVisibility(View.GONE);
                     }
                 }
-                if (MainActivity.this.webView.pageLoaded) {
-                    MainActivity.this.webView.rootLayout2.setVisibility(View.GONE);
+                if (MainActivity.this.webView.actionTabShown) {
+                    MainActivity.this.webView.actionTabLayout.setVisibility(View.GONE);
                 }
             }
         });
@@ -444,14 +444,14 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         keyboardWatcherView.setOnHiddenKeyboard(new KeyboardWatcherView.KeyboardHiddenListener() {
             @Override
             public void onHidden() {
-                MainActivity.this.webView.hidden = false;
+                MainActivity.this.webView.keyboardShown = false;
                 if (isBottomMenu) {
                     if (bottomMenu.getVisibility() == View.GONE) {
                         bottomMenu.setVisibility(View.VISIBLE);
                     }
                 }
-                if (MainActivity.this.webView.pageLoaded && !MainActivity.this.webView.expanded) {
-                    MainActivity.this.webView.rootLayout2.setVisibility(View.VISIBLE);
+                if (MainActivity.this.webView.actionTabShown && !MainActivity.this.webView.landscape) {
+                    MainActivity.this.webView.actionTabLayout.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -569,16 +569,16 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             cancelAlarms();
         }
 
-        if (webView.expanded && !PushUtil.isLargeScreen(appContext)) {
+        if (webView.landscape && !PushUtil.isLargeScreen(appContext)) {
             int rotation = getWindowManager().getDefaultDisplay().getRotation();
             if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
-                webView.expanded = false;
-                webView.closeOnBack = true;
+                webView.landscape = false;
+                webView.relayoutPending = true;
             }
         }
 
-        if (webView.closeOnBack) {
-            webView.closeOnBack = false;
+        if (webView.relayoutPending) {
+            webView.relayoutPending = false;
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -587,7 +587,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                         @Override
                         public void run() {
                             webView.adjustLayoutForWindow();
-                            if (webView.pageLoaded && !webView.expanded) {
+                            if (webView.actionTabShown && !webView.landscape) {
                                 webView.showActionTab("");
                             }
                         }
@@ -798,18 +798,18 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (webView.pageLoaded && !PushUtil.isLargeScreen(appContext)) {
+        if (webView.actionTabShown && !PushUtil.isLargeScreen(appContext)) {
             int rotation = getWindowManager().getDefaultDisplay().getRotation();
             if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
-                webView.expanded = false;
-                webView.rootLayout2.setVisibility(View.VISIBLE);
+                webView.landscape = false;
+                webView.actionTabLayout.setVisibility(View.VISIBLE);
             } else {
-                webView.expanded = true;
-                webView.rootLayout2.setVisibility(View.GONE);
+                webView.landscape = true;
+                webView.actionTabLayout.setVisibility(View.GONE);
             }
         }
 
-        if (webView.hidden) {
+        if (webView.keyboardShown) {
             return;
         }
         Handler handler = new Handler();
@@ -820,7 +820,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     @Override
                     public void run() {
                         webView.adjustLayoutForWindow();
-                        if (webView.pageLoaded && !webView.expanded) {
+                        if (webView.actionTabShown && !webView.landscape) {
                             webView.showActionTab("");
                         }
                     }

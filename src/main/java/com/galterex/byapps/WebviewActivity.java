@@ -195,12 +195,12 @@ public class WebviewActivity extends AppCompatActivity {
         kwv.setOnShownKeyboard(new KeyboardWatcherView.KeyboardShownListener() {
             @Override
             public void onShown() {
-                webView.hidden = true;
+                webView.keyboardShown = true;
                 if (isBottom && bottomMenu.getVisibility() == View.VISIBLE) {
                     bottomMenu.setVisibility(View.GONE);
                 }
-                if (webView.pageLoaded) {
-                    webView.rootLayout2.setVisibility(View.GONE);
+                if (webView.actionTabShown) {
+                    webView.actionTabLayout.setVisibility(View.GONE);
                 }
             }
         });
@@ -208,12 +208,12 @@ public class WebviewActivity extends AppCompatActivity {
         kwv.setOnHiddenKeyboard(new KeyboardWatcherView.KeyboardHiddenListener() {
             @Override
             public void onHidden() {
-                webView.hidden = false;
+                webView.keyboardShown = false;
                 if (isBottom && bottomMenu.getVisibility() == View.GONE) {
                     bottomMenu.setVisibility(View.VISIBLE);
                 }
-                if (webView.pageLoaded && !webView.expanded) {
-                    webView.rootLayout2.setVisibility(View.VISIBLE);
+                if (webView.actionTabShown && !webView.landscape) {
+                    webView.actionTabLayout.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -316,18 +316,18 @@ public class WebviewActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (webView.pageLoaded && !PushUtil.isLargeScreen(appContext)) {
+        if (webView.actionTabShown && !PushUtil.isLargeScreen(appContext)) {
             int rotation = getWindowManager().getDefaultDisplay().getRotation();
             if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
-                webView.expanded = false;
-                webView.rootLayout2.setVisibility(View.VISIBLE);
+                webView.landscape = false;
+                webView.actionTabLayout.setVisibility(View.VISIBLE);
             } else {
-                webView.expanded = true;
-                webView.rootLayout2.setVisibility(View.GONE);
+                webView.landscape = true;
+                webView.actionTabLayout.setVisibility(View.GONE);
             }
         }
 
-        if (webView.hidden) return;
+        if (webView.keyboardShown) return;
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -337,7 +337,7 @@ public class WebviewActivity extends AppCompatActivity {
                     public void run() {
                         if (webView == null) return;
                         webView.adjustLayoutForWindow();
-                        if (webView.pageLoaded && !webView.expanded) webView.showActionTab("");
+                        if (webView.actionTabShown && !webView.landscape) webView.showActionTab("");
                     }
                 });
             }
@@ -415,16 +415,16 @@ public class WebviewActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT < 21) {
             CookieSyncManager.getInstance().startSync();
         }
-        if (webView.expanded && !PushUtil.isLargeScreen(appContext)) {
+        if (webView.landscape && !PushUtil.isLargeScreen(appContext)) {
             int rotation = getWindowManager().getDefaultDisplay().getRotation();
             if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
-                webView.expanded = false;
-                webView.closeOnBack = true;
+                webView.landscape = false;
+                webView.relayoutPending = true;
             }
         }
 
-        if (webView.closeOnBack) {
-            webView.closeOnBack = false;
+        if (webView.relayoutPending) {
+            webView.relayoutPending = false;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -434,7 +434,7 @@ public class WebviewActivity extends AppCompatActivity {
                             // The screen may have closed in the meantime
                             if (webView == null) return;
                             webView.adjustLayoutForWindow();
-                            if (webView.pageLoaded && !webView.expanded) webView.showActionTab("");
+                            if (webView.actionTabShown && !webView.landscape) webView.showActionTab("");
                         }
                     });
                 }

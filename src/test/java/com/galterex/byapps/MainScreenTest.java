@@ -204,7 +204,7 @@ public class MainScreenTest {
         assertTrue(AppRun.runUntil(() -> AppRun.top instanceof PopBannerActivity, 5000));
         assertEquals("31", AppRun.top.getIntent().getStringExtra("openidx"));
         assertEquals("https://api.appbuilder.example/API5.5/app_popup.php", AppRun.top.getIntent().getStringExtra("apiurl"));
-        assertTrue(AppRun.runUntil(() -> main.webView.rootLayout2.getVisibility() == View.VISIBLE, 5000));
+        assertTrue(AppRun.runUntil(() -> main.webView.actionTabLayout.getVisibility() == View.VISIBLE, 5000));
         assertTrue(AppRun.runUntil(() -> !PreferenceStore.get(app, "newsplash", "").equals(""), 5000));
 
         AlertDialog end = ShadowAlertDialog.getLatestAlertDialog();

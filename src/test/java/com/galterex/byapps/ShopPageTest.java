@@ -42,7 +42,7 @@ public class ShopPageTest {
     /** The main screen once the app check has built its action tab. */
     private static MainActivity launchWithActionTab() throws Exception {
         MainActivity main = AppRun.launch();
-        assertTrue(AppRun.runUntil(() -> main.webView.pageLoaded, 30000));
+        assertTrue(AppRun.runUntil(() -> main.webView.actionTabShown, 30000));
         return main;
     }
 
@@ -73,7 +73,7 @@ public class ShopPageTest {
         View body = main.findViewById(R.id.mainBody);
         assertTrue(AppRun.runUntil(() -> body.findViewWithTag("white") != null && body.findViewWithTag("white").isShown(), 20000));
 
-        web.rootLayout2.findViewWithTag("reload").performClick();
+        web.actionTabLayout.findViewWithTag("reload").performClick();
         assertNotNull(WebPageTest.find(pageOf(main, TabFragment2.class), "Linen shirt"));
         assertNull(WebPageTest.find(pageOf(main, TabFragment.class), "Linen shirt"));
 
@@ -94,21 +94,21 @@ public class ShopPageTest {
         ByappsWebView web = main.webView;
         page(web, "byapps://setProductItem?" + URLEncoder.encode(SHIRT, "UTF-8"));
         page(web, "byapps://setFavorite?add");
-        assertEquals(0, ((ViewPager) web.rootLayout2.findViewWithTag("tabpager")).getCurrentItem());
+        assertEquals(0, ((ViewPager) web.actionTabLayout.findViewWithTag("tabpager")).getCurrentItem());
         page(web, "byapps://setFavorite?remove");
 
         page(web, "byapps://appExpander?5");
-        assertTrue(AppRun.runUntil(() -> web.rootLayout2.getAlpha() == 1.0f, 20000));
+        assertTrue(AppRun.runUntil(() -> web.actionTabLayout.getAlpha() == 1.0f, 20000));
         page(web, "byapps://setFavorite?add");
-        assertEquals(1, ((ViewPager) web.rootLayout2.findViewWithTag("tabpager")).getCurrentItem());
+        assertEquals(1, ((ViewPager) web.actionTabLayout.findViewWithTag("tabpager")).getCurrentItem());
         assertNotNull(WebPageTest.find(pageOf(main, TabFragment.class), "Linen shirt"));
     }
 
     /** Asks the action tab for the login banner (L) and gives its pager once shown. */
     private static View loginBanner(ByappsWebView web) throws Exception {
         page(web, "byapps://actionBanner?L");
-        assertTrue(AppRun.runUntil(() -> WebPageTest.find(web.rootLayout2, "Log in to the app and get 500 points") != null, 20000));
-        View banner = WebPageTest.find(web.rootLayout2, "Log in to the app and get 500 points");
+        assertTrue(AppRun.runUntil(() -> WebPageTest.find(web.actionTabLayout, "Log in to the app and get 500 points") != null, 20000));
+        View banner = WebPageTest.find(web.actionTabLayout, "Log in to the app and get 500 points");
         while (!(banner instanceof BannerPager)) {
             banner = (View) banner.getParent();
         }
@@ -123,14 +123,14 @@ public class ShopPageTest {
         tap(banner);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(AppRun.runUntil(() -> AppRun.standIn.requests("app_actiontab_banner.php").size() == 2
-                && WebPageTest.find(web.rootLayout2, "Log in to the app and get 500 points") == null, 20000));
+                && WebPageTest.find(web.actionTabLayout, "Log in to the app and get 500 points") == null, 20000));
         assertEquals("click", AppRun.standIn.requests("app_actiontab_banner.php").get(1).get("op"));
 
         // a member is not invited again; viewing a recommended product earns the recommend point
         PreferenceStore.putString(main, "byappsID", "tester1");
         page(web, "byapps://actionBanner?L");
         page(web, "byapps://setProductItem?" + URLEncoder.encode(SHIRT, "UTF-8"));
-        web.rootLayout2.findViewWithTag("reload").performClick();
+        web.actionTabLayout.findViewWithTag("reload").performClick();
         View item = WebPageTest.find(pageOf(main, TabFragment2.class), "Linen shirt");
         while (!item.hasOnClickListeners()) {
             item = (View) item.getParent();
