@@ -114,9 +114,9 @@ import org.json.JSONObject;
 @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
 public class ByappsWebView extends WebView {
     Activity activity;
-    private TabPagerAdapter host;
+    private TabPagerAdapter tabPagerAdapter;
     WebView webView = this;
-    public WebView mainWebView;
+    public WebView windowWebView;
     public WebView subWebView;
 
     private LinearLayout bottomBar;
@@ -136,19 +136,19 @@ public class ByappsWebView extends WebView {
     public boolean actionTabShown = false;
     public boolean keyboardShown = false;
     private Uri cameraImageUri;
-    private Uri fallbackImageUri;
+    private Uri cameraVideoUri;
     private ValueCallback<Uri> uploadCallback;
     private ValueCallback<Uri[]> fileChooserCallback;
     private GeolocationPermissions.Callback geoCallback;
     public boolean landscape = false;
-    private boolean bannerShown = false;
+    private boolean actionTabSlidAway = false;
     private boolean isDragging = false;
     private boolean dialogShown = false;
     private boolean pageWasScrolled = false;
     private boolean pendingReload = false;
-    private float scrollY;
+    private float dragOriginY;
     private float collapsedY;
-    private float buttonTriggerY;
+    private float expandedY;
     private float currentY;
     private Timer progressTimer;
     private TimerTask progressTask;
@@ -162,40 +162,40 @@ public class ByappsWebView extends WebView {
     private RelativeLayout bannerLayout;
     private float lastBottomY;
     private String scrollDirection = "";
-    public String lastUrl = "";
-    public String tabUrlTwo = "";
+    public String tab1Url = "";
+    public String tab2Url = "";
 
-    private boolean animating = false;
-    private boolean fileChooserOpen = false;
+    private boolean recomPointPending = false;
+    private boolean loginGuideShown = false;
     private boolean guideShown = false;
-    private boolean autoHide = false;
-    private boolean bannerVisible = false;
+    private boolean favoriteButtonAdded = false;
+    private boolean favoriteDragged = false;
 
     private ImageButton favoriteButton;
-    String currentUrl = "";
+    String injectScript = "";
     SwipeRefreshLayout swipeRefreshLayout;
     private Button closeButton;
     private TextView guideText;
     private RelativeLayout popupContainer;
     private String pendingScheme = "";
-    private String pageUrl = "";
+    private String clickedBannerIdx = "";
 
     private MessageDialog confirmDialog;
     private MessageDialog messageDialog;
     private MessageDialog noticeDialog;
-    public String shareUrl = "";
-    public String homeUrl = "";
+    public String tab3Url = "";
+    public String tab4Url = "";
     private float touchDownX, touchDownY;
-    public String backUrl = "";
-    public String badgeViewedText = "";
+    public String tab5Url = "";
+    public String tab6Url = "";
     public String reloadUrl = "";
     private String geoOrigin = "";
-    private int progressTarget = 0;
-    private int progressTarget2 = 0;
+    private int topBarHeight = 0;
+    private int pageProgress = 0;
     private float progress = 0;
-    int dotPage = 0;
-    boolean dotsReady = false;
-    boolean animating2 = false;
+    int loginRetryCount = 0;
+    boolean pullRefreshing = false;
+    boolean clearHistoryOnLoad = false;
     private boolean hasFavorite = false;
     private float dragOffsetY, dragOffsetX;
     boolean hadHttpError = false;
@@ -206,10 +206,10 @@ public class ByappsWebView extends WebView {
     public String animType = "side";
     public String baseUrl = "";
     boolean navEnabled = false;
-    private boolean favoriteVisible = false;
-    private boolean touchRight = false;
+    private boolean hideBottomBarOnScroll = false;
+    private boolean touching = false;
     private boolean toolBarHidden = false;
-    boolean keepAlive = false;
+    boolean pullRefreshArmed = false;
     private String productNo = "";
     private String lastQuery="";
     private String bottomMenuState="";
@@ -246,7 +246,7 @@ public class ByappsWebView extends WebView {
         }
     }
     
-    private void bounceTitle() {
+    private void bounceGuideText() {
         ObjectAnimator scaleXUp = ObjectAnimator.ofFloat(guideText, "scaleX", 1.0f);
         ObjectAnimator scaleYUp = ObjectAnimator.ofFloat(guideText, "scaleY", 1.0f);
         scaleXUp.setDuration(300);
@@ -271,9 +271,9 @@ public class ByappsWebView extends WebView {
             return;
         }
 
-        // autoHide is set once the button has been built and placed. Later calls only re-show the
+        // favoriteButtonAdded is set once the button has been built and placed. Later calls only re-show the
         // existing button and refresh its state instead of adding a second one.
-        if(autoHide) {
+        if(favoriteButtonAdded) {
             if (favoriteButton.getVisibility() == View.GONE) {
                 favoriteButton.setVisibility(View.VISIBLE);
                 refreshFavorState();
@@ -352,7 +352,7 @@ public class ByappsWebView extends WebView {
                         touchDownX = event.getRawX();
                         touchDownY = event.getRawY();                        
                         
-                        bannerVisible = false;
+                        favoriteDragged = false;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         int newX = (int) (event.getRawX() - dragOffsetX);
@@ -363,9 +363,9 @@ public class ByappsWebView extends WebView {
 
                         // Only treat as a drag once the finger moved far enough
                         if (Math.abs(distanceX) >= 40 || Math.abs(distanceY) >= 40) {
-                            // Here bannerVisible marks this gesture as a drag. ACTION_DOWN clears
+                            // Here favoriteDragged marks this gesture as a drag. ACTION_DOWN clears
                             // it, so an UP with it still false counts as a tap.
-                            bannerVisible = true;
+                            favoriteDragged = true;
                             favoriteButton.setAlpha(1);
     
                             favoriteButton.setX(newX);
@@ -397,7 +397,7 @@ public class ByappsWebView extends WebView {
 
                         // A tap toggles the favorite. Only a real drag stores the snapped
                         // position, so a stored x is always either margin or maxX.
-                        if (!bannerVisible) {
+                        if (!favoriteDragged) {
                             setFavorite("");
                         }else{
                             PreferenceStore.putInt(activity.getApplicationContext(), "favor_po_x", finalX);
@@ -428,7 +428,7 @@ public class ByappsWebView extends WebView {
                 favoriteButton.setY(startY);
                 favoriteButton.setVisibility(View.VISIBLE);
                 favoriteButton.setAlpha(0.7f);
-                autoHide = true;
+                favoriteButtonAdded = true;
                 refreshFavorState();
             }
         });
@@ -469,10 +469,10 @@ public class ByappsWebView extends WebView {
         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
 
         File fileVideo = new File(imageStorageDir + File.separator + "MOV_" + String.valueOf(System.currentTimeMillis()) + ".mp4");
-        fallbackImageUri = Uri.fromFile(fileVideo);
+        cameraVideoUri = Uri.fromFile(fileVideo);
         Intent captureVideoIntent = new Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
         captureVideoIntent.putExtra("return-data", true);  
-        captureVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, fallbackImageUri);
+        captureVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraVideoUri);
 
         Intent imageChooserIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         imageChooserIntent.setType("image/* video/*");
@@ -494,22 +494,22 @@ public class ByappsWebView extends WebView {
         activity.startActivityForResult(chooserIntent, 2);
     }
 
-    private void slideSideBar() {
+    private void slideActionTab() {
         float startY = 0;
         float endY = 0;
 
         boolean isAnimation = false;
 
-        if (scrollDirection.equals("up") && bannerShown) {
+        if (scrollDirection.equals("up") && actionTabSlidAway) {
             startY = bottomOffset;
             endY = 0;
             isAnimation = true;
             actionTabLayout.setTranslationY(0);
-        } else if (scrollDirection.equals("down") && !bannerShown) {
+        } else if (scrollDirection.equals("down") && !actionTabSlidAway) {
             
-            // The slide distance is (tabHeight2 + 60) dp. With tabHeight2 at 160 that is 220 dp, or 660 px at
+            // The slide distance is (actionTabHeight + 60) dp. With actionTabHeight at 160 that is 220 dp, or 660 px at
             // density 3.
-            float offsetY = (float) (tabHeight2 + 60);
+            float offsetY = (float) (actionTabHeight + 60);
             float dpiFloat = PushUtil.dpToPx(activity, offsetY);
             
             startY = 0;
@@ -533,13 +533,13 @@ public class ByappsWebView extends WebView {
     
             animation.setDuration(scrollDirection.equals("up") ? 500 : 300);
             
-            // bannerShown is false after sliding up and true after sliding down. The flag flips at
+            // actionTabSlidAway is false after sliding up and true after sliding down. The flag flips at
             // start, so a second call with the same direction does nothing.
             if(scrollDirection.equals("up")) {
-                bannerShown = false;
+                actionTabSlidAway = false;
                 actionTabLayout.setVisibility(View.VISIBLE);
             } else if(scrollDirection.equals("down")) {
-                bannerShown = true;
+                actionTabSlidAway = true;
             }
             
             animation.setAnimationListener(new Animation.AnimationListener() {
@@ -602,7 +602,7 @@ public class ByappsWebView extends WebView {
     
         if (isAnimation) {
 
-            // Same locking scheme as slideSideBar: "move" blocks further slides until this
+            // Same locking scheme as slideActionTab: "move" blocks further slides until this
             // animation ends.
             final String nextDirection = bottomMenuState;
     
@@ -661,18 +661,18 @@ public class ByappsWebView extends WebView {
 
                         // Keeps the side bar in step with the tool bar: it slides back when the
                         // bar reappears, and away when the bar hides.
-                        if(bannerShown && actionTabLayout.getVisibility() == View.GONE) {
+                        if(actionTabSlidAway && actionTabLayout.getVisibility() == View.GONE) {
                             scrollDirection = "up";
-                            slideSideBar();
+                            slideActionTab();
                         }
                     }else if(bottomMenuState.equals("down")) {
                         bottomBar.setVisibility(View.GONE);
                         if(!actionTabShown || landscape || keyboardShown) {
                             return;
                         }
-                        if(bannerShown == false && actionTabLayout.getVisibility() == View.VISIBLE) {
+                        if(actionTabSlidAway == false && actionTabLayout.getVisibility() == View.VISIBLE) {
                             scrollDirection = "down";
-                            slideSideBar();
+                            slideActionTab();
                         }
                     }
                 }
@@ -738,13 +738,13 @@ public class ByappsWebView extends WebView {
                     bannerLayout.setY(targetY);
                     bannerLayout.clearAnimation();
                     bannerLayout.requestLayout();
-                    // A target at or below collapsedY counts as collapsed: visible records it
-                    // and the panel goes slightly translucent.
+                    // A target at or below collapsedY counts as collapsed: actionTabCollapsed
+                    // records it and the panel goes slightly translucent.
                     if (targetY >= collapsedY) {
-                        visible = true;
+                        actionTabCollapsed = true;
                         actionTabLayout.setAlpha(0.9f);
                     } else {
-                        visible = false;
+                        actionTabCollapsed = false;
                         actionTabLayout.setAlpha(1.0f);
                     }
                 }
@@ -814,7 +814,7 @@ public class ByappsWebView extends WebView {
         }
     }
 
-    private void dispatchButtonAction(String action,int num) {
+    private void setBadgeForAction(String action,int num) {
         // Badge positions are 1-based and count hidden buttons too, so i always matches the
         // button's place in tabButtons.
         int i = 1;
@@ -876,22 +876,22 @@ public class ByappsWebView extends WebView {
         String tab_url = "";
         switch (tab_num) {
             case 1:
-                tab_url = lastUrl;
+                tab_url = tab1Url;
                 break;
             case 2:
-                tab_url = tabUrlTwo;
+                tab_url = tab2Url;
                 break;
             case 3:
-                tab_url = shareUrl;
+                tab_url = tab3Url;
                 break;
             case 4:
-                tab_url = homeUrl;
+                tab_url = tab4Url;
                 break;
             case 5:
-                tab_url = backUrl;
+                tab_url = tab5Url;
                 break;
             case 6:
-                tab_url = badgeViewedText;
+                tab_url = tab6Url;
                 break;
         }
 
@@ -904,7 +904,7 @@ public class ByappsWebView extends WebView {
         } else if (action.equals("home")) {
             // The flag is set before loading, so the flag is already true while the base URL
             // loads.
-            animating2 = true;
+            clearHistoryOnLoad = true;
             webView.loadUrl(baseUrl);
             return;
         } else {
@@ -1394,7 +1394,7 @@ public class ByappsWebView extends WebView {
             return;
         }
         if (params[0].equals("hideBottomMenu")) {
-            if (favoriteVisible) {
+            if (hideBottomBarOnScroll) {
                 if (bottomMenuState.equals("down") && bottomBar.getVisibility() != View.VISIBLE) { return; }
                 bottomMenuState = "down";
                 slideToolBar();
@@ -1406,7 +1406,7 @@ public class ByappsWebView extends WebView {
             return;
         }
         if (params[0].equals("showBottomMenu")) {
-            if (favoriteVisible) {
+            if (hideBottomBarOnScroll) {
                 if (bottomMenuState.equals("up") && bottomBar.getVisibility() == View.VISIBLE) { return; }
                 bottomMenuState = "up";
                 slideToolBar();
@@ -1609,7 +1609,7 @@ public class ByappsWebView extends WebView {
         }
     }
 
-	private boolean visible = true;
+	private boolean actionTabCollapsed = true;
 	private void openUrl(String url, String type) {
 	
 		if(url.contains("byapps://")) {
@@ -1833,7 +1833,7 @@ public class ByappsWebView extends WebView {
 					@Override
 					public void onResponse(String response) {
 						
-						animating = false;
+						recomPointPending = false;
 						handleResponse(response);
 						
 						
@@ -2053,7 +2053,7 @@ public class ByappsWebView extends WebView {
 	}
 	private void removeOverlay() {
 		
-		popupContainer.removeView(mainWebView);
+		popupContainer.removeView(windowWebView);
 		popupContainer.removeView(closeButton);
 		
 		
@@ -2277,7 +2277,7 @@ public class ByappsWebView extends WebView {
 		
 		
 	}
-	private void fadeOutToast() {
+	private void fadeOutGuideText() {
 
 		Animation anim = AnimationUtils.loadAnimation(activity, R.anim.fade_out);
 
@@ -2679,10 +2679,10 @@ public class ByappsWebView extends WebView {
 
 	private void updateProgress() {
 		float current = progress;
-		// Progress climbs one point per tick while below progressTarget2, then creeps 0.02 per
+		// Progress climbs one point per tick while below pageProgress, then creeps 0.02 per
 		// tick. From 0 with a target of 70 it takes 70 ticks to reach 70, then 1500 more to reach
 		// 100 and stop.
-		progress = (float) (current + (progressTarget2 > current ? 1.0 : 0.02));
+		progress = (float) (current + (pageProgress > current ? 1.0 : 0.02));
 		progressBar.setProgress((int) progress);
 		if (progress >= 100.0F) {
 			stopProgress();
@@ -3021,9 +3021,9 @@ public class ByappsWebView extends WebView {
 			catch (Exception e) {
 				reloadMode = "";
 			}
-			((TabFragment) host.getPage(1)).reload(reloadMode);
-			// When visible is false, an add switches the pager to page 1, the favorite page.
-			if (!visible && action.equals("add")) {
+			((TabFragment) tabPagerAdapter.getPage(1)).reload(reloadMode);
+			// When actionTabCollapsed is false, an add switches the pager to page 1, the favorite page.
+			if (!actionTabCollapsed && action.equals("add")) {
 				try {
 					ViewPager pager = (ViewPager) actionTabLayout.findViewWithTag("tabpager");
 					if (pager != null) {
@@ -3142,20 +3142,20 @@ public class ByappsWebView extends WebView {
 		if (AppConfig.swipeRefreshEnabled && sc == SwipeTouchListener.ScrollInfo.down) {
 			if (this.webView.getScrollY() <= 0) {
 				// A pull at the top needs two downward scroll events: the first only arms
-				// keepAlive, and the second enables refresh and shows the hint. Any other scroll
+				// pullRefreshArmed, and the second enables refresh and shows the hint. Any other scroll
 				// state disarms it.
-				if (!keepAlive) {
-					keepAlive = true;
+				if (!pullRefreshArmed) {
+					pullRefreshArmed = true;
 				} else {
 					swipeRefreshLayout.setEnabled(true);
 					Toast.makeText(activity, activity.getString(R.string.pull_down), Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				keepAlive = false;
+				pullRefreshArmed = false;
 				swipeRefreshLayout.setEnabled(false);
 			}
 		} else {
-			keepAlive = false;
+			pullRefreshArmed = false;
 			swipeRefreshLayout.setEnabled(false);
 		}
 	}
@@ -3180,11 +3180,11 @@ public class ByappsWebView extends WebView {
 
 	final void startRefreshTimer() {
 		progressBar.setVisibility(View.VISIBLE);
-		progressTarget2 = 0;
+		pageProgress = 0;
 		progress = 0f;
 
-		// With autoHide set, a new load clears the product data and hides the favorite button.
-		if (autoHide && favoriteButton.getVisibility() == View.VISIBLE) {
+		// With favoriteButtonAdded set, a new load clears the product data and hides the favorite button.
+		if (favoriteButtonAdded && favoriteButton.getVisibility() == View.VISIBLE) {
 			encodedItemData = "";
 			favoriteButton.setVisibility(View.GONE);
 		}
@@ -3248,19 +3248,19 @@ public class ByappsWebView extends WebView {
 		NoticateUtil.show(activity);
 	}
 
-	private void removeCloseButton(){
+	private void removeFavoriteButton(){
 		if(favoriteButton != null){
 			rootLayout.removeView((View)favoriteButton);
 			favoriteButton = null;
-			// Resetting autoHide keeps startRefreshTimer from dereferencing the now-null
+			// Resetting favoriteButtonAdded keeps startRefreshTimer from dereferencing the now-null
 			// favoriteButton.
-			autoHide = false;
+			favoriteButtonAdded = false;
 		}
 	}
 
 	private void resizeSwipeLayout() {
-		// The float bottom position is truncated to int after subtracting progressTarget.
-		swipeRefreshLayout.getLayoutParams().height = (int)this.lastBottomY - this.progressTarget;
+		// The float bottom position is truncated to int after subtracting topBarHeight.
+		swipeRefreshLayout.getLayoutParams().height = (int)this.lastBottomY - this.topBarHeight;
 		swipeRefreshLayout.requestLayout();
 	}
 
@@ -3284,7 +3284,7 @@ public class ByappsWebView extends WebView {
 
 		// Each script is appended to body when it exists, otherwise inserted before the first
 		// script element.
-		currentUrl = "(function(b,a,r,s){b[s]=b[s]||function(c,d){b[s][c]=d};var ij=['" +
+		injectScript = "(function(b,a,r,s){b[s]=b[s]||function(c,d){b[s][c]=d};var ij=['" +
 			scripts + "'];for(var i=0;i<ij.length;i++){var aa=a.createElement(r);aa.type='text/javascript';aa.async=true;aa.defer=true;aa.charset='utf-8';aa.src=ij[i];" +
 			"if(a.body!=null) a.body.appendChild(aa); else{var bb=a.getElementsByTagName(r)[0];bb.parentNode.insertBefore(aa,bb);}}" +
 			"})(window,document,'script','barsQ');" +
@@ -3321,7 +3321,7 @@ public class ByappsWebView extends WebView {
 				return true;
 			}
 		});
-		this.dotPage = 0;
+		this.loginRetryCount = 0;
 		subWebView.setWebViewClient(new WebViewFinishHandler(this));
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
@@ -3430,7 +3430,7 @@ public class ByappsWebView extends WebView {
 						MediaStore.Images.Media.getBitmap(activity.getContentResolver(), this.cameraImageUri);
 						dataString = this.cameraImageUri.toString();
 					} catch (IOException e) {
-						dataString = this.fallbackImageUri.toString();
+						dataString = this.cameraVideoUri.toString();
 					}
 				}
 
@@ -3445,7 +3445,7 @@ public class ByappsWebView extends WebView {
 			this.fileChooserCallback.onReceiveValue(results);
 			this.fileChooserCallback = null;
 			this.cameraImageUri = null;
-			this.fallbackImageUri = null;
+			this.cameraVideoUri = null;
 		} else if (requestCode == 1001) {
 			showPushAgreeDialog();
 		}
@@ -3474,7 +3474,7 @@ public class ByappsWebView extends WebView {
 		}
 	}
 
-    private MessageDialog confirmDialog2;
+    private MessageDialog jsDialog;
 
 
 
@@ -3516,15 +3516,15 @@ public class ByappsWebView extends WebView {
         }
     }
 
-    public void initWebView(final Activity hostActivity, String encoding, ProgressBar progressBar, int progressBarTarget,
-                            LinearLayout bottomLayout, String bottomMenu, Boolean reloadByError, Boolean enableBottomBar, Boolean enableShareSheet,
+    public void initWebView(final Activity hostActivity, String encoding, ProgressBar progressBar, int topBarHeight,
+                            LinearLayout bottomLayout, String bottomMenu, Boolean runInjectScript, Boolean enableBottomBar, Boolean hideBottomBarOnScroll,
                             ImageButton prevButton, ImageButton nextButton, ImageButton leftButton, ImageButton rightButton, ImageButton navButton5, ImageButton navButton6,
                             Button finishButton, Button dismissButton) {
 
         this.activity = hostActivity;
-        this.progressTarget = progressBarTarget;
+        this.topBarHeight = topBarHeight;
         this.navEnabled = enableBottomBar;
-        this.favoriteVisible = enableShareSheet;
+        this.hideBottomBarOnScroll = hideBottomBarOnScroll;
 
         this.progressBar = progressBar;
         if (this.progressBar != null) {
@@ -3544,7 +3544,7 @@ public class ByappsWebView extends WebView {
                 }
 
                 ByappsWebView.this.swipeRefreshLayout.setRefreshing(true);
-                dotsReady = true;
+                pullRefreshing = true;
                 ByappsWebView.this.webView.reload();
             }
         });
@@ -3641,7 +3641,7 @@ public class ByappsWebView extends WebView {
 
             @Override
             public void onProgressChanged(WebView webView, int newProgress){
-                progressTarget2 = newProgress;
+                pageProgress = newProgress;
 
                 if (navEnabled) {
                     ByappsWebView.this.updateNavButtons(false);
@@ -3704,7 +3704,7 @@ public class ByappsWebView extends WebView {
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
 
-                confirmDialog2 = new MessageDialog(activity,
+                jsDialog = new MessageDialog(activity,
                         activity.getString(R.string.app_name),
                         message, Gravity.CENTER,
                         ByappsWebView.this.activity.getString(android.R.string.yes),
@@ -3712,15 +3712,15 @@ public class ByappsWebView extends WebView {
                         new android.view.View.OnClickListener() {
                     public void onClick(View v) {
                         result.confirm();
-                        confirmDialog2.dismiss();
+                        jsDialog.dismiss();
                     }
                 }, new android.view.View.OnClickListener() {
                     public void onClick(View v) {
                         result.cancel();
-                        confirmDialog2.dismiss();
+                        jsDialog.dismiss();
                     }
                 });
-                confirmDialog2.show();
+                jsDialog.show();
 
                 return true;
             }
@@ -3737,16 +3737,16 @@ public class ByappsWebView extends WebView {
                 }
 
 
-                confirmDialog2 = new MessageDialog(activity,
+                jsDialog = new MessageDialog(activity,
                         ByappsWebView.this.activity.getString(R.string.app_name), message, "",
                         Gravity.CENTER, ByappsWebView.this.activity.getString(android.R.string.yes),
                         new android.view.View.OnClickListener() {
                     public void onClick(View v) {
                         result.confirm();
-                        confirmDialog2.dismiss();
+                        jsDialog.dismiss();
                     }
                 });
-                confirmDialog2.show();
+                jsDialog.show();
 
                 return true;
             }
@@ -3780,7 +3780,7 @@ public class ByappsWebView extends WebView {
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
 
                 if (overlayVisible) {
-                    popupContainer.removeView(mainWebView);
+                    popupContainer.removeView(windowWebView);
                     popupContainer.removeView(closeButton);
                     rootLayout.removeView(popupContainer);
                 }
@@ -3821,20 +3821,20 @@ public class ByappsWebView extends WebView {
 
                         ByappsWebView.this.activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                mainWebView.evaluateJavascript("self.close();", null);
+                                windowWebView.evaluateJavascript("self.close();", null);
                             }
                         });
                     }
                 });
 
-                mainWebView = new WebView(ByappsWebView.this.activity);
+                windowWebView = new WebView(ByappsWebView.this.activity);
                 RelativeLayout.LayoutParams b = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 b.addRule(RelativeLayout.ABOVE, webViewId);
 
-                mainWebView.setLayoutParams(b);
-                popupContainer.addView(mainWebView);
+                windowWebView.setLayoutParams(b);
+                popupContainer.addView(windowWebView);
 
-                WebSettings settings = mainWebView.getSettings();
+                WebSettings settings = windowWebView.getSettings();
                 settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
                 settings.setJavaScriptEnabled(true);
                 settings.setBuiltInZoomControls(true);
@@ -3845,8 +3845,8 @@ public class ByappsWebView extends WebView {
 
                 settings.setUserAgentString(webView.getSettings().getUserAgentString());
 
-                mainWebView.setWebChromeClient(this);
-                mainWebView.setWebViewClient(new ByappsViewClient() {
+                windowWebView.setWebChromeClient(this);
+                windowWebView.setWebViewClient(new ByappsViewClient() {
 
                     @Override
                     public void onPageStarted(WebView onCreateView, final String url, Bitmap favicon) {
@@ -3857,10 +3857,10 @@ public class ByappsWebView extends WebView {
                             if (!url.equals("about:blank")) {
                                 ByappsWebView.this.activity.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        mainWebView.evaluateJavascript("opener.location.href=" + JSONObject.quote(url) + ";", null);
+                                        windowWebView.evaluateJavascript("opener.location.href=" + JSONObject.quote(url) + ";", null);
                                     }
                                 });
-                                mainWebView.stopLoading();
+                                windowWebView.stopLoading();
                             }
                         } else {
                             loadingDialog.show();
@@ -3878,7 +3878,7 @@ public class ByappsWebView extends WebView {
 
                 });
 
-                ((WebViewTransport) resultMsg.obj).setWebView(mainWebView);
+                ((WebViewTransport) resultMsg.obj).setWebView(windowWebView);
                 resultMsg.sendToTarget();
                 overlayVisible = true;
                 return true;
@@ -3907,7 +3907,7 @@ public class ByappsWebView extends WebView {
         };
 
         webView.setWebChromeClient(webChromeClient);
-        webView.setWebViewClient(new WebViewCallbacks(this, reloadByError));
+        webView.setWebViewClient(new WebViewCallbacks(this, runInjectScript));
 
         webView.setDownloadListener(new DownloadListener() {
             @Override
@@ -3951,11 +3951,11 @@ public class ByappsWebView extends WebView {
                         if (actionTabShown) {
                             if (!landscape && scrollY + 10 < oldScrollY && !scrollDirection.equals("move")) {
                                 scrollDirection = "up";
-                                slideSideBar();
+                                slideActionTab();
                             }
                         }
 
-                        if (favoriteVisible && !bottomMenuState.equals("move")) {
+                        if (hideBottomBarOnScroll && !bottomMenuState.equals("move")) {
                             bottomMenuState = "up";
                             slideToolBar();
                         }
@@ -3967,12 +3967,12 @@ public class ByappsWebView extends WebView {
                         if (actionTabShown) {
                             if (!landscape && !scrollDirection.equals("move")) {
                                 scrollDirection = "down";
-                                slideSideBar();
+                                slideActionTab();
                             }
 
                         }
 
-                        if (favoriteVisible) {
+                        if (hideBottomBarOnScroll) {
                             if (!bottomMenuState.equals("move")) {
                                 bottomMenuState = "down";
                                 slideToolBar();
@@ -3996,7 +3996,7 @@ public class ByappsWebView extends WebView {
                 int index = event.getAction();
                 switch (index) {
                     case MotionEvent.ACTION_MOVE:
-                        if (touchRight && (bottomOffset > 0)) {
+                        if (touching && (bottomOffset > 0)) {
                             float scrollY = webView.getScrollY();
                             if (bottomBarHeight < scrollY && lastBottomY <= bottomOffset + bottomOffset2) {
                                 scrollDirection = "down";
@@ -4022,23 +4022,23 @@ public class ByappsWebView extends WebView {
 
                             if ((int) scrollY >= (int) Math.floor(contentHeightScaled) - webView.getHeight()) {
                                 lastBottomY = bottomOffset;
-                                touchRight = false;
+                                touching = false;
                                 scrollDirection = "up";
                                 bottomMenuState = "up";
                             }
                         }
                         break;
                     case MotionEvent.ACTION_DOWN:
-                        touchRight = true;
+                        touching = true;
                         bottomMenuState = "";
                         scrollDirection = "";
                         break;
                     case MotionEvent.ACTION_UP:
                         v.performClick();
-                        touchRight = false;
-                        if (actionTabShown) slideSideBar();
+                        touching = false;
+                        if (actionTabShown) slideActionTab();
 
-                        if (favoriteVisible && !bottomMenuState.equals("")) {
+                        if (hideBottomBarOnScroll && !bottomMenuState.equals("")) {
                             slideToolBar();
                         }
                         break;
@@ -4202,7 +4202,7 @@ public class ByappsWebView extends WebView {
         // tab style setup.
         if(activity.getClass().getSimpleName().equals("MainActivity")) {
             String tmpTabSets, spPrevShow, spNextShow, spLeftShow, spRightShow, spLinkShow, spMenuShow;
-            String tmpTabUrlTwo = "", tmpLastUrl = "", tmpShareUrl = "", tmpHomeUrl = "", tmpBackUrl = "", tmpBadgeViewed = "";
+            String tmpTab2Url = "", tmpTab1Url = "", tmpTab3Url = "", tmpTab4Url = "", tmpTab5Url = "", tmpTab6Url = "";
             String[] tmpTabSetsArr;
             int badgeCount, newsBadge, pushBadge, couponBadge, cartBadge, badgeViewed;
             buildInjectScript();
@@ -4227,22 +4227,22 @@ public class ByappsWebView extends WebView {
                             if (tmpArr.length == 0) continue;
                             if (i == 0) {
                                 spPrevShow = tmpArr[0];
-                                if (tmpArr.length > 1) tmpLastUrl = tmpArr[1];
+                                if (tmpArr.length > 1) tmpTab1Url = tmpArr[1];
                             } else if (i == 1) {
                                 spNextShow = tmpArr[0];
-                                if (tmpArr.length > 1) tmpTabUrlTwo = tmpArr[1];
+                                if (tmpArr.length > 1) tmpTab2Url = tmpArr[1];
                             } else if (i == 2) {
                                 spLeftShow = tmpArr[0];
-                                if (tmpArr.length > 1) tmpShareUrl = tmpArr[1];
+                                if (tmpArr.length > 1) tmpTab3Url = tmpArr[1];
                             } else if (i == 3) {
                                 spRightShow = tmpArr[0];
-                                if (tmpArr.length > 1) tmpHomeUrl = tmpArr[1];
+                                if (tmpArr.length > 1) tmpTab4Url = tmpArr[1];
                             } else if (i == 4) {
                                 spLinkShow = tmpArr[0];
-                                if (tmpArr.length > 1) tmpBackUrl = tmpArr[1];
+                                if (tmpArr.length > 1) tmpTab5Url = tmpArr[1];
                             } else if (i == 5) {
                                 spMenuShow = tmpArr[0];
-                                if (tmpArr.length > 1) tmpBadgeViewed = tmpArr[1];
+                                if (tmpArr.length > 1) tmpTab6Url = tmpArr[1];
                             }
                         }
                     }
@@ -4278,12 +4278,12 @@ public class ByappsWebView extends WebView {
                 tabButtons.add(menuButton);
                 // The urls are assigned together after parsing, so a slot without a url clears any
                 // value left from a previous call.
-                lastUrl = tmpLastUrl;
-                tabUrlTwo = tmpTabUrlTwo;
-                shareUrl = tmpShareUrl;
-                homeUrl = tmpHomeUrl;
-                backUrl = tmpBackUrl;
-                badgeViewedText = tmpBadgeViewed;
+                tab1Url = tmpTab1Url;
+                tab2Url = tmpTab2Url;
+                tab3Url = tmpTab3Url;
+                tab4Url = tmpTab4Url;
+                tab5Url = tmpTab5Url;
+                tab6Url = tmpTab6Url;
             }
             newsBadge = PreferenceStore.getInt(activity.getApplicationContext(), "badge_news", 0);
             pushBadge = PreferenceStore.getInt(activity.getApplicationContext(), "badge_push", 0);
@@ -4293,12 +4293,12 @@ public class ByappsWebView extends WebView {
             // The total counts news, push and coupon only; cart and viewed are shown apart. For
             // example 2 news, 1 push and 0 coupons give 3 on "settings".
             badgeCount = newsBadge + pushBadge + couponBadge;
-            dispatchButtonAction("cart", cartBadge);
-            dispatchButtonAction("news", newsBadge);
-            dispatchButtonAction("push", pushBadge);
-            dispatchButtonAction("coupon", couponBadge);
-            dispatchButtonAction("viewed", badgeViewed);
-            dispatchButtonAction("settings", badgeCount);
+            setBadgeForAction("cart", cartBadge);
+            setBadgeForAction("news", newsBadge);
+            setBadgeForAction("push", pushBadge);
+            setBadgeForAction("coupon", couponBadge);
+            setBadgeForAction("viewed", badgeViewed);
+            setBadgeForAction("settings", badgeCount);
 
             PushUtil.updateBadge(activity.getApplicationContext(), badgeCount);
         }
@@ -4379,12 +4379,12 @@ public class ByappsWebView extends WebView {
         if (PreferenceStore.getString(activity.getApplicationContext(), "byappsID", "").equals("")) {
             // The flag is set before the guide opens, so repeated calls do nothing while it stays
             // set.
-            if (!fileChooserOpen) {
-                fileChooserOpen = true;
+            if (!loginGuideShown) {
+                loginGuideShown = true;
                 showLoginGuide();
             }
         } else {
-            if (animating)
+            if (recomPointPending)
                 sendActionTabPoint("recom");
         }
     }
@@ -4392,17 +4392,17 @@ public class ByappsWebView extends WebView {
     private ImageButton favoriteBtn, leftBtn, rightBtn;
     private RelativeLayout rootView;    // 루트 레이아웃
     private ArrayList<ImageButton> btnArray = new ArrayList<>();// 버튼 배열
-    private boolean show_dialog = false;                        // 첫 터치 시 시작 Y좌표 기록 여부
-    private int tabHeight2 = 160;                               // 기본 액션 팝업 높이(dp)
+    private boolean recordDragOrigin = false;                        // 첫 터치 시 시작 Y좌표 기록 여부
+    private int actionTabHeight = 160;                               // 기본 액션 팝업 높이(dp)
     private boolean bannerOpen = false;
     private String referer = "";
     /**
      * 액션 탭 팝업 표시하기
      *
-     * @param paramString 처음 선택할 배너 idx (없으면 빈 문자열)
+     * @param initialBannerIdx 처음 선택할 배너 idx (없으면 빈 문자열)
      */
     @SuppressWarnings("deprecation")
-    public void showActionTab(String paramString) {
+    public void showActionTab(String initialBannerIdx) {
         // The tab is built only on the activity whose simple class name is "MainActivity", and
         // only while the keyboard is closed and the screen is not in landscape. In every other case
         // an already visible tab root is hidden, and nothing else changes.
@@ -4412,9 +4412,9 @@ public class ByappsWebView extends WebView {
         }
         resetRecomLayout();
         // 액션 팝업 높이값 초기화
-        tabHeight2 = 160;
+        actionTabHeight = 160;
         // 배너 항목이 있는 경우 높이 추가
-        if(ByappsApplication.historyItems.size()>0) tabHeight2 = tabHeight2 + 120;
+        if(ByappsApplication.historyItems.size()>0) actionTabHeight = actionTabHeight + 120;
 
         actionTabLayout.setVisibility(View.VISIBLE);
         // 하단바 표시 시 추가 값 계산
@@ -4424,7 +4424,7 @@ public class ByappsWebView extends WebView {
         if(bottomBar.getVisibility()==View.VISIBLE) bottomHide = 60;
 
         // 액션 팝업 확장 할당 높이값과 기본 표시값 가져오기
-        int openHeight = PushUtil.dpToPx(activity, tabHeight2 + 20 + bottomHide);
+        int openHeight = PushUtil.dpToPx(activity, actionTabHeight + 20 + bottomHide);
         int margin = PushUtil.dpToPx(activity, 20 + bottomHide);
         // calcMargin is the part of the popup pushed off screen, and margin is the part left
         // showing. At density 2 with the bottom bar visible and no history: openHeight = 240 dp =
@@ -4501,7 +4501,7 @@ public class ByappsWebView extends WebView {
             bannerLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    bounceTitle();
+                    bounceGuideText();
                 }
             });
         }
@@ -4618,8 +4618,8 @@ public class ByappsWebView extends WebView {
         // The tab is built only on a MainActivity (checked above), whose own adapter keeps the pages,
         // even when a newer main screen has opened since. The listeners assume adapter page 0 is a
         // TabFragment2 and page 1 is a TabFragment.
-        host = ((MainActivity)activity).getBridge();
-        pager.setAdapter(host);
+        tabPagerAdapter = ((MainActivity)activity).createTabPagerAdapter();
+        pager.setAdapter(tabPagerAdapter);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) { }
@@ -4645,7 +4645,7 @@ public class ByappsWebView extends WebView {
                     }
                     // Leaving page 1 in plain "remove" mode needs no cancel, because edit mode was
                     // never turned on.
-                    if(tag.equals("removeCancel"))((TabFragment)host.getItem(1)).setEditMode("removecancel");
+                    if(tag.equals("removeCancel"))((TabFragment)tabPagerAdapter.getItem(1)).setEditMode("removecancel");
                 } else if(position==1) {
                     modifyBtn.setTag("remove");
                     if(dark) {
@@ -4680,14 +4680,14 @@ public class ByappsWebView extends WebView {
             public void onClick(View v) {
                 String tag = v.getTag().toString();
                 if(tag.equals("reload")) {//새로고침
-                    ((TabFragment2)host.getItem(0)).reload();
+                    ((TabFragment2)tabPagerAdapter.getItem(0)).reload();
                 } else if(tag.equals("remove")) {//삭제,취소전환
-                    ((TabFragment)host.getItem(1)).setEditMode("remove");
+                    ((TabFragment)tabPagerAdapter.getItem(1)).setEditMode("remove");
                     modifyBtn.setTag("removeCancel");
                     if(dark) modifyBtn.setImageResource(R.drawable.icon_actiontab_remove_cancel_w);
                     else modifyBtn.setImageResource(R.drawable.icon_actiontab_remove_cancel);
                 } else if(tag.equals("removeCancel")) {//삭제,취소전환
-                    ((TabFragment)host.getItem(1)).setEditMode("");
+                    ((TabFragment)tabPagerAdapter.getItem(1)).setEditMode("");
                     modifyBtn.setTag("remove");
                     if(dark) modifyBtn.setImageResource(R.drawable.icon_actiontab_remove_w);
                     else modifyBtn.setImageResource(R.drawable.icon_actiontab_remove);
@@ -4749,9 +4749,9 @@ public class ByappsWebView extends WebView {
             for (int i = 0; i < ByappsApplication.historyItems.size(); i++) {
                 HashMap<String, String> map = ByappsApplication.historyItems.get(i);
                 adapter.addItem(map);
-                // selIdx ends as the last item whose "idx" matches paramString, or 0. paramString
+                // selIdx ends as the last item whose "idx" matches initialBannerIdx, or 0. initialBannerIdx
                 // must not be null, and when it is non-empty every item needs an "idx".
-                if(!paramString.equals("")) if(map.get("idx").equals(paramString)) selIdx = i;
+                if(!initialBannerIdx.equals("")) if(map.get("idx").equals(initialBannerIdx)) selIdx = i;
             }
             bnrPager.setAdapter(adapter);
             bnrPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -4804,13 +4804,13 @@ public class ByappsWebView extends WebView {
                         // and click report.
                         checkPushSettings();
                     }
-                    pageUrl = item.get("idx");
+                    clickedBannerIdx = item.get("idx");
                     String url  = item.get("link");
                     // 개별링크 사용인경우
                     if(!url.equals("")) loadUrlWithReferer(url, "https://api1.app-vendor.example/actiontab-banner");
                     pendingReload = true;
                     animatePanelTo(collapsedY);
-                    requestActionBanner(pageUrl, "click");
+                    requestActionBanner(clickedBannerIdx, "click");
                 }
             });
 
@@ -4851,7 +4851,7 @@ public class ByappsWebView extends WebView {
 
         // With no starting banner, the next touch-down records the drag origin. With a starting
         // banner, the origin is set in the post below instead.
-        show_dialog = paramString.equals("");
+        recordDragOrigin = initialBannerIdx.equals("");
 
         layoutTouch.setOnTouchListener(new OnTouchListener() {
             @Override
@@ -4859,13 +4859,13 @@ public class ByappsWebView extends WebView {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         // 첫 터치 위치 기록
-                        if(show_dialog) {
-                            scrollY = event.getRawY();
-                            show_dialog = false;
+                        if(recordDragOrigin) {
+                            dragOriginY = event.getRawY();
+                            recordDragOrigin = false;
                         }
                         // 이동버튼 터치
                         // 안내 메시지 사라지기
-                        if(guideText!=null) fadeOutToast();
+                        if(guideText!=null) fadeOutGuideText();
                         isDragging = true;
                         break;
                     // 액션 팝업 이동중
@@ -4875,8 +4875,8 @@ public class ByappsWebView extends WebView {
                             layoutHandle.setAlpha(1.0f);
                             int rawY = (int) event.getRawY();
                             // 펼쳐진 상태기준 이동 Y좌표 산출
-                            float moveY = rawY - scrollY + collapsedY;
-                            float target = buttonTriggerY - PushUtil.dpToPx(activity, 20);// 펼친 위치보다 20dp 위까지만 이동
+                            float moveY = rawY - dragOriginY + collapsedY;
+                            float target = expandedY - PushUtil.dpToPx(activity, 20);// 펼친 위치보다 20dp 위까지만 이동
                             // Downward moves set currentY to collapsed but leave moveY unclamped.
                             // This lets the view follow the finger below the collapsed line, which
                             // the close check on release depends on.
@@ -4885,13 +4885,13 @@ public class ByappsWebView extends WebView {
                             } else if(moveY <= target) {
                                 // Upward moves stop 20 dp past the expanded position, while
                                 // currentY still records the expanded position.
-                                currentY = buttonTriggerY;
+                                currentY = expandedY;
                                 moveY = target;
                             } else {
                                 currentY = moveY;
                             }
                             // 액션버튼 숨김
-                            if(autoHide && moveY <= favoriteButton.getY() && buttonTriggerY<=favoriteButton.getY()+50)
+                            if(favoriteButtonAdded && moveY <= favoriteButton.getY() && expandedY<=favoriteButton.getY()+50)
                                 favoriteButton.setVisibility(View.GONE);
                             bannerLayout.setY(moveY);
                         }
@@ -4903,22 +4903,22 @@ public class ByappsWebView extends WebView {
                         // 이동한 좌표값
                         float getY = bannerLayout.getY();
                         // 펼친 위치와 접힌 위치의 중간값
-                        float half = buttonTriggerY + ((collapsedY - buttonTriggerY) / 2);
+                        float half = expandedY + ((collapsedY - expandedY) / 2);
                         //close
-                        if(AppConfig.actionTabClosable && visible && (getY - 150) > collapsedY) {
+                        if(AppConfig.actionTabClosable && actionTabCollapsed && (getY - 150) > collapsedY) {
                             showRemoveDialog();
                         } else {
                             if(half > getY) {// 확장
-                                currentY = buttonTriggerY;
+                                currentY = expandedY;
                             } else {// 축소
                                 currentY = collapsedY;
                             }
                             // 액션버튼 표시
-                            if(autoHide) {
+                            if(favoriteButtonAdded) {
                                 // The 50 px slack treats the expanded tab as covering the bottom
                                 // button even when it ends slightly above it.
-                                if(buttonTriggerY<=favoriteButton.getY()+50) {
-                                    if(currentY==buttonTriggerY) favoriteButton.setVisibility(View.GONE);
+                                if(expandedY<=favoriteButton.getY()+50) {
+                                    if(currentY==expandedY) favoriteButton.setVisibility(View.GONE);
                                     else if(currentY==collapsedY && !encodedItemData.equals("")) favoriteButton.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -4943,16 +4943,16 @@ public class ByappsWebView extends WebView {
                     activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rectangle);
                     collapsedY = rectangle.bottom - margin - PushUtil.dpToPx(activity, 24);
                 }
-                // The expanded position sits tabHeight2 - 40 dp above the collapsed one. For 160
+                // The expanded position sits actionTabHeight - 40 dp above the collapsed one. For 160
                 // dp at density 2 that is 240 px.
-                buttonTriggerY = collapsedY - PushUtil.dpToPx(activity, tabHeight2-40);
-                // No touch-down will record an origin here, because show_dialog is false, so one
+                expandedY = collapsedY - PushUtil.dpToPx(activity, actionTabHeight-40);
+                // No touch-down will record an origin here, because recordDragOrigin is false, so one
                 // is set 39 dp below the collapsed line.
-                if(!paramString.equals("")) scrollY = collapsedY + PushUtil.dpToPx(activity, 39);
+                if(!initialBannerIdx.equals("")) dragOriginY = collapsedY + PushUtil.dpToPx(activity, 39);
                 // A starting banner opens the tab expanded, and otherwise it starts collapsed.
-                animatePanelTo((paramString.equals("") ? collapsedY : buttonTriggerY));
-                if(autoHide && paramString.equals("")) {
-                    removeCloseButton();
+                animatePanelTo((initialBannerIdx.equals("") ? collapsedY : expandedY));
+                if(favoriteButtonAdded && initialBannerIdx.equals("")) {
+                    removeFavoriteButton();
                     addFavoriteButton();
                 }
             }
@@ -5041,9 +5041,9 @@ public class ByappsWebView extends WebView {
             setFavoriteIcon(toggleTag);
         }
 
-        if (autoHide)
+        if (favoriteButtonAdded)
         {
-            if (!visible && (buttonTriggerY <= (favoriteButton.getY() + 50)))
+            if (!actionTabCollapsed && (expandedY <= (favoriteButton.getY() + 50)))
             {
                 favoriteButton.setVisibility(GONE);
             }
@@ -5074,7 +5074,7 @@ public class ByappsWebView extends WebView {
             actionTabLayout.clearAnimation();
             actionTabLayout.requestLayout();
             actionTabShown = false;
-            visible = true;
+            actionTabCollapsed = true;
         }
     }
 
@@ -5183,10 +5183,10 @@ public class ByappsWebView extends WebView {
         }
     }
 
-    public void setRecomPoint(boolean forceStop)
+    public void setRecomPoint(boolean pending)
     {
-        animating = forceStop;
-        fileChooserOpen = false;
+        recomPointPending = pending;
+        loginGuideShown = false;
     }
 
     public class ByappsViewClient extends WebViewClient

@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             homeurl = PushUtil.getBaseUrl(appContext);
         }
         String tab1 = "prev", tab2 = "next", tab3 = "home", tab4 = "reload", tab5 = "push", tab6 = "settings";
-        String lastUrl = "", tabUrlTwo = "", shareUrl = "", homeUrl = "", backUrl = "", badgeViewedText = "";
+        String tab1Url = "", tab2Url = "", tab3Url = "", tab4Url = "", tab5Url = "", tab6Url = "";
 
         // 하단 고정 탭메뉴 연결
         if (isScrollHide && !isShowBottomMenu) {
@@ -370,17 +370,17 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     // "{}" alone, with neither action nor url, keeps the slot's default
                     if (btns.length == 0) continue;
                     if (i == 0) {
-                        tab1 = btns[0]; lastUrl = btns.length > 1 ? btns[1] : "";
+                        tab1 = btns[0]; tab1Url = btns.length > 1 ? btns[1] : "";
                     } else if (i == 1) {
-                        tab2 = btns[0]; tabUrlTwo = btns.length > 1 ? btns[1] : "";
+                        tab2 = btns[0]; tab2Url = btns.length > 1 ? btns[1] : "";
                     } else if (i == 2) {
-                        tab3 = btns[0]; shareUrl = btns.length > 1 ? btns[1] : "";
+                        tab3 = btns[0]; tab3Url = btns.length > 1 ? btns[1] : "";
                     } else if (i == 3) {
-                        tab4 = btns[0]; homeUrl = btns.length > 1 ? btns[1] : "";
+                        tab4 = btns[0]; tab4Url = btns.length > 1 ? btns[1] : "";
                     } else if (i == 4) {
-                        tab5 = btns[0]; backUrl = btns.length > 1 ? btns[1] : "";
+                        tab5 = btns[0]; tab5Url = btns.length > 1 ? btns[1] : "";
                     } else if (i == 5) {
-                        tab6 = btns[0]; badgeViewedText = btns.length > 1 ? btns[1] : "";
+                        tab6 = btns[0]; tab6Url = btns.length > 1 ? btns[1] : "";
                     }
                 }
             }
@@ -469,12 +469,12 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
         // MainActivity 전용 상태 설정
         webView.baseUrl = homeurl.equals("") ? PushUtil.getBaseUrl(appContext) : homeurl;
-        webView.lastUrl = lastUrl;
-        webView.tabUrlTwo = tabUrlTwo;
-        webView.shareUrl = shareUrl;
-        webView.homeUrl = homeUrl;
-        webView.backUrl = backUrl;
-        webView.badgeViewedText = badgeViewedText;
+        webView.tab1Url = tab1Url;
+        webView.tab2Url = tab2Url;
+        webView.tab3Url = tab3Url;
+        webView.tab4Url = tab4Url;
+        webView.tab5Url = tab5Url;
+        webView.tab6Url = tab6Url;
 
         // 시작 URL 로드
         loadStartUrl(startUrl);
@@ -644,7 +644,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         }
     }
 
-    public TabPagerAdapter getBridge() {
+    public TabPagerAdapter createTabPagerAdapter() {
         return new TabPagerAdapter(getSupportFragmentManager());
     }
 
@@ -757,13 +757,13 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
     @Override
     public void onBackPressed() {
-        if (webView.overlayVisible && webView.mainWebView.canGoBack()) {
-            webView.mainWebView.goBack();
+        if (webView.overlayVisible && webView.windowWebView.canGoBack()) {
+            webView.windowWebView.goBack();
         } else if (webView.overlayVisible) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    webView.mainWebView.evaluateJavascript("self.close()", null);
+                    webView.windowWebView.evaluateJavascript("self.close()", null);
                 }
             });
         } else if (webView.canGoBack()) {

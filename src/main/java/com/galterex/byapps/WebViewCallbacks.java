@@ -24,20 +24,20 @@ class WebViewCallbacks extends ByappsWebView.ByappsViewClient {
         this.owner.webView.invalidate();
         // History is cleared after this load so that Back cannot go past this page. The nav
         // buttons are updated after the clear so they reflect the empty history.
-        if (this.owner.animating2) {
+        if (this.owner.clearHistoryOnLoad) {
             this.owner.webView.clearHistory();
             if (this.owner.navEnabled) {
                 this.owner.updateNavButtons(true);
             }
-            this.owner.animating2 = false;
+            this.owner.clearHistoryOnLoad = false;
         }
         // A pull-to-refresh load stops the spinner and turns the gesture off. Otherwise the
         // progress bar is hidden, or the dialog when there is no bar. This mirrors onPageStarted.
-        if (this.owner.dotsReady) {
-            this.owner.dotsReady = false;
+        if (this.owner.pullRefreshing) {
+            this.owner.pullRefreshing = false;
             this.owner.swipeRefreshLayout.setRefreshing(false);
             this.owner.swipeRefreshLayout.setEnabled(false);
-            this.owner.keepAlive = false;
+            this.owner.pullRefreshArmed = false;
         } else if (this.owner.progressBar != null) {
             this.owner.stopProgress();
         } else {
@@ -58,16 +58,16 @@ class WebViewCallbacks extends ByappsWebView.ByappsViewClient {
             this.owner.evaluateScript("document.body.innerHTML='';");
         }
 
-        // currentUrl is run as JavaScript source only when runScript is true and currentUrl is not
+        // injectScript is run as JavaScript source only when runScript is true and injectScript is not
         // empty.
-        if (this.runScript.booleanValue() && !this.owner.currentUrl.equals("")) {
-            this.owner.activity.runOnUiThread(new ReloadScriptRunnable(this));
+        if (this.runScript.booleanValue() && !this.owner.injectScript.equals("")) {
+            this.owner.activity.runOnUiThread(new InjectScriptRunnable(this));
         }
     }
 
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        if (!this.owner.dotsReady) {
+        if (!this.owner.pullRefreshing) {
             if (this.owner.progressBar != null) {
                 this.owner.startRefreshTimer();
             } else {

@@ -32,19 +32,19 @@ class WebViewFinishHandler extends ByappsWebView.ByappsViewClient {
                 this.owner.webView.loadUrl(this.owner.reloadUrl);
             }
             this.owner.reloadUrl = "";
-            this.owner.dotPage = 0;
-        } else if (this.owner.dotPage < 10) {
+            this.owner.loginRetryCount = 0;
+        } else if (this.owner.loginRetryCount < 10) {
             // 로그인 전이면 1초 후 다시 시도 (최대 10회)
-            this.owner.dotPage++;
+            this.owner.loginRetryCount++;
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     ((MainActivity) MainActivity.appContext).startShopLogin();
                 }
             }, 1000);
         } else {
-            // dotPage is reset at the limit and after a login, so the next page that is not logged
+            // loginRetryCount is reset at the limit and after a login, so the next page that is not logged
             // in starts a fresh count.
-            this.owner.dotPage = 0;
+            this.owner.loginRetryCount = 0;
         }
     }
 }

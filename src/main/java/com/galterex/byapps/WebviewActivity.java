@@ -291,18 +291,18 @@ public class WebviewActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (webView.overlayVisible && webView.mainWebView.canGoBack()) {
-            webView.mainWebView.goBack();
+        if (webView.overlayVisible && webView.windowWebView.canGoBack()) {
+            webView.windowWebView.goBack();
         } else if (webView.overlayVisible) {
             if (Build.VERSION.SDK_INT >= 19) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        webView.mainWebView.evaluateJavascript("self.close()", null);
+                        webView.windowWebView.evaluateJavascript("self.close()", null);
                     }
                 });
             } else {
-                webView.mainWebView.loadUrl("javascript:self.close();");
+                webView.windowWebView.loadUrl("javascript:self.close();");
             }
         } else if (webView.canGoBack()) {
             webView.popupOpened = false;

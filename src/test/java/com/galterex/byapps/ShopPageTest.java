@@ -87,7 +87,7 @@ public class ShopPageTest {
         assertNull(WebPageTest.find(pageOf(main, TabFragment.class), "Linen shirt"));
     }
 
-    /** The tab's open state is kept in `visible`: a favorite added while it is open shows the favorites page. */
+    /** The tab's open state is kept in `actionTabCollapsed`: a favorite added while it is open shows the favorites page. */
     @Test
     public void favoriteAddedWhileTheTabIsOpenShowsTheFavoritesPage() throws Exception {
         MainActivity main = launchWithActionTab();
@@ -235,7 +235,7 @@ public class ShopPageTest {
         Map<String, String> login = AppRun.standIn.requests("/openapi/member/v2/login/").get(0);
         assertEquals("StandInClient01", login.get("client_id"));
 
-        // the page type went to reloadUrl; currentUrl still holds the tracking script run after each page
+        // the page type went to reloadUrl; injectScript still holds the tracking script run after each page
         assertEquals("", web.reloadUrl);
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://m.shop.example/");
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("barsQ('uuid','a1b2c3d4e5f60718')"));
