@@ -38,8 +38,8 @@ public class ByappsApplication extends Application {
     public static ArrayList<HashMap<String, String>> historyItems = new ArrayList<>();
     public static ArrayList<HashMap<String, String>> pendingItems = new ArrayList<>();
 
-    public String pendingUrl = "";
-    public String pendingLang = "";
+    public String trackingCode = "";
+    public String pushStateJson = "";
 
     public int rotation = 0;
 

@@ -2366,7 +2366,7 @@ public class ByappsWebView extends WebView {
 			final String uid = PreferenceStore.getString(activity.getApplicationContext(), "app_uid", "");
 			final String byappsID = PreferenceStore.getString(activity.getApplicationContext(), "byappsID", "");
 			final String memType = PreferenceStore.getString(activity.getApplicationContext(), "mem_type", "1");
-			final String track1 = ((ByappsApplication) activity.getApplication()).pendingUrl;
+			final String track1 = ((ByappsApplication) activity.getApplication()).trackingCode;
 			final String uLang = PushUtil.getLanguageShort(activity.getApplicationContext());
 		
 			final StringRequest request = new StringRequest(Method.POST, "https://api1.appservice.example/API5.5/app_common_stat.php", new Response.Listener<String>() {
@@ -3021,7 +3021,7 @@ public class ByappsWebView extends WebView {
 			catch (Exception e) {
 				reloadMode = "";
 			}
-			((TabFragment) tabPagerAdapter.getPage(1)).reload(reloadMode);
+			((FavoriteTabFragment) tabPagerAdapter.getPage(1)).reload(reloadMode);
 			// When actionTabCollapsed is false, an add switches the pager to page 1, the favorite page.
 			if (!actionTabCollapsed && action.equals("add")) {
 				try {
@@ -4617,7 +4617,7 @@ public class ByappsWebView extends WebView {
 
         // The tab is built only on a MainActivity (checked above), whose own adapter keeps the pages,
         // even when a newer main screen has opened since. The listeners assume adapter page 0 is a
-        // TabFragment2 and page 1 is a TabFragment.
+        // RecommendTabFragment and page 1 is a FavoriteTabFragment.
         tabPagerAdapter = ((MainActivity)activity).createTabPagerAdapter();
         pager.setAdapter(tabPagerAdapter);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -4645,7 +4645,7 @@ public class ByappsWebView extends WebView {
                     }
                     // Leaving page 1 in plain "remove" mode needs no cancel, because edit mode was
                     // never turned on.
-                    if(tag.equals("removeCancel"))((TabFragment)tabPagerAdapter.getItem(1)).setEditMode("removecancel");
+                    if(tag.equals("removeCancel"))((FavoriteTabFragment)tabPagerAdapter.getItem(1)).setEditMode("removecancel");
                 } else if(position==1) {
                     modifyBtn.setTag("remove");
                     if(dark) {
@@ -4680,14 +4680,14 @@ public class ByappsWebView extends WebView {
             public void onClick(View v) {
                 String tag = v.getTag().toString();
                 if(tag.equals("reload")) {//새로고침
-                    ((TabFragment2)tabPagerAdapter.getItem(0)).reload();
+                    ((RecommendTabFragment)tabPagerAdapter.getItem(0)).reload();
                 } else if(tag.equals("remove")) {//삭제,취소전환
-                    ((TabFragment)tabPagerAdapter.getItem(1)).setEditMode("remove");
+                    ((FavoriteTabFragment)tabPagerAdapter.getItem(1)).setEditMode("remove");
                     modifyBtn.setTag("removeCancel");
                     if(dark) modifyBtn.setImageResource(R.drawable.icon_actiontab_remove_cancel_w);
                     else modifyBtn.setImageResource(R.drawable.icon_actiontab_remove_cancel);
                 } else if(tag.equals("removeCancel")) {//삭제,취소전환
-                    ((TabFragment)tabPagerAdapter.getItem(1)).setEditMode("");
+                    ((FavoriteTabFragment)tabPagerAdapter.getItem(1)).setEditMode("");
                     modifyBtn.setTag("remove");
                     if(dark) modifyBtn.setImageResource(R.drawable.icon_actiontab_remove_w);
                     else modifyBtn.setImageResource(R.drawable.icon_actiontab_remove);

@@ -29,7 +29,7 @@ public class LangSettingsActivity extends android.support.v7.app.AppCompatActivi
     private ListView listView;
 
     public static Context activityContext;
-    private SettingsListAdapter adapter;
+    private LangSettingsListAdapter adapter;
     private MessageDialog confirmDialog;
 
     @Override
@@ -102,7 +102,7 @@ public class LangSettingsActivity extends android.support.v7.app.AppCompatActivi
         topBartitle.setText(getString(R.string.current_lang));
 
         listView = (ListView) findViewById(R.id.listview);
-        adapter = new SettingsListAdapter(activityContext);
+        adapter = new LangSettingsListAdapter(activityContext);
 
         // 닫기 버튼 색상 처리
         String naviSet = PreferenceStore.getString(activityContext, "navi_set", "");
@@ -229,9 +229,9 @@ public class LangSettingsActivity extends android.support.v7.app.AppCompatActivi
                 new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Clears any pending language before the selected one is applied.
+                        // Drops the push settings cached in the old language before the new one is applied.
                         ByappsApplication byappsApplication = ((ByappsApplication) getApplication());
-                        byappsApplication.pendingLang = "";
+                        byappsApplication.pushStateJson = "";
 
                         PushUtil.setLanguage(activityContext, langSelect);
                         confirmDialog.dismiss();

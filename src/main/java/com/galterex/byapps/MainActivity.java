@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     private String epopupIdx = "", epopupImg = "", epopupUrl = "", epopupTitle = "";
     private String epopupReminder = "";
 
-    long lastPauseTime = -1L;
+    long lastShopLoginTime = -1L;
     private int noticeRequestCode = 1001;
 
     /**
@@ -601,8 +601,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         }
 
         // 30분 이상 지난 경우 쇼핑몰 재로그인
-        if (PushUtil.getAutoLogin(appContext) && lastPauseTime != -1L) {
-            Long idleTime = lastPauseTime + 1800L;
+        if (PushUtil.getAutoLogin(appContext) && lastShopLoginTime != -1L) {
+            Long idleTime = lastShopLoginTime + 1800L;
             if (idleTime < System.currentTimeMillis() / 1000L) {
                 startShopLogin();
             }
@@ -746,7 +746,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         }
 
         ((ByappsApplication) getApplication()).rotation = 0;
-        ((ByappsApplication) getApplication()).pendingUrl = "";
+        ((ByappsApplication) getApplication()).trackingCode = "";
 
         if (((ByappsApplication) getApplication()).isSingleActivity()) {
             ByappsApplication.enabled = false;
@@ -904,7 +904,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         final String loginStatus = PreferenceStore.get(appContext, "mem_type", "");
 
         ByappsApplication shopApp = (ByappsApplication) getApplication();
-        shopApp.pendingUrl = "push_" + idx;
+        shopApp.trackingCode = "push_" + idx;
 
         StringRequest stringRequest = new StringRequest(1, "https://api.appbuilder.example/API5.5/push_checker.php", new Response.Listener<String>() {
             @Override
@@ -998,7 +998,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
      */
     public void sendPopupClick(final String idx, final String url) {
         ByappsApplication shopApp = (ByappsApplication) getApplication();
-        shopApp.pendingUrl = "pop_" + idx;
+        shopApp.trackingCode = "pop_" + idx;
 
         final String langCode = PushUtil.getLanguageShort(appContext);
         final String uid = PreferenceStore.get(appContext, "app_uid", "");
@@ -1067,7 +1067,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         }
 
         ByappsApplication shopApp = (ByappsApplication) getApplication();
-        shopApp.pendingUrl = "retarget_" + vdata;
+        shopApp.trackingCode = "retarget_" + vdata;
         setBarsCookie("bars_vcode=" + vdata, 7);
 
         final String api = pSite;
@@ -2173,10 +2173,10 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         webView.loadUrlWithReferer(url, referer);
     }
 
-    public void loadUrlDelayed(String jsUrl, String postData, String pageType, int delayMs) {
+    public void loadUrlDelayed(String targetUrl, String postData, String reloadUrl, int delayMs) {
         CookieManager.getInstance().flush();
         Handler handler = new Handler();
-        handler.postDelayed(new PageLoadTask(MainActivity.this, pageType, postData, jsUrl), delayMs);
+        handler.postDelayed(new PageLoadTask(MainActivity.this, reloadUrl, postData, targetUrl), delayMs);
     }
 
     private void openWebviewActivity(String openurl) {
@@ -2187,7 +2187,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         if (openurl.contains("/API5.5/app_retarget_cart.php") || openurl.contains("byapps_retarget_service")) {
             String vdata = "" + System.currentTimeMillis() / 1000L;
             ByappsApplication shopApp = (ByappsApplication) getApplication();
-            shopApp.pendingUrl = "retarget_" + vdata;
+            shopApp.trackingCode = "retarget_" + vdata;
             setBarsCookie("bars_vcode=" + vdata, 7);
         }
 
@@ -2245,11 +2245,11 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         webView.showPushAgreeDialog();
     }
 
-    public void suspendWebView() {
+    public void ensureByappsId() {
         webView.ensureByappsId();
     }
 
-    public void releaseWebView() {
+    public void refreshFavorState() {
         webView.refreshFavorState();
     }
 

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 @SuppressLint("NewApi")
 public class NotiSettingsActivity extends AppCompatActivity {
-    private SettingsListAdapter2 adapter;
+    private NotiSettingsListAdapter adapter;
     private ListView listView;
     private boolean pushEnabled;
     public static Context appContext = null;
@@ -100,7 +100,7 @@ public class NotiSettingsActivity extends AppCompatActivity {
 
         listView = (ListView) findViewById(R.id.listview);
 
-        adapter = new SettingsListAdapter2(appContext);
+        adapter = new NotiSettingsListAdapter(appContext);
 
         pushEnabled = PreferenceStore.getBoolean(appContext,"pushEnable",false);
         // The top bar color comes from "navi_set", falling back to the first field of "tabstyle".
@@ -153,10 +153,10 @@ public class NotiSettingsActivity extends AppCompatActivity {
         listView.setAdapter(adapter);
 
 
-        // pendingLang on the application holds the last push-state JSON. When it is set, rows are
+        // pushStateJson on the application holds the last push-state JSON. When it is set, rows are
         // rebuilt from it without a network call.
-        if (!((ByappsApplication) getApplication()).pendingLang.equals("")) {
-            applyJsonSettings(((ByappsApplication) getApplication()).pendingLang);
+        if (!((ByappsApplication) getApplication()).pushStateJson.equals("")) {
+            applyJsonSettings(((ByappsApplication) getApplication()).pushStateJson);
         } else {
             fetchPushState();
         }
@@ -169,7 +169,7 @@ public class NotiSettingsActivity extends AppCompatActivity {
      * addPushItems still runs.
      */
     private void applyJsonSettings(String json) {
-        ((ByappsApplication) getApplication()).pendingLang = json;
+        ((ByappsApplication) getApplication()).pushStateJson = json;
 
         // Section
         HashMap<String, String> map = new HashMap<>();
@@ -330,25 +330,25 @@ public class NotiSettingsActivity extends AppCompatActivity {
      * still sent. Empty or invalid cache JSON throws JSONException, so nothing is stored or sent.
      */
     public void updateSetting(String name, String onoff) {
-        String pendingItems = ((ByappsApplication) getApplication()).pendingLang;
+        String pushStateJson = ((ByappsApplication) getApplication()).pushStateJson;
 
         try {
-            JSONObject jsonObj = new JSONObject(pendingItems);
+            JSONObject jsonObj = new JSONObject(pushStateJson);
             Iterator<?> keys = jsonObj.keys();
 
             while( keys.hasNext() ){
                 String key = (String) keys.next();
-                JSONObject _f = jsonObj.getJSONObject(key);
+                JSONObject entry = jsonObj.getJSONObject(key);
 
                 if (key.equals(name)) {
-                    _f.put("on", onoff);
-                    jsonObj.put(key, _f);
+                    entry.put("on", onoff);
+                    jsonObj.put(key, entry);
                     break;
                 }
             }
 
-            pendingItems = jsonObj.toString();
-            ((ByappsApplication) getApplication()).pendingLang = pendingItems;
+            pushStateJson = jsonObj.toString();
+            ((ByappsApplication) getApplication()).pushStateJson = pushStateJson;
 
             ((MainActivity)MainActivity.appContext).sendPushState(name, onoff);
 

@@ -7,14 +7,14 @@ package com.galterex.byapps;
 class PageLoadTask implements Runnable
 {
     final MainActivity activity;
-    final String url;           // 웹뷰의 reloadUrl로 저장됨
+    final String reloadUrl;     // 웹뷰의 reloadUrl로 저장됨
     final String postData;      // post 방식일 때 데이터
     final String targetUrl;     // 대상 페이지 주소
 
-    PageLoadTask(MainActivity activity, String url, String postData, String targetUrl)
+    PageLoadTask(MainActivity activity, String reloadUrl, String postData, String targetUrl)
     {
         this.activity = activity;
-        this.url = url;
+        this.reloadUrl = reloadUrl;
         this.postData = postData;
         this.targetUrl = targetUrl;
     }

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Rows of the settings lists (MenuAdapter, SettingsListAdapter, SettingsListAdapter2): maps with a
- * "type", where "section" rows are gaps that can't be tapped.
+ * Rows of the settings lists (MenuAdapter, LangSettingsListAdapter, NotiSettingsListAdapter):
+ * maps with a "type", where "section" rows are gaps that can't be tapped.
  */
 public abstract class SectionListAdapter extends BaseAdapter {
     protected Context context;

@@ -7,8 +7,8 @@ import android.support.v4.app.FragmentPagerAdapter;
 public class TabPagerAdapter extends FragmentPagerAdapter {
     private int count = 2;
     // The pages are made once, so getItem and getPage hand back the fragments on screen.
-    private TabFragment2 recommendPage = new TabFragment2();
-    private TabFragment favoritePage = new TabFragment();
+    private RecommendTabFragment recommendPage = new RecommendTabFragment();
+    private FavoriteTabFragment favoritePage = new FavoriteTabFragment();
 
     public TabPagerAdapter(FragmentManager fm) {
         super(fm);

@@ -25,6 +25,6 @@ class UrlPostTask implements Runnable
         }
 
         // Stored in seconds, not milliseconds.
-        viewPostTask.pageLoadTask.activity.lastPauseTime = System.currentTimeMillis()/1000;
+        viewPostTask.pageLoadTask.activity.lastShopLoginTime = System.currentTimeMillis()/1000;
     }
 }

@@ -12,9 +12,9 @@ class ViewPostTask implements Runnable
     @Override
     public void run()
     {
-        // Set before the load is queued, so reloadUrl already holds url while subWebView is still
+        // Set before the load is queued, so reloadUrl is already set while subWebView is still
         // loading targetUrl.
-        pageLoadTask.activity.webView.reloadUrl = pageLoadTask.url;
+        pageLoadTask.activity.webView.reloadUrl = pageLoadTask.reloadUrl;
         pageLoadTask.activity.webView.subWebView.post(new UrlPostTask(this));
     }
 }

@@ -74,17 +74,17 @@ public class ShopPageTest {
         assertTrue(AppRun.runUntil(() -> body.findViewWithTag("white") != null && body.findViewWithTag("white").isShown(), 20000));
 
         web.actionTabLayout.findViewWithTag("reload").performClick();
-        assertNotNull(WebPageTest.find(pageOf(main, TabFragment2.class), "Linen shirt"));
-        assertNull(WebPageTest.find(pageOf(main, TabFragment.class), "Linen shirt"));
+        assertNotNull(WebPageTest.find(pageOf(main, RecommendTabFragment.class), "Linen shirt"));
+        assertNull(WebPageTest.find(pageOf(main, FavoriteTabFragment.class), "Linen shirt"));
 
         View favorite = body.findViewWithTag("white");
         tap(favorite);
         assertEquals("white_on", favorite.getTag());
-        assertNotNull(WebPageTest.find(pageOf(main, TabFragment.class), "Linen shirt"));
+        assertNotNull(WebPageTest.find(pageOf(main, FavoriteTabFragment.class), "Linen shirt"));
         tap(favorite);
         assertEquals("white", favorite.getTag());
         assertEquals("", PreferenceStore.getString(main, "favor_items", ""));
-        assertNull(WebPageTest.find(pageOf(main, TabFragment.class), "Linen shirt"));
+        assertNull(WebPageTest.find(pageOf(main, FavoriteTabFragment.class), "Linen shirt"));
     }
 
     /** The tab's open state is kept in `actionTabCollapsed`: a favorite added while it is open shows the favorites page. */
@@ -101,7 +101,7 @@ public class ShopPageTest {
         assertTrue(AppRun.runUntil(() -> web.actionTabLayout.getAlpha() == 1.0f, 20000));
         page(web, "byapps://setFavorite?add");
         assertEquals(1, ((ViewPager) web.actionTabLayout.findViewWithTag("tabpager")).getCurrentItem());
-        assertNotNull(WebPageTest.find(pageOf(main, TabFragment.class), "Linen shirt"));
+        assertNotNull(WebPageTest.find(pageOf(main, FavoriteTabFragment.class), "Linen shirt"));
     }
 
     /** Asks the action tab for the login banner (L) and gives its pager once shown. */
@@ -131,7 +131,7 @@ public class ShopPageTest {
         page(web, "byapps://actionBanner?L");
         page(web, "byapps://setProductItem?" + URLEncoder.encode(SHIRT, "UTF-8"));
         web.actionTabLayout.findViewWithTag("reload").performClick();
-        View item = WebPageTest.find(pageOf(main, TabFragment2.class), "Linen shirt");
+        View item = WebPageTest.find(pageOf(main, RecommendTabFragment.class), "Linen shirt");
         while (!item.hasOnClickListeners()) {
             item = (View) item.getParent();
         }

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * ({"items":[{code,title,thum,link}]}). A tap opens the product in the main WebView; in the
  * "remove" edit mode a tap removes it from the favorites instead.
  */
-public class TabFragment extends Fragment {
+public class FavoriteTabFragment extends Fragment {
 
     private LinearLayout itemLayout;
     private TextView emptyText;

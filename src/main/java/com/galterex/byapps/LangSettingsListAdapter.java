@@ -12,11 +12,11 @@ import java.util.HashMap;
  * Rows of LangSettingsActivity: "section" gaps and "list" rows with the language name ("list",
  * may be null), its "code" and "on" ("1" for the language in use, shown with a check mark).
  */
-public class SettingsListAdapter extends SectionListAdapter {
+public class LangSettingsListAdapter extends SectionListAdapter {
     private String highlightColor = "#1Affffff";
     private int selected = -1;
 
-    public SettingsListAdapter(Context context) {
+    public LangSettingsListAdapter(Context context) {
         super(context);
     }
 

@@ -14,9 +14,9 @@ import java.util.HashMap;
  * NotiSettingsActivity.updateSetting; ps1..ps4 (vibrate, sound, light, screen-off popup) are
  * kept on the device only.
  */
-public class SettingsListAdapter2 extends SectionListAdapter {
+public class NotiSettingsListAdapter extends SectionListAdapter {
 
-    public SettingsListAdapter2(Context context) {
+    public NotiSettingsListAdapter(Context context) {
         super(context);
     }
 

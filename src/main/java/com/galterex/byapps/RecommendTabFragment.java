@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * them arms the recommend point; a tap claims it (or asks for a login) and opens the product in
  * the main WebView.
  */
-public class TabFragment2 extends Fragment {
+public class RecommendTabFragment extends Fragment {
 
     private LinearLayout itemLayout;
     private TextView emptyText;
@@ -42,18 +42,18 @@ public class TabFragment2 extends Fragment {
             return;
         }
         itemLayout.removeAllViews();
-        JSONArray items = TabFragment.readItems(itemLayout.getContext(), "lockjson_item");
+        JSONArray items = FavoriteTabFragment.readItems(itemLayout.getContext(), "lockjson_item");
         emptyText.setVisibility(items.length() == 0 ? View.VISIBLE : View.GONE);
         LayoutInflater inflater = LayoutInflater.from(itemLayout.getContext());
         // Newest first.
         for (int i = items.length() - 1; i >= 0; i--) {
             final JSONObject item = items.optJSONObject(i);
-            View itemView = TabFragment.makeItemView(inflater, itemLayout, item);
+            View itemView = FavoriteTabFragment.makeItemView(inflater, itemLayout, item);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     MainActivity main = (MainActivity) MainActivity.appContext;
-                    main.suspendWebView();
+                    main.ensureByappsId();
                     main.handleSchemeUrl(item.optString("link"));
                 }
             });
