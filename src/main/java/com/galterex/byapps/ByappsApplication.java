@@ -61,12 +61,12 @@ public class ByappsApplication extends Application {
             }
 
             // 잠금 화면을 사용 중이면 잠금 화면 서비스 다시 시작
-            Boolean lockEnable = PreferenceStore.getBoolean(context, "lockScreen", false);
+            Boolean lockScreen = PreferenceStore.getBoolean(context, "lockScreen", false);
             // The lock screen service is restarted only when both the "lockScreen" and
-            // "lockEnable" preferences are true. From API 26 a start from the background has to go
+            // "lockScreen" preferences are true. From API 26 a start from the background has to go
             // through startForegroundService.
-            Boolean lockRunning = PreferenceStore.getBoolean(context, "lockEnable", false);
-            if (lockEnable && lockRunning) {
+            Boolean lockEnable = PreferenceStore.getBoolean(context, "lockEnable", false);
+            if (lockScreen && lockEnable) {
                 ComponentName service = new ComponentName(context.getPackageName(), LockScreenService.class.getName());
                 if (Build.VERSION.SDK_INT >= 26) {
                     context.startForegroundService(new Intent().setComponent(service));

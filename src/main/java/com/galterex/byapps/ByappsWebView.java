@@ -3939,8 +3939,8 @@ public class ByappsWebView extends WebView {
                     }
 
                     float contentHeightScaled = view.getContentHeight() * contentScale;
-                    float scaledDensity = getResources().getDisplayMetrics().density;
-                    final float availH = contentHeightScaled * scaledDensity;
+                    float density = getResources().getDisplayMetrics().density;
+                    final float availH = contentHeightScaled * density;
 
                     float bottomY = availH - actualH - bottomOffset2;
                     float scrollTop = (float) scrollY;

@@ -142,10 +142,10 @@ public class LockScreenActivity extends AppCompatActivity {
         } else {
             try {
                 JSONObject bannerObj = new JSONObject(getlockjson);
-                JSONArray bannnerArr = bannerObj.getJSONArray("banner");
+                JSONArray bannerArr = bannerObj.getJSONArray("banner");
 
-                for (int i=0; i<bannnerArr.length(); i++){
-                    JSONObject jobj = bannnerArr.getJSONObject(i);
+                for (int i=0; i<bannerArr.length(); i++){
+                    JSONObject jobj = bannerArr.getJSONObject(i);
                     HashMap<String, String> hmap = new HashMap<>();
                     // banno keeps counting across both lists, so shop items continue the numbering
                     // after the last banner. pt is "2" for banners and "3" for shop items.
@@ -205,8 +205,8 @@ public class LockScreenActivity extends AppCompatActivity {
         appsButton = (ImageButton)findViewById(R.id.btnApps);
         unlockButton = (ImageButton)findViewById(R.id.btnUnlock);
         dragButton = (ImageButton)findViewById(R.id.btnDrag);
-        ImageButton btnP = (ImageButton)findViewById(R.id.btnPoint);
-        btnP.setOnClickListener(new View.OnClickListener() {
+        ImageButton pointButton = (ImageButton)findViewById(R.id.btnPoint);
+        pointButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(LockScreenActivity.this, MainActivity.class);

@@ -16,10 +16,10 @@ public class LockScreenReceiver extends BroadcastReceiver
         if(action.equals(Intent.ACTION_BOOT_COMPLETED))
         {
             // 디바이스 부팅시 동작 구간
-            boolean lockEnable = PreferenceStore.get(context, "lockScreen", false);
-            boolean setLock = PreferenceStore.get(context,"lockEnable", false);
-            // The service starts at boot only when both "lockScreen" and "lockEnable" are true.
-            if(lockEnable && setLock){
+            boolean lockScreen = PreferenceStore.get(context, "lockScreen", false);
+            boolean lockEnable = PreferenceStore.get(context,"lockEnable", false);
+            // The service starts at boot only when both "lockScreen" and "lockScreen" are true.
+            if(lockScreen && lockEnable){
                 ComponentName comp = new ComponentName(context.getPackageName(),LockScreenService.class.getName());
                 // From API 26 a background start must use startForegroundService. The service then
                 // calls startForeground in onCreate.

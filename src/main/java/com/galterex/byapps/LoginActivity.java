@@ -91,11 +91,11 @@ public class LoginActivity extends AppCompatActivity {
         openedFromPopup = intent.getBooleanExtra("fromPopview", false);
 
         // 설정에 저장된 상단 바 색상을 가져온다.
-        String tabStyle = PreferenceStore.getString(appContext, "navi_set", "");
-        if (tabStyle.equals("")){
+        String naviColor = PreferenceStore.getString(appContext, "navi_set", "");
+        if (naviColor.equals("")){
             //설정 정보가 없으면 기본 설정 데이터를 불러온다.
-            tabStyle = PreferenceStore.getString(appContext, "tabstyle", "default|text_2");
-            tabStyle = tabStyle.split(Pattern.quote("|"))[0]; //바구분 중 왼쪽값이 컬러값임
+            naviColor = PreferenceStore.getString(appContext, "tabstyle", "default|text_2");
+            naviColor = naviColor.split(Pattern.quote("|"))[0]; //바구분 중 왼쪽값이 컬러값임
         }
 
         EditText userId = (EditText)findViewById(R.id.user_id);
@@ -242,18 +242,18 @@ public class LoginActivity extends AppCompatActivity {
 
 
         // 상단 앱바 배경색상이 기본값이면 흰색
-        String tabStyleWite = "";
-        if(tabStyle.equals("default")) tabStyleWite = "#ffffff";
-        else tabStyleWite = tabStyle;
+        String barColor = "";
+        if(naviColor.equals("default")) barColor = "#ffffff";
+        else barColor = naviColor;
 
-        if (!Boolean.valueOf(PushUtil.isDarkColor(tabStyleWite))) {
+        if (!Boolean.valueOf(PushUtil.isDarkColor(barColor))) {
             sendBtn.setTextColor(PushUtil.getColorCompat(appContext,  R.color.button_text_color_default));
         }
 
-        if (!tabStyleWite.equals("#ffffff")) {
+        if (!barColor.equals("#ffffff")) {
             // 잘못된 색상값이면 무시한다.
             try {
-                sendBtn.getBackground().setColorFilter(Color.parseColor(tabStyleWite), PorterDuff.Mode.SRC_IN);
+                sendBtn.getBackground().setColorFilter(Color.parseColor(barColor), PorterDuff.Mode.SRC_IN);
             } catch (Exception e) {}
         }else{
             sendBtn.setBackgroundColor(PushUtil.getColorCompat(appContext, R.color.bg_dark));
@@ -371,7 +371,7 @@ public class LoginActivity extends AppCompatActivity {
     private void requestCertLogin() {
 
         String loginUrl = "https://api1.appservice.example/API5.5/login_cert.php";
-        final String byappsID = PreferenceStore.getString(appContext, "app_uid", "");
+        final String appUid = PreferenceStore.getString(appContext, "app_uid", "");
         final String appLang = PushUtil.getLanguageShort(appContext);
 
         StringRequest request = new StringRequest(Request.Method.POST, loginUrl,
@@ -461,7 +461,7 @@ public class LoginActivity extends AppCompatActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("app_id", "YOUR_APP_ID");
-                params.put("app_uid", byappsID);
+                params.put("app_uid", appUid);
                 params.put("app_os", "android");
                 params.put("app_lang", appLang);
                 params.put("app_ver", PushUtil.getAppVersion(appContext));

@@ -199,16 +199,16 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         }
 
         // 등록 후 15일이 지난 토큰은 다시 받음
-        Boolean nulling = false;
+        Boolean tokenExpired = false;
         if (AppConfig.resetIdEnabled && !devId.equals("")) {
             Long expire = regTime + 1296000L;
             if (expire < System.currentTimeMillis() / 1000L) {
-                nulling = true;
+                tokenExpired = true;
             }
         }
 
-        String savedId = nulling ? "" : devId;
-        String savedGaid = nulling ? "" : gaid;
+        String savedId = tokenExpired ? "" : devId;
+        String savedGaid = tokenExpired ? "" : gaid;
 
         if (savedId.equals("") || savedId.startsWith("APA9")) {
             if (checkPlayServices()) {
@@ -1308,7 +1308,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         String cData = PreferenceStore.get(appContext, "newcoupon", "");
         int pNew = PreferenceStore.get(appContext, "badge_push", 0);
         String pData = PreferenceStore.get(appContext, "newpush", "");
-        Boolean rightPad = PreferenceStore.get(appContext, "lockEnable", false);
+        Boolean lockEnable = PreferenceStore.get(appContext, "lockEnable", false);
 
         appPopupReq = false;
         sidePopupImg = "";
@@ -1404,10 +1404,10 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     PushUtil.updateBadge(appContext, (pNew + cNew + nNew));
                 }
 
-                if (jObject.getString("lockscreen").equals("N") && rightPad) {
+                if (jObject.getString("lockscreen").equals("N") && lockEnable) {
                     PreferenceStore.put(appContext, "lockEnable", false);
                     stopService(new Intent(appContext, LockScreenService.class));
-                } else if (jObject.getString("lockscreen").equals("Y") && rightPad) {
+                } else if (jObject.getString("lockscreen").equals("Y") && lockEnable) {
                     if (Build.VERSION.SDK_INT >= 26) {
                         Intent serviceIntent = new Intent(appContext, LockScreenService.class);
                         startForegroundService(serviceIntent);
@@ -1547,7 +1547,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         }
 
         if (pushEnable && retPer && !rSet.equals("")) {
-            String r_title = "", r_time = "", r_img = "", r_url = "https://api.appbuilder.example/API5.5/app_retarget_cart.php", r_utm = "", r_popup = "";
+            String r_title = "", r_time = "", r_img = "", r_url = "https://api.appbuilder.example/API5.5/app_retarget_cart.php", r_color = "", r_popup = "";
 
             try {
                 JSONObject rObject = new JSONObject(rSet.toString());
@@ -1568,7 +1568,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 }
 
                 if (rObject.has("text_color") && !rObject.getString("text_color").equals("")) {
-                    r_utm = rObject.getString("text_color");
+                    r_color = rObject.getString("text_color");
                 }
 
                 if (rObject.has("popup") && !rObject.getString("popup").equals("")) {
@@ -1593,7 +1593,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     alarmIntent.putExtra("set_time_count", 1);
                     alarmIntent.putExtra("image_url", r_img);
                     alarmIntent.putExtra("short_cut", r_url);
-                    alarmIntent.putExtra("text_color", r_utm);
+                    alarmIntent.putExtra("text_color", r_color);
                     alarmIntent.putExtra("popup", r_popup);
                     PendingIntent pIntent = PendingIntent.getBroadcast(appContext, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -2265,9 +2265,9 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         if (baseUrl.equals("")) {
             baseUrl = PushUtil.getBaseUrl(appContext);
         }
-        String c_crc = PushUtil.getCookieDomain(baseUrl);
+        String cookieDomain = PushUtil.getCookieDomain(baseUrl);
         String expStr = PushUtil.formatExpiry(setDays * 24 * 60 * 60);
-        CookieManager.getInstance().setCookie(c_crc, bars + "; expires=" + expStr);
+        CookieManager.getInstance().setCookie(cookieDomain, bars + "; expires=" + expStr);
         CookieManager.getInstance().flush();
     }
 

@@ -215,13 +215,13 @@ public class NotiReceiver extends BroadcastReceiver
         Bundle extras = intent.getExtras();
         String msgType = extras.getString("msg_type");
 
-        boolean isNotification = PreferenceStore.get(context, "pushEnable", false);
+        boolean pushEnable = PreferenceStore.get(context, "pushEnable", false);
         boolean retargetPush = PreferenceStore.get(context, "ps_retarget", true);
 
         // This is an exact match, while the next branch matches by substring.
         if(msgType.equals("MAI"))    // 리타겟 확인 알람
         {
-            if(isNotification && retargetPush)
+            if(pushEnable && retargetPush)
             {
                 scheduleRetargetCheck(context);
             }
@@ -231,7 +231,7 @@ public class NotiReceiver extends BroadcastReceiver
             // Any type containing _reminder or popbanner lands here. ps_reminder gates these
             // separately from ps_retarget.
             boolean reminderPush = PreferenceStore.get(context, "ps_reminder", true);
-            if(isNotification && reminderPush)
+            if(pushEnable && reminderPush)
             {
                 String imageUrl = extras.getString("image_url");
                 if(imageUrl != null && !imageUrl.equals(""))   // 이미지가 추가된경우
@@ -269,7 +269,7 @@ public class NotiReceiver extends BroadcastReceiver
         else    // 리타겟 팝업
         {
             // 리타겟 푸시활성화 상태일때만 처리함
-            if(isNotification && retargetPush)   // 푸시 수신 활성화 상태일때만
+            if(pushEnable && retargetPush)   // 푸시 수신 활성화 상태일때만
             {
                 // This is 0 for the first popup of a chain. Each rescheduled alarm stores the next
                 // count.

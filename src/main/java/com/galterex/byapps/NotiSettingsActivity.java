@@ -62,13 +62,13 @@ public class NotiSettingsActivity extends AppCompatActivity {
 
         // "status_set" holds "|"-separated fields. Only the first, a color string for
         // Color.parseColor, is used here.
-        String tabStyle = PreferenceStore.getString(this,"status_set","");
-        if (tabStyle.equals("")) {
-            tabStyle = "#000000";
+        String statusSet = PreferenceStore.getString(this,"status_set","");
+        if (statusSet.equals("")) {
+            statusSet = "#000000";
         }
         // Pattern.quote is needed because a bare "|" is regex alternation and would split between
         // every character.
-        String[] tabStyleArr = tabStyle.split(Pattern.quote("|"));
+        String[] statusSetParts = statusSet.split(Pattern.quote("|"));
 
         // 가로모드 금지
         if (!AppConfig.allowLandscape) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -81,11 +81,11 @@ public class NotiSettingsActivity extends AppCompatActivity {
             // setStatusBarColor only takes effect with FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set, and
             // both need API 21.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            getWindow().setStatusBarColor(Color.parseColor(tabStyleArr[0]));
+            getWindow().setStatusBarColor(Color.parseColor(statusSetParts[0]));
 
             // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR exists from API 23 only.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (!PushUtil.isDarkColor(tabStyleArr[0]))  // 밝으면 dark 아이콘
+                if (!PushUtil.isDarkColor(statusSetParts[0]))  // 밝으면 dark 아이콘
                     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
         }

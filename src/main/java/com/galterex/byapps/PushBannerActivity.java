@@ -125,21 +125,21 @@ public class PushBannerActivity extends Activity {
             // 애니메이션, 2번에 1번씩 변경
             if (reminderCount%2 == 0) {
                 // 흔들기
-                final float animatedY = bannerBody.getTranslationY();
+                final float startY = bannerBody.getTranslationY();
                 // Moves 65 dp above the current offset and back, 500 ms each, with a bounce.
-                final float ORIGIN_Y = animatedY-PushUtil.dpToPx(bannerContext,65);
+                final float raisedY = startY-PushUtil.dpToPx(bannerContext,65);
 
-                ObjectAnimator slide_down = ObjectAnimator.ofFloat(bannerBody, "translationY", ORIGIN_Y).setDuration(500);
-                ObjectAnimator slide_up = ObjectAnimator.ofFloat(bannerBody, "translationY", animatedY).setDuration(500);
+                ObjectAnimator raise = ObjectAnimator.ofFloat(bannerBody, "translationY", raisedY).setDuration(500);
+                ObjectAnimator lower = ObjectAnimator.ofFloat(bannerBody, "translationY", startY).setDuration(500);
 
                 AnimatorSet set = new AnimatorSet();
 
-                set.playSequentially(slide_down, slide_up);
+                set.playSequentially(raise, lower);
                 set.setInterpolator(new BounceInterpolator());
                 set.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        bannerBody.setTranslationY(animatedY);
+                        bannerBody.setTranslationY(startY);
                     }
                 });
 

@@ -91,12 +91,11 @@ public class PushPopupActivity extends android.support.v7.app.AppCompatActivity 
             niv.setImageUrl(imgUrl, VolleyQueue.getInstance(this).getImageLoader());
         }
 
-        // The variable names are the reverse of the view ids: the bt_right view opens the main
-        // screen and the bt_left view only closes the popup.
-        Button btnLeft = (Button)findViewById(R.id.bt_right);
-        Button btnRight = (Button)findViewById(R.id.bt_left);
+        // The bt_right view opens the main screen and the bt_left view only closes the popup.
+        Button openButton = (Button)findViewById(R.id.bt_right);
+        Button closeButton = (Button)findViewById(R.id.bt_left);
 
-        btnLeft.setOnClickListener(new View.OnClickListener() {
+        openButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(PushPopupActivity.this, MainActivity.class);
@@ -114,7 +113,7 @@ public class PushPopupActivity extends android.support.v7.app.AppCompatActivity 
             }
         });
 
-        btnRight.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closePopup();

@@ -417,7 +417,7 @@ public static byte[] zeroIv = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0
 			tagNo = 3;
 		}
 		
-		PendingIntent pInent = PendingIntent.getActivity(context, tagNo, nIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, tagNo, nIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		final Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
 
 		if (reminderPush) {
@@ -513,11 +513,11 @@ public static byte[] zeroIv = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0
 				.setNumber(badgeCount)
 				.setWhen(System.currentTimeMillis())
 				.setShowWhen(true)
-				.setContentIntent(pInent)
+				.setContentIntent(contentIntent)
 				.setOnlyAlertOnce(false);
 			
 			if (openType.equals("notice")) {
-				notiBuilder.setFullScreenIntent(pInent, true);
+				notiBuilder.setFullScreenIntent(contentIntent, true);
 			}
 						
 			if (!textColor.equals("")) {
@@ -554,10 +554,10 @@ public static byte[] zeroIv = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0
 			notiBuilder.setContentText(noticeTitle);
 			
 			notiBuilder.setAutoCancel(true);
-			notiBuilder.setContentIntent(pInent);
+			notiBuilder.setContentIntent(contentIntent);
 			
 			if (openType.equals("notice")) {
-				notiBuilder.setFullScreenIntent(pInent, true);
+				notiBuilder.setFullScreenIntent(contentIntent, true);
 			}
 			
 			if (!textColor.equals("")) {
@@ -657,15 +657,15 @@ public static byte[] zeroIv = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0
 		Boolean lockScreen =  PreferenceStore.getBoolean(context, "lockScreen", false);
 		final Boolean lockEnable =  PreferenceStore.getBoolean(context, "lockEnable", false);
 		if (ps4 && !isScreenOn && !(lockScreen && lockEnable)) {
-			final Intent p2Intent = new Intent(context, PushPopupActivity.class);
-			p2Intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-			p2Intent.putExtra("msg", message);
-			p2Intent.putExtra("openurl", openURL);
-			p2Intent.putExtra("imgurl", imgURL);
-			p2Intent.putExtra("openType", openType);
-			p2Intent.putExtra("pushCheckIdx", pushCheckIdx);
+			final Intent screenOffIntent = new Intent(context, PushPopupActivity.class);
+			screenOffIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+			screenOffIntent.putExtra("msg", message);
+			screenOffIntent.putExtra("openurl", openURL);
+			screenOffIntent.putExtra("imgurl", imgURL);
+			screenOffIntent.putExtra("openType", openType);
+			screenOffIntent.putExtra("pushCheckIdx", pushCheckIdx);
 			
-			context.startActivity(p2Intent);
+			context.startActivity(screenOffIntent);
 		}
 		
 		if (popup.equals("P") && psReminder) {
@@ -730,7 +730,7 @@ public static byte[] zeroIv = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0
 	public static String getCookieDomain(String usHost) {
 		String usDomain = "";
 		Matcher matcher;
-		Pattern patternIPaddress;
+		Pattern domainPattern;
 		
 		try {
 			URL url = new URL(usHost);
@@ -739,14 +739,14 @@ public static byte[] zeroIv = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0
 			usHost = "appmaker.example";
 		}
 		
-		patternIPaddress = Pattern.compile(
+		domainPattern = Pattern.compile(
 		    "[a-z-0-9]+\\." +
 			"([a-z]|" +
 			"(co|pe|or|ne|re)\\.([a-z])|" +
 			"([a-z]\\.kr))+$"
 		);
 		
-		matcher = patternIPaddress.matcher(usHost);
+		matcher = domainPattern.matcher(usHost);
 		if (matcher.find( )) {
 			usDomain = "." + matcher.group(0);
 		} else {
@@ -781,8 +781,8 @@ public static byte[] zeroIv = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0
 	public static boolean canNotify(Context context, String channelID) {
 		boolean canNotify = false;
 
-		NotificationManagerCompat notificationCompactManager = NotificationManagerCompat.from(context);
-		canNotify = notificationCompactManager.areNotificationsEnabled();
+		NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
+		canNotify = notificationManagerCompat.areNotificationsEnabled();
 		
 		if (Build.VERSION.SDK_INT >= 26 && canNotify) {
 			canNotify = PushUtil.isChannelEnabled(context, channelID);
@@ -999,14 +999,14 @@ public static byte[] zeroIv = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0
 	
 	@SuppressLint("NewApi")
 	public static int getColorCompat(Context context, int colorId) {
-		int colorRes = 0;
+		int color = 0;
 		if (Build.VERSION.SDK_INT >= 23) {
-			colorRes = context.getResources().getColor(colorId, context.getTheme());
+			color = context.getResources().getColor(colorId, context.getTheme());
 		} else {
-			colorRes = context.getResources().getColor(colorId);
+			color = context.getResources().getColor(colorId);
 		}
 		
-		return colorRes;
+		return color;
 	}
 	
 	public static String getQueryParam(String allUrl, String name) {

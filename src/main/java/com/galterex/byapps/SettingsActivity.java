@@ -538,10 +538,10 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
         }
 
         // status_set is "color|…". Only the first part, a "#RRGGBB" color, is used here.
-        String get_color = PreferenceStore.get(this, "status_set", "");
-        if(get_color.equals("")) get_color = "#000000";
+        String statusSet = PreferenceStore.get(this, "status_set", "");
+        if(statusSet.equals("")) statusSet = "#000000";
 
-        String[] status_set = get_color.split(Pattern.quote("|"));
+        String[] statusSetParts = statusSet.split(Pattern.quote("|"));
 
         if(!AppConfig.allowRotation)
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -552,12 +552,12 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
 
         // paint the status bar with the configured color
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        getWindow().setStatusBarColor(Color.parseColor(status_set[0]));
+        getWindow().setStatusBarColor(Color.parseColor(statusSetParts[0]));
 
         // Dark status bar icons exist only from API 23, and are used when the bar color is light.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            if(!PushUtil.isDarkColor(status_set[0]))
+            if(!PushUtil.isDarkColor(statusSetParts[0]))
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
@@ -695,14 +695,14 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
         // stored; otherwise it is hidden.
         if(useLockScreen || usePoint || point > 0) {
 
-            String[] status_set_tab = tabstyle.split(Pattern.quote("|"));
+            String[] tabStyleParts = tabstyle.split(Pattern.quote("|"));
 
             // A non-hex value such as "default" falls back to white, which selects the bordered
             // drawable below.
-            if(!PushUtil.isHexColor(status_set_tab[0]))
-                status_set_tab[0] = "#ffffff";
+            if(!PushUtil.isHexColor(tabStyleParts[0]))
+                tabStyleParts[0] = "#ffffff";
 
-            if(status_set_tab.length < 2) {
+            if(tabStyleParts.length < 2) {
 
                 tabstyle = PreferenceStore.get(appContext, "tabstyle", "");
                 if (tabstyle.equals("")) tabstyle = "default|text_2";
@@ -713,15 +713,15 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                     tabstyle = tabstyle_parts[1];
 
             } else
-                tabstyle = status_set_tab[1];
+                tabstyle = tabStyleParts[1];
 
             // A light background gets the default text color and the dark point icon.
-            boolean fontColorDark = PushUtil.isDarkColor(status_set_tab[0]);
+            boolean fontColorDark = PushUtil.isDarkColor(tabStyleParts[0]);
 
-            if(status_set_tab[0].equals("#ffffff"))
+            if(tabStyleParts[0].equals("#ffffff"))
                 pointLayout.setBackgroundResource(R.drawable.line_bg);
             else
-                pointLayout.setBackgroundColor(Color.parseColor(status_set_tab[0]));
+                pointLayout.setBackgroundColor(Color.parseColor(tabStyleParts[0]));
 
             if(!fontColorDark) {
 
