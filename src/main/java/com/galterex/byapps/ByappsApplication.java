@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -68,7 +69,7 @@ public class ByappsApplication extends Application {
             Boolean lockEnable = PreferenceStore.getBoolean(context, "lockEnable", false);
             if (lockScreen && lockEnable) {
                 ComponentName service = new ComponentName(context.getPackageName(), LockScreenService.class.getName());
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(new Intent().setComponent(service));
                 } else {
                     context.startService(new Intent().setComponent(service));
@@ -80,7 +81,7 @@ public class ByappsApplication extends Application {
             final String crashLog = crashTxt;
 
             // 크래시 로그 전송 후 성공/실패와 관계없이 프로세스 종료
-            StringRequest request = new StringRequest(1, "https://api1.appservice.example/API5.5/app_debug.php", new Response.Listener<String>() {
+            StringRequest request = new StringRequest(Request.Method.POST, "https://api1.appservice.example/API5.5/app_debug.php", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String s) {
                     // Both listeners end the process with exit code 10, so the process ends here
@@ -252,7 +253,7 @@ public class ByappsApplication extends Application {
         FirebaseApp.initializeApp(this);
 
         // Android 8+ 알림 채널 생성
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Channels are created on every launch on API 26 and above.
             PushUtil.createNotificationChannels(this, true, true, true);
         }

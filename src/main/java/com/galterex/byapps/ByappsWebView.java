@@ -777,7 +777,7 @@ public class ByappsWebView extends WebView {
             // A failed enqueue is not retried. On API 23 and above it asks for storage permissions
             // with request code 110 if they are missing, or shows the permission toast if they are
             // granted. Below 23 the failure is silent.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
                 if (!hasPermissions(permissions)){
                     ActivityCompat.requestPermissions(activity, permissions, 110);
@@ -855,10 +855,10 @@ public class ByappsWebView extends WebView {
 
     private boolean hasPermissions(String... permissions) {
         // Below API 23 permissions are granted at install, so the check passes. A null array also
-        // passes. 0 is PERMISSION_GRANTED.
+        // passes.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissions != null) {
             for (String permission : permissions) {
-                if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
+                if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -1194,7 +1194,7 @@ public class ByappsWebView extends WebView {
                 if (memberId.equals("")) { showLoginGuide(); return; }
                 PreferenceStore.put(activity.getApplicationContext(), "lockEnable", Boolean.valueOf(true));
                 Intent intent = new Intent(activity, LockScreenService.class);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     activity.startForegroundService(intent);
                 } else {
                     activity.startService(intent);
@@ -1233,7 +1233,7 @@ public class ByappsWebView extends WebView {
                 String[] banner = bannerInfo.split(Pattern.quote("|"));
                 if (banner.length == 2 && !notToday.equals(PushUtil.todayString())) {
                     Intent intent = new Intent(activity, PopBannerActivity.class);
-                    intent.addFlags(4456448);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                     intent.putExtra("openidx", "");
                     intent.putExtra("openurl", banner[0]);
                     intent.putExtra("imgurl", banner[1]);
@@ -1304,7 +1304,7 @@ public class ByappsWebView extends WebView {
             String windowUrl = url.replaceFirst("byapps:\\/\\/window\\?", "");
             if (!windowUrl.equals("")) {
                 Intent intent = new Intent(activity, WebviewActivity.class);
-                intent.addFlags(4456448);
+                intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                 intent.putExtra("isApi", false);
                 intent.putExtra("isTopbar", false);
                 intent.putExtra("isBottom", true);
@@ -1355,13 +1355,13 @@ public class ByappsWebView extends WebView {
         if (params[0].equals("viewImage")) {
             if (params.length > 1 && !params[1].equals("")) {
                 Intent intent = new Intent(activity, TouchImageViewActivity.class);
-                intent.addFlags(4456448);
+                intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                 intent.putExtra("imgurl", params[1]);
                 activity.startActivity(intent);
             }
             return;
         }
-        if (params[0].equals("fileChooser") && Build.VERSION.SDK_INT == 19) {
+        if (params[0].equals("fileChooser") && Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             String chooserOption = "";
             if (params.length > 1 && !params[1].equals("")) { chooserOption = params[1]; }
             if (!chooserOption.equals("")) { FileChooserHelper.getInstance(activity, webView).open(chooserOption); }
@@ -3336,7 +3336,7 @@ public class ByappsWebView extends WebView {
 		}
 
 		Intent intent = new Intent(activity, SettingsActivity.class);
-		intent.addFlags(4456448);
+		intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 		activity.startActivity(intent);
 		activity.overridePendingTransition(R.anim.slide_in_right, R.anim.scale_down);
 	}
@@ -3453,8 +3453,7 @@ public class ByappsWebView extends WebView {
 	
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 111) {
-			// 0 is PackageManager.PERMISSION_GRANTED.
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.openFileChooser();
 			} else {
 				Toast.makeText(activity, activity.getString(R.string.toast_filechoose_disable), Toast.LENGTH_SHORT).show();
@@ -3465,7 +3464,7 @@ public class ByappsWebView extends WebView {
 		}
 
 		if (this.geoCallback != null) {
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// The last argument asks WebView to retain the decision for this origin.
 				this.geoCallback.invoke(this.geoOrigin, true, true);
 			} else {
@@ -3761,7 +3760,7 @@ public class ByappsWebView extends WebView {
 
                 fileChooserCallback = filePathCallback;
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
 
                     if (!hasPermissions(perms)) {
@@ -3895,12 +3894,12 @@ public class ByappsWebView extends WebView {
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
                 geoCallback = null;
 
-                if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(ByappsWebView.this.activity.getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(ByappsWebView.this.activity.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, true);
                 } else {
                     geoCallback = callback;
                     geoOrigin = origin;
-                    ActivityCompat.requestPermissions(ByappsWebView.this.activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1002);
+                    ActivityCompat.requestPermissions(ByappsWebView.this.activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1002);
                 }
             }
 
@@ -3923,7 +3922,7 @@ public class ByappsWebView extends WebView {
         });
 
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             webView.setOnScrollChangeListener(new OnScrollChangeListener() {
                 @Override
                 public void onScrollChange(View webView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
@@ -4010,7 +4009,7 @@ public class ByappsWebView extends WebView {
 
                             bottomBarHeight = scrollY;
 
-                            if (Build.VERSION.SDK_INT < 17) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                 contentScale = webView.getScale();
                             }
 
@@ -4069,7 +4068,7 @@ public class ByappsWebView extends WebView {
         };
 
         // API 23 미만에서는 스크롤 리스너 대신 터치로 스크롤 방향을 판단
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             webView.setOnTouchListener(swipe);
         } else {
             webView.setOnTouchListener(swipe2);
@@ -4342,7 +4341,7 @@ public class ByappsWebView extends WebView {
                             // The notification settings action exists only from API 26, so older
                             // versions open the app details page instead.
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                                intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 intent.setData(Uri.parse("package:" + activity.getPackageName()));
                             } else {
                                 intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
@@ -4431,8 +4430,8 @@ public class ByappsWebView extends WebView {
         // 480 px, margin = 80 dp = 160 px, calcMargin = 320 px.
         int calcMargin = openHeight - margin;
         RelativeLayout.LayoutParams p =  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-        p.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+        p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        p.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
         // A negative bottom margin moves the root below the screen edge by calcMargin, so only the
         // handle strip shows until the tab is dragged up.
         p.setMargins(0, 0, 0, (calcMargin) * -1);
@@ -4459,8 +4458,8 @@ public class ByappsWebView extends WebView {
         // 배너
         bannerLayout = new RelativeLayout(activity);
         RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        bannerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-        bannerParams.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+        bannerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        bannerParams.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
         bannerParams.setMargins(0, 0, 0, 0);
         bannerLayout.setLayoutParams(bannerParams);
         bannerLayout.getLayoutParams().height = openHeight;
@@ -4484,7 +4483,7 @@ public class ByappsWebView extends WebView {
             guideText = new TextView(activity);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, 0, 0, PushUtil.dpToPx(activity, 10));
-            params.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+            params.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
             // The bubble is anchored to the banner by id, so bannerLayout must already have its id
             // and sit in the same parent, actionTabLayout.
             params.addRule(RelativeLayout.ABOVE, bannerLayoutId);
@@ -4542,7 +4541,7 @@ public class ByappsWebView extends WebView {
         // 추천
         final Button recomBtn = new Button(activity);
         tabParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        tabParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        tabParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         recomBtn.setLayoutParams(tabParams);
         recomBtn.setPadding(padding17, 0, padding17, 0);
         recomBtn.setGravity(Gravity.CENTER);
@@ -4586,7 +4585,7 @@ public class ByappsWebView extends WebView {
         // 새로고침, 삭제버튼
         final ImageButton modifyBtn = new ImageButton(activity);
         tabParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        tabParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        tabParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         tabParams.setMargins(padding17, 0, 0, 0);
         modifyBtn.setLayoutParams(tabParams);
         modifyBtn.getLayoutParams().width = PushUtil.dpToPx(activity, 30);
@@ -5203,7 +5202,7 @@ public class ByappsWebView extends WebView {
             showMessage(msg, false);
         }
 
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {

@@ -67,11 +67,11 @@ public class LangSettingsActivity extends android.support.v7.app.AppCompatActivi
 
         // 상단 액션 바 & 상태 바 용 설정
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             this.getWindow().setStatusBarColor(Color.parseColor(statusBarColors[0]));
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // 상태 바 아이콘 색상 변화 (어두운 색/밝은 색)
                 if (!PushUtil.isDarkColor(statusBarColors[0])) {
                     this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);

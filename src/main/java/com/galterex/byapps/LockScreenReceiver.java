@@ -23,7 +23,7 @@ public class LockScreenReceiver extends BroadcastReceiver
                 ComponentName comp = new ComponentName(context.getPackageName(),LockScreenService.class.getName());
                 // From API 26 a background start must use startForegroundService. The service then
                 // calls startForeground in onCreate.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(new Intent().setComponent(comp));
                 } else {
                     context.startService(new Intent().setComponent(comp));

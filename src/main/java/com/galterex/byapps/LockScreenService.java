@@ -62,9 +62,8 @@ public class LockScreenService extends Service {
             m.setSmallIcon(R.drawable.ic_lock);
             m.setContentTitle(getString(R.string.settings_menu_lock));
             m.setContentText(getString(R.string.settings_menu_lock_noti));
-            // -2 is the minimum priority, which keeps this ongoing notification unobtrusive before
-            // API 26.
-            m.setPriority(-2);
+            // The minimum priority keeps this ongoing notification unobtrusive before API 26.
+            m.setPriority(NotificationCompat.PRIORITY_MIN);
             m.setAutoCancel(true);
             m.setCustomContentView(remoteViews);
 

@@ -45,6 +45,7 @@ import android.widget.Toast;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
@@ -548,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             requestPinShortcut();
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createDynamicShortcuts();
         }
     }
@@ -774,7 +775,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 showFinishPopup();
                 webView.popupOpened = true;
             } else {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ByappsApplication.enabled = false;
                     scheduleRetargetAlarms();
                     startPushBanner();
@@ -906,7 +907,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         ByappsApplication shopApp = (ByappsApplication) getApplication();
         shopApp.trackingCode = "push_" + idx;
 
-        StringRequest stringRequest = new StringRequest(1, "https://api.appbuilder.example/API5.5/push_checker.php", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.appbuilder.example/API5.5/push_checker.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (response != null && !response.equals("ok")) {
@@ -1004,7 +1005,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         final String uid = PreferenceStore.get(appContext, "app_uid", "");
         final String userId = PreferenceStore.get(appContext, "byappsID", "");
         final String loginStatus = PreferenceStore.get(appContext, "mem_type", "");
-        StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
             }
@@ -1071,7 +1072,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         setBarsCookie("bars_vcode=" + vdata, 7);
 
         final String api = pSite;
-        StringRequest stringRequest = new StringRequest(1, api, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, api, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (response != null && !response.equals("ok")) {
@@ -1228,7 +1229,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             final Signature[] signatures = pm.getPackageInfo(pkgName, PackageManager.GET_SIGNATURES).signatures;
             final MessageDigest md = MessageDigest.getInstance("SHA1");
             md.update(signatures[0].toByteArray());
-            signatureStr = Base64.encodeToString(md.digest(), 0);
+            signatureStr = Base64.encodeToString(md.digest(), Base64.DEFAULT);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
@@ -1237,7 +1238,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         final String appInstaller = installer;
         final String appCert = signatureStr != null ? signatureStr : "";
 
-        StringRequest stringRequest = new StringRequest(1, "https://api.appbuilder.example/API5.5/app_log.php", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.appbuilder.example/API5.5/app_log.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 handleAppCheckResponse(response);
@@ -1408,7 +1409,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     PreferenceStore.put(appContext, "lockEnable", false);
                     stopService(new Intent(appContext, LockScreenService.class));
                 } else if (jObject.getString("lockscreen").equals("Y") && lockEnable) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Intent serviceIntent = new Intent(appContext, LockScreenService.class);
                         startForegroundService(serviceIntent);
                     } else {
@@ -1504,7 +1505,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             sbIntent.putExtra("openType", "popbanner");
             sbIntent.putExtra("textColor", "");
             sbIntent.putExtra("pushCheckIdx", keepIdx);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(sbIntent);
             } else {
                 startService(sbIntent);
@@ -1602,7 +1603,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     if (etiquette) {
                         dateTime = PushUtil.applyQuietHours(dateTime);
                     }
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         manager.setExactAndAllowWhileIdle(AlarmManager.RTC, dateTime, pIntent);
                     } else {
                         manager.set(AlarmManager.RTC, dateTime, pIntent);
@@ -1634,7 +1635,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             String userAgent = System.getProperty("http.agent");
             final String authString = "{\"adminLoginForm::member_id\":\"" + userId + "\",\"adminLoginForm::member_passwd\":\"" + userPw + "\",\"adminLoginForm::check_save_id\":\"\"}";
             final String agent = userAgent;
-            StringRequest stringRequest = new StringRequest(1, "https://login2.cafe24ssl.com/crypt/AuthSSLManagerV2.php", new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://login2.cafe24ssl.com/crypt/AuthSSLManagerV2.php", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     if (!response.equals("")) {
@@ -1725,7 +1726,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
      * 바로가기 추가
      */
     private void requestPinShortcut() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(appContext, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             intent.setAction(Intent.ACTION_MAIN);
@@ -1903,7 +1904,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         final Boolean isPush = PreferenceStore.get(appContext, "pushEnable", false);
         final String langCode = PushUtil.getLanguageShort(appContext);
         final String api = "https://api.appbuilder.example/API5.5/push_state.php";
-        StringRequest stringRequest = new StringRequest(1, api, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, api, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (!response.equals("")) {
@@ -2008,11 +2009,11 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     public void applyStatusBarColor() {
         String statusSet = PreferenceStore.get(appContext, "status_set", "");
         String[] colors = (statusSet.equals("") ? "#000000" : statusSet).split(Pattern.quote("|"));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(Color.parseColor(colors[0]));
             // 밝은 상태바 색상이면 아이콘을 어둡게
-            if (Build.VERSION.SDK_INT >= 23 && !PushUtil.isDarkColor(colors[0])) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PushUtil.isDarkColor(colors[0])) {
                 int flags = mainBody.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                 mainBody.setSystemUiVisibility(flags);
             }

@@ -149,7 +149,7 @@ public class MenuAdapter extends SectionListAdapter {
             }
             PreferenceStore.putBoolean(context, "lockEnable", true);
             Intent intent = new Intent(context, LockScreenService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);

@@ -419,7 +419,7 @@ public class NotiReceiver extends BroadcastReceiver
 
                             // From API 23, the idle-allowed exact call keeps the chain firing
                             // during Doze. Older versions use plain set.
-                            if (Build.VERSION.SDK_INT >= 23)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             {
                                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC, firstTime, alarmIntent);
                             }

@@ -72,7 +72,7 @@ public class PushBannerService extends Service {
 			notificationBuilder.setContentText((CharSequence) getString(R.string.settings_menu_reminder_noti));
 
 			// -2: 최소 Priority
-			notificationBuilder.setPriority(-2);
+			notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
 
 			notificationBuilder.setAutoCancel(true);
 

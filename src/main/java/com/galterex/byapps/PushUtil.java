@@ -499,7 +499,7 @@ public static byte[] zeroIv = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0
 			smallView.setTextViewText(R.id.push_message, message);
 		}
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String channelID = openType.startsWith("retarget") ? "retarget" : "message";
 			final Notification.Builder notiBuilder;
 			
@@ -632,7 +632,7 @@ public static byte[] zeroIv = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0
 					remindTime = applyQuietHours(remindTime);
 				}
 				
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					mgr.setExactAndAllowWhileIdle(AlarmManager.RTC, remindTime, pending);
 				} else {
 					mgr.set(AlarmManager.RTC, remindTime, pending);
@@ -694,7 +694,7 @@ public static byte[] zeroIv = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0
 					i.putExtra("textColor", origin_textColor);
 					i.putExtra("pushCheckIdx", origin_pushCheckIdx);
 
-					if (Build.VERSION.SDK_INT >= 26) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						context.startForegroundService(i);
 					} else {
 						context.startService(i);
@@ -784,7 +784,7 @@ public static byte[] zeroIv = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0
 		NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
 		canNotify = notificationManagerCompat.areNotificationsEnabled();
 		
-		if (Build.VERSION.SDK_INT >= 26 && canNotify) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && canNotify) {
 			canNotify = PushUtil.isChannelEnabled(context, channelID);
 		}
 		
@@ -1000,7 +1000,7 @@ public static byte[] zeroIv = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0
 	@SuppressLint("NewApi")
 	public static int getColorCompat(Context context, int colorId) {
 		int color = 0;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			color = context.getResources().getColor(colorId, context.getTheme());
 		} else {
 			color = context.getResources().getColor(colorId);

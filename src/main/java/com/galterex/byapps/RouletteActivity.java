@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -199,8 +200,7 @@ public class RouletteActivity extends android.support.v7.app.AppCompatActivity {
 
         String url = "https://api1.apphost.example/API5.5/app_roulette.php";
 
-        // 1: POST
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
 
                     @Override
@@ -483,8 +483,7 @@ public class RouletteActivity extends android.support.v7.app.AppCompatActivity {
 
         String url = "https://api1.apphost.example/API5.5/app_roulette.php";
 
-        // 1: POST
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
 
                     @Override

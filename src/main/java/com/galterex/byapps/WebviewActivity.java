@@ -294,7 +294,7 @@ public class WebviewActivity extends AppCompatActivity {
         if (webView.overlayVisible && webView.windowWebView.canGoBack()) {
             webView.windowWebView.goBack();
         } else if (webView.overlayVisible) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -366,7 +366,7 @@ public class WebviewActivity extends AppCompatActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         getWindow().setStatusBarColor(Color.parseColor(status_set_split[0]));
-        if (Build.VERSION.SDK_INT >= 23 && !PushUtil.isDarkColor(status_set_split[0])) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PushUtil.isDarkColor(status_set_split[0])) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
@@ -397,7 +397,7 @@ public class WebviewActivity extends AppCompatActivity {
         webView.pauseTimers();
         webView.dismissDialog();
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.getInstance().stopSync();
         }
     }
@@ -412,7 +412,7 @@ public class WebviewActivity extends AppCompatActivity {
         super.onResume();
         webView.onResume();
         webView.resumeTimers();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.getInstance().startSync();
         }
         if (webView.landscape && !PushUtil.isLargeScreen(appContext)) {
