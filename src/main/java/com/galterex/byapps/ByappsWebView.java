@@ -962,7 +962,7 @@ public class ByappsWebView extends WebView {
             } else if (action.equals("reload")) {
                 // Both the cache files and the WebView cache (true includes disk files) are
                 // cleared before the reload, so it fetches fresh content.
-                clearCacheFiles((File) null);
+                clearCacheFiles(null);
                 webView.clearCache(true);
                 webView.reload();
                 return;
@@ -1079,7 +1079,7 @@ public class ByappsWebView extends WebView {
                 params.put("app_uid", uid);
                 params.put("app_os", "android");
                 params.put("app_lang", language);
-                params.put("app_ver", PushUtil.getAppVersion((Context) activity));
+                params.put("app_ver", PushUtil.getAppVersion(activity));
                 params.put("mem_id", mem_id);
                 params.put("mem_type", mem_type);
                 params.put("op", type);
@@ -1389,7 +1389,7 @@ public class ByappsWebView extends WebView {
         if (params[0].equals("checkUpdate")) {
             if (params.length <= 1 || params[1].equals("") || !isCallbackName(params[1])) { return; }
             String updateVersion = PreferenceStore.get(activity.getApplicationContext(), "updatever", "1.0");
-            String appVersion = PushUtil.getAppVersion((Context) activity);
+            String appVersion = PushUtil.getAppVersion(activity);
             evaluateScript(params[1] + "('" + appVersion + "','" + updateVersion + "');");
             return;
         }
@@ -1512,7 +1512,7 @@ public class ByappsWebView extends WebView {
         if (params[0].equals("clearCache")) {
             webView.clearCache(true);
             webView.clearHistory();
-            clearCacheFiles((File) null);
+            clearCacheFiles(null);
             Toast.makeText(activity, activity.getString(R.string.clear_cache), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1925,7 +1925,7 @@ public class ByappsWebView extends WebView {
 		
 		loginUrl = PushUtil.getCookieDomain(loginUrl);
 		
-		if(webView.getUrl().toString().contains(loginUrl)){
+		if(webView.getUrl().contains(loginUrl)){
 		
 			LoginActivity.pendingReturnUrl = url;
 			
@@ -3011,7 +3011,7 @@ public class ByappsWebView extends WebView {
 			try {
 				// The removeCancel button marks that the favorite page is in removing mode, so it
 				// reloads in that mode.
-				if ((ImageButton) actionTabLayout.findViewWithTag("removeCancel") != null) {
+				if (actionTabLayout.findViewWithTag("removeCancel") != null) {
 					reloadMode = "remove";
 				}
 				else {
@@ -3250,7 +3250,7 @@ public class ByappsWebView extends WebView {
 
 	private void removeFavoriteButton(){
 		if(favoriteButton != null){
-			rootLayout.removeView((View)favoriteButton);
+			rootLayout.removeView(favoriteButton);
 			favoriteButton = null;
 			// Resetting favoriteButtonAdded keeps startRefreshTimer from dereferencing the now-null
 			// favoriteButton.

@@ -184,13 +184,13 @@ public class LangSettingsActivity extends android.support.v7.app.AppCompatActivi
         listView.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (!((String) adapter.getItem(position).get("type")).equals("list")) {
+                if (!adapter.getItem(position).get("type").equals("list")) {
                     return;
                 }
 
                 // Tapping the language already in use does nothing.
-                if (!((String) adapter.getItem(position).get("on")).equals("1")) {
-                    String selected = (String) adapter.getItem(position).get("code");
+                if (!adapter.getItem(position).get("on").equals("1")) {
+                    String selected = adapter.getItem(position).get("code");
 
                     // Mark selected
                     adapter.markSelected(position);

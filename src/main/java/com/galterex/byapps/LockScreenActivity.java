@@ -223,7 +223,7 @@ public class LockScreenActivity extends AppCompatActivity {
                 // 165, so dragStartX becomes 540 - 82.5 = 457.5. Apps sits 50 px from the left
                 // edge and unlock 50 px from the right, at 865.
                 dragSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55, context.getResources().getDisplayMetrics()); //버튼 크기
-                dragStartX = dragStartX - (dragSize / (float)2);   //버튼 중앙 위치
+                dragStartX = dragStartX - (dragSize / 2);   //버튼 중앙 위치
                 dragButton.setX(dragStartX); //메뉴 아이콘 중앙에 위치
                 appsButton.setX(50);
                 unlockButton.setX(screenWidth - (dragSize + 50));

@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         if (isClearCache) {
             webView.clearCache(true);
             webView.clearHistory();
-            webView.clearCacheFiles((File) null);
+            webView.clearCacheFiles(null);
         }
 
         Boolean isShortcut = PreferenceStore.get(appContext, "isShortcut", false);
@@ -733,7 +733,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     protected void onDestroy() {
         super.onDestroy();
         webView.clearCache(true);
-        webView.clearCacheFiles((File) null);
+        webView.clearCacheFiles(null);
         webView.stopLoading();
         webView.setWebChromeClient(null);
         webView.setWebViewClient(null);
@@ -2225,7 +2225,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             } else if (scouri.equals("byapps://clearCache")) {
                 webView.clearCache(true);
                 webView.clearHistory();
-                webView.clearCacheFiles((File) null);
+                webView.clearCacheFiles(null);
                 Toast.makeText(appContext, getString(R.string.clear_cache), Toast.LENGTH_SHORT).show();
                 return;
             } else if (scouri.equals("byapps://deBug")) {

@@ -69,7 +69,7 @@ public class PushBannerService extends Service {
 
 			notificationBuilder.setSmallIcon(R.drawable.ic_alert);
 			notificationBuilder.setContentTitle(getResources().getString(R.string.settings_menu_reminder));
-			notificationBuilder.setContentText((CharSequence) getString(R.string.settings_menu_reminder_noti));
+			notificationBuilder.setContentText(getString(R.string.settings_menu_reminder_noti));
 
 			// -2: 최소 Priority
 			notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);

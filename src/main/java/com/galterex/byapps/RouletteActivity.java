@@ -92,7 +92,7 @@ public class RouletteActivity extends android.support.v7.app.AppCompatActivity {
         params.dimAmount = 0.3f;
 
         // A fresh LayoutParams replaces every window attribute, not only the dim settings.
-        getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
         getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 
         setContentView(R.layout.activity_roulette);
@@ -275,7 +275,7 @@ public class RouletteActivity extends android.support.v7.app.AppCompatActivity {
                 params.put("app_uid", uidString);
                 params.put("app_lang", lang);
                 params.put("app_os", "android");
-                params.put("app_ver", PushUtil.getAppVersion((Context) context));
+                params.put("app_ver", PushUtil.getAppVersion(context));
                 params.put("mem_id", idString);
                 params.put("mem_type", typeString);
                 params.put("ridx", rouletteIdx);
@@ -550,7 +550,7 @@ public class RouletteActivity extends android.support.v7.app.AppCompatActivity {
                 params.put("app_uid", uidString);
                 params.put("app_lang", lang);
                 params.put("app_os", "android");
-                params.put("app_ver", PushUtil.getAppVersion((Context) context));
+                params.put("app_ver", PushUtil.getAppVersion(context));
                 params.put("mem_id", idString);
                 params.put("mem_type", typeString);
                 params.put("ridx", rouletteIdx);

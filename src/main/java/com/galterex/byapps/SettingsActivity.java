@@ -1090,26 +1090,26 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                 // refreshMenuDelayed.
                 menuAdapter.setSelected(position);
 
-                String url, type = (String)menuAdapter.getItem(position).get("type");
+                String url, type = menuAdapter.getItem(position).get("type");
 
                 if(type.equals("news")) {
 
-                    openWebview((String)menuAdapter.getItem(position).get("list"),
+                    openWebview(menuAdapter.getItem(position).get("list"),
                             "https://api.appvendor.example/API5.5/news_feed.php", true, true);
 
                 } else if(type.equals("pms")) {
 
-                    openWebview((String)menuAdapter.getItem(position).get("list"),
+                    openWebview(menuAdapter.getItem(position).get("list"),
                             "https://api.appvendor.example/API5.5/push_feed.php",true, true);
 
                 } else if(type.equals("coupon")) {
 
-                    openWebview((String)menuAdapter.getItem(position).get("list"),
+                    openWebview(menuAdapter.getItem(position).get("list"),
                             "https://api.appvendor.example/API5.5/app_coupon.php",true, true);
 
                 } else if(type.equals("cscenter")){
                     // Values starting with "http" or "byapps" are links; anything else is dialled.
-                    url = (String)menuAdapter.getItem(position).get("call");
+                    url = menuAdapter.getItem(position).get("call");
 
                     // Link or Call Phone Number?
                     if(!url.startsWith("http") && !url.startsWith("byapps")) {
@@ -1125,7 +1125,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                         if(url.startsWith("byapps"))
                             openInMainActivity(url);
                         else {
-                            openWebview((String) menuAdapter.getItem(position).get("list"), url, false, true);
+                            openWebview(menuAdapter.getItem(position).get("list"), url, false, true);
                         }
                     }
 
@@ -1139,7 +1139,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
 
                 } else if(type.equals("link")){
 
-                    url = (String)menuAdapter.getItem(position).get("link");
+                    url = menuAdapter.getItem(position).get("link");
 
                     openUrl(url);
 
