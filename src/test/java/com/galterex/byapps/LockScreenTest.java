@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 import java.util.Set;
 
-/** Job 18: the lock screen, from byapps://lockAgree and boot to the drag that unlocks or opens. */
+/** The lock screen, from byapps://lockAgree and boot to the drag that unlocks or opens. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
     private static final String BANNERS = "{\"banner\":["

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.DecimalFormat;
 import java.util.Map;
 
-/** Job 22: member login from the settings screen, and the rules it rests on. */
+/** Member login from the settings screen, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

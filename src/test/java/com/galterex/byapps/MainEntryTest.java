@@ -37,7 +37,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 10-12: opening the app from a notification / popup / banner / lock screen / shortcut, crash report, system ties. */
+/** Opening the app from a notification / popup / banner / lock screen / shortcut, crash report, system ties. */
 @RunWith(RobolectricTestRunner.class)
 public class MainEntryTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -63,7 +63,7 @@ public class MainEntryTest {
         return AppRun.standIn.requests(path).get(0);
     }
 
-    // Job 10: a tapped push notification reaches the running main screen: its page opens in the main WebView and the
+    // A tapped push notification reaches the running main screen: its page opens in the main WebView and the
     // tap is reported (the points it earns are shown); the lock screen's point link opens the point list page.
     @Test
     public void notificationAndLockScreenTapsOpenTheirPages() throws Exception {
@@ -82,7 +82,7 @@ public class MainEntryTest {
         assertEquals("https://api.appbuilder.example/API5.5/reward_list.php", AppRun.top.getIntent().getStringExtra("url"));
     }
 
-    // Job 10 rules: the exit banner's tap is reported as a popup click, a launcher tap changes nothing, a shortcut opens
+    // The exit banner's tap is reported as a popup click, a launcher tap changes nothing, a shortcut opens
     // its page, a MAI retarget tap opens the tagged home page and is checked, a safari link goes to the browser.
     @Test
     public void bannerLauncherShortcutRetargetAndBrowserOpenings() throws Exception {
@@ -115,7 +115,7 @@ public class MainEntryTest {
         assertEquals("https://m.shop.example/event/spring.html", browser.getDataString());
     }
 
-    // Job 10 rule: a link from outside opens a page of the shop's own host, and no other host's page
+    // A link from outside opens a page of the shop's own host, and no other host's page
     @Test
     public void aLinkFromOutsideOpensOnlyTheShopsPages() throws Exception {
         AppRun.device();
@@ -128,7 +128,7 @@ public class MainEntryTest {
         assertEquals("https://m.shop.example/product/list.html", shadowOf(main.webView).getLastLoadedUrl());
     }
 
-    // Job 11: an uncaught exception is reported to app_debug.php (version, thread, exception, frames) and the lock
+    // An uncaught exception is reported to app_debug.php (version, thread, exception, frames) and the lock
     // screen service is started again. The handler ends the process when the report is answered; the test lets the
     // report go out as on a phone and drops only the answer's delivery, so that the test JVM is not ended.
     @Test
@@ -165,7 +165,7 @@ public class MainEntryTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job 12: the app check's shortcut settings give the pinned home-screen shortcut and the dynamic shortcuts, each
+    // The app check's shortcut settings give the pinned home-screen shortcut and the dynamic shortcuts, each
     // with the icon its URL calls for and its page as openurl.
     @Test
     public void appCheckAddsHomeAndDynamicShortcuts() throws Exception {
@@ -183,7 +183,7 @@ public class MainEntryTest {
         assertEquals(R.drawable.icon_shortcut_coupon, dynamic.get(1).getIcon().getResId());
     }
 
-    // Job 12: with the root check on, a device with su gets the notice and its OK closes the app; one without does not.
+    // With the root check on, a device with su gets the notice and its OK closes the app; one without does not.
     @Test
     public void rootCheckWarnsRootedDeviceAndCloses() throws Exception {
         boolean rooted = false;
@@ -211,7 +211,7 @@ public class MainEntryTest {
         }
     }
 
-    // Job 12: screens follow the system rotation setting (sensor when auto-rotate is on, else the display's rotation),
+    // Screens follow the system rotation setting (sensor when auto-rotate is on, else the display's rotation),
     // and the bottom tab bar hides while the soft keyboard covers the window.
     @Test
     public void rotationFollowsSettingAndKeyboardHidesTabBar() throws Exception {

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 1-4 and 8: the launch, the startup app check and its answer, push token / GAID / referrer, tab bar, back key. */
+/** The launch, the startup app check and its answer, push token / GAID / referrer, tab bar, back key. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -126,7 +126,7 @@ public class MainScreenTest {
         return logs.get(logs.size() - 1);
     }
 
-    // Job 1: the application sets up the process, MainActivity shows the shop with its tab bar, the splash shows the
+    // The application sets up the process, MainActivity shows the shop with its tab bar, the splash shows the
     // saved picture and, when it closes, starts the startup checks (the app check in the saved language).
     @Test
     public void launchShowsShopAndTabsThenSplashStartsChecks() throws Exception {
@@ -162,7 +162,7 @@ public class MainScreenTest {
         assertEquals("ja", lastAppLog().get("app_lang"));
     }
 
-    // Job 2 and its rules: the answer is stored and applied (tab menu, clear-cache marker, badges that rise only for
+    // The app check's answer is stored and applied (tab menu, clear-cache marker, badges that rise only for
     // changed dates, launcher badge, lock screen, side popup, action tab, splash download), the service-end answer ends
     // the app, and the next check echoes the update marker, raises no badge and clears no cache for unchanged values.
     @Test
@@ -222,7 +222,7 @@ public class MainScreenTest {
         assertFalse(shadowOf(again.webView).wasClearHistoryCalled());
     }
 
-    // Job 3: the push token (after the Play services check), its topics, the advertising id and the install referrer
+    // The push token (after the Play services check), its topics, the advertising id and the install referrer
     // go with the app log.
     @Test
     public void pushTokenAdIdAndReferrerGoWithAppLog() throws Exception {
@@ -245,7 +245,7 @@ public class MainScreenTest {
                         "byapps-notice-YOUR_APP_ID-trigger", "byapps-notice-YOUR_APP_ID-trigger-en")));
     }
 
-    // Job 3 rules: a saved token is kept while fresh, fetched again when it is an old GCM one or older than 15 days;
+    // A saved token is kept while fresh, fetched again when it is an old GCM one or older than 15 days;
     // the advertising id is not sent while ad tracking is limited.
     @Test
     public void tokenRenewedWhenStaleAndAdIdWithheldWhenLimited() throws Exception {
@@ -270,7 +270,7 @@ public class MainScreenTest {
         assertEquals("", lastAppLog().get("app_gaid"));
     }
 
-    // Job 4: tab actions (home, prev, reload; after the app check's tab menu: news, cart, settings) and tab badges.
+    // Tab actions (home, prev, reload; after the app check's tab menu: news, cart, settings) and tab badges.
     @Test
     public void tabBarRunsActionsAndShowsBadges() throws Exception {
         PreferenceStore.put(app, "newnews", "2025-03-01 09:30:00");
@@ -314,7 +314,7 @@ public class MainScreenTest {
         assertEquals(SettingsActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    // Job 8: back goes back in the page history; without history the first press warns, the second leaves.
+    // Back goes back in the page history; without history the first press warns, the second leaves.
     @Test
     public void backGoesBackThenPressAgainLeaves() throws Exception {
         MainActivity main = AppRun.launch();
@@ -330,7 +330,7 @@ public class MainScreenTest {
         assertTrue(main.isFinishing());
     }
 
-    // Job 8 rules: the finish dialog (No stays, Yes leaves); after the app check the exit popup banner, and leaving
+    // The finish dialog (No stays, Yes leaves); after the app check the exit popup banner, and leaving
     // then sets the MAI retarget alarm from the answer.
     @Test
     public void backShowsFinishDialogOrExitPopup() throws Exception {

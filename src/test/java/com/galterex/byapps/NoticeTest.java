@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 17: on the first start in Korea the notice comes first, then the push consent dialog. */
+/** On the first start in Korea the notice comes first, then the push consent dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ko-rKR")
 public class NoticeTest {

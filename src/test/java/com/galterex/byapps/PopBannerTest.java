@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** Job 16: the image popup (side popup and exit popup from the app check, appBanner from a page). */
+/** The image popup (side popup and exit popup from the app check, appBanner from a page). */
 @RunWith(RobolectricTestRunner.class)
 public class PopBannerTest {
     private Application app;

@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 13-15: pushes through MyFireBaseMessagingService, the popups they open, reminders and retargeting. */
+/** Pushes through MyFireBaseMessagingService, the popups they open, reminders and retargeting. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String RED = "https://api1.appservice.example/files/40x20/c62828.png";

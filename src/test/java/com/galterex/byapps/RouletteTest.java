@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Job 23: the reward roulette a member's attendance opens: prizes from the server, spin, result sent, points. */
+/** The reward roulette a member's attendance opens: prizes from the server, spin, result sent, points. */
 @RunWith(RobolectricTestRunner.class)
 public class RouletteTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Jobs 19-21: the settings screen opened from the tab bar behind the app check, its rows, language and push screens. */
+/** The settings screen opened from the tab bar behind the app check, its rows, language and push screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

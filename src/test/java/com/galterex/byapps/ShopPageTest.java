@@ -33,7 +33,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
 
-/** The shop's pages in the app: the action tab (job 7), the hidden auto-login (job 9), in-app pages (job 24). */
+/** The shop's pages in the app: the action tab, the hidden auto-login, in-app pages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ShopPageTest {

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 
-/** Pages reaching the app: byapps:// commands (job 5), the WebView client (job 6), the picture viewer (job 25). */
+/** Pages reaching the app: byapps:// commands, the WebView client, the picture viewer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class WebPageTest {
