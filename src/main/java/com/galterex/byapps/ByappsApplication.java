@@ -36,7 +36,7 @@ public class ByappsApplication extends Application {
     public static String appVersion = "";
     public static String countryCode = "";
     public static String serverUrl = "";
-    public static ArrayList<HashMap<String, String>> historyItems = new ArrayList<>();
+    public static ArrayList<HashMap<String, String>> actionBanners = new ArrayList<>();
     public static ArrayList<HashMap<String, String>> pendingItems = new ArrayList<>();
 
     public String trackingCode = "";
@@ -55,9 +55,9 @@ public class ByappsApplication extends Application {
             // Builds the crash text as version, thread name and exception, then one "    at ..."
             // line per stack frame. crashTrc holds one line at a time; only crashTxt accumulates.
             crashTxt = PushUtil.getAppVersion(context) + " - " + t.getName() + " - " + e.toString() + "\n";
-            StackTraceElement[] element = e.getStackTrace();
-            for (StackTraceElement lineNo : element) {
-                crashTrc = "    at " + lineNo + "\n";
+            StackTraceElement[] frames = e.getStackTrace();
+            for (StackTraceElement frame : frames) {
+                crashTrc = "    at " + frame + "\n";
                 crashTxt += crashTrc;
             }
 

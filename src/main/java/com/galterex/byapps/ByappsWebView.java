@@ -756,7 +756,7 @@ public class ByappsWebView extends WebView {
     private void highlightDot(int selectedPos) {
         // Dot pages are found by the tag "dotpage_" plus their index, and missing ones are
         // skipped. The selected page is fully opaque and the rest are at half.
-        for (int i = 0; i < ByappsApplication.historyItems.size(); i++) {
+        for (int i = 0; i < ByappsApplication.actionBanners.size(); i++) {
             LinearLayout page = (LinearLayout) actionTabLayout.findViewWithTag("dotpage_" + i);
             if (page != null) {
                 page.setAlpha(selectedPos == i ? 1.0f : 0.5f);
@@ -2851,14 +2851,14 @@ public class ByappsWebView extends WebView {
 						}
 					}
 					// replace an earlier banner with the same idx
-					for (int i = 0; i < ByappsApplication.historyItems.size(); i++) {
+					for (int i = 0; i < ByappsApplication.actionBanners.size(); i++) {
 						// Only the first match is removed; the loop stops there.
-						if (ByappsApplication.historyItems.get(i).get("idx").equals(eventIdx)) {
-							ByappsApplication.historyItems.remove(i);
+						if (ByappsApplication.actionBanners.get(i).get("idx").equals(eventIdx)) {
+							ByappsApplication.actionBanners.remove(i);
 							break;
 						}
 					}
-					ByappsApplication.historyItems.add(map);
+					ByappsApplication.actionBanners.add(map);
 					pendingActionComplete = eventIdx;
 					showActionTab(eventIdx);
 				}
@@ -3070,7 +3070,7 @@ public class ByappsWebView extends WebView {
 			}
 			// All four fields must be non-empty, otherwise nothing is stored.
 			if (!product_code.equals("") && !product_name.equals("") && !product_image.equals("") && !product_url.equals("")) {
-				boolean isItemExits = false;
+				boolean itemExists = false;
 				// 잠금화면 설정된 제품 데이즐 추척 개수 limit
 				String lockItemStr = PreferenceStore.getString(activity.getApplicationContext(), "lockjson_item", "");
 				int max_limit = PreferenceStore.getInt(activity.getApplicationContext(), "lock_limit", 3);
@@ -3087,7 +3087,7 @@ public class ByappsWebView extends WebView {
 							// An item whose code is already stored is not re-added, and the
 							// preference is left unchanged.
 							if (code.equals(product_code)) {
-								isItemExits = true;
+								itemExists = true;
 							} else {
 								// once the list is full, the oldest entry is dropped
 								if (lockArray.length() < max_limit ||
@@ -3102,7 +3102,7 @@ public class ByappsWebView extends WebView {
 						e.printStackTrace();
 					}
 				}
-				if (!isItemExits) {
+				if (!itemExists) {
 					try {
 						JSONObject lockItem = new JSONObject();
 						lockItem.put("code", product_code);
@@ -3797,7 +3797,7 @@ public class ByappsWebView extends WebView {
                 popupContainer.setElevation(PushUtil.dpToPx(ByappsWebView.this.activity, 20));
                 rootLayout.addView(popupContainer);
 
-                int webViewId = View.generateViewId();
+                int closeButtonId = View.generateViewId();
 
                 closeButton = new Button(ByappsWebView.this.activity);
 
@@ -3812,7 +3812,7 @@ public class ByappsWebView extends WebView {
                 closeButton.setTextColor(PushUtil.getColorCompat(ByappsWebView.this.activity, R.color.button_text_color));
 
                 closeButton.setText(ByappsWebView.this.activity.getString(R.string.close_window));
-                closeButton.setId(webViewId);
+                closeButton.setId(closeButtonId);
                 popupContainer.addView(closeButton);
 
                 closeButton.setOnClickListener(new View.OnClickListener() {
@@ -3828,7 +3828,7 @@ public class ByappsWebView extends WebView {
 
                 windowWebView = new WebView(ByappsWebView.this.activity);
                 RelativeLayout.LayoutParams b = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                b.addRule(RelativeLayout.ABOVE, webViewId);
+                b.addRule(RelativeLayout.ABOVE, closeButtonId);
 
                 windowWebView.setLayoutParams(b);
                 popupContainer.addView(windowWebView);
@@ -3913,11 +3913,11 @@ public class ByappsWebView extends WebView {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 
 
-                Uri souceUri = Uri.parse(url);
+                Uri sourceUri = Uri.parse(url);
 
-                String fileNm = souceUri.getLastPathSegment();
+                String fileNm = sourceUri.getLastPathSegment();
 
-                downloadFile(souceUri, fileNm);
+                downloadFile(sourceUri, fileNm);
             }
         });
 
@@ -4413,7 +4413,7 @@ public class ByappsWebView extends WebView {
         // 액션 팝업 높이값 초기화
         actionTabHeight = 160;
         // 배너 항목이 있는 경우 높이 추가
-        if(ByappsApplication.historyItems.size()>0) actionTabHeight = actionTabHeight + 120;
+        if(ByappsApplication.actionBanners.size()>0) actionTabHeight = actionTabHeight + 120;
 
         actionTabLayout.setVisibility(View.VISIBLE);
         // 하단바 표시 시 추가 값 계산
@@ -4695,13 +4695,13 @@ public class ByappsWebView extends WebView {
         });
 
         // 이미 처리된 로그인, 알림 배너 항목 삭제
-        if(ByappsApplication.historyItems.size()>0) {
+        if(ByappsApplication.actionBanners.size()>0) {
             int idx_auth = -1;// 로그인
             int idx_set = -1; // 설정
             // Only the last matching index of each kind is recorded, so at most one item of each
             // kind is removed.
-            for(int i=0; i<ByappsApplication.historyItems.size(); i++) {
-                HashMap<String, String> map = ByappsApplication.historyItems.get(i);
+            for(int i=0; i<ByappsApplication.actionBanners.size(); i++) {
+                HashMap<String, String> map = ByappsApplication.actionBanners.get(i);
                 if(map.get("code").equals("L")) {
                     // 로그인한 회원시 삭제
                     String m_id = PreferenceStore.getString(activity.getApplicationContext(), "byappsID", "");
@@ -4722,17 +4722,17 @@ public class ByappsWebView extends WebView {
             }
             // 뒤쪽 항목부터 삭제해야 앞쪽 인덱스가 유지됨
             if(idx_set > idx_auth) {
-                ByappsApplication.historyItems.remove(idx_set);
-                if(idx_auth!=-1) ByappsApplication.historyItems.remove(idx_auth);
+                ByappsApplication.actionBanners.remove(idx_set);
+                if(idx_auth!=-1) ByappsApplication.actionBanners.remove(idx_auth);
             } else {
-                if(idx_auth!=-1) ByappsApplication.historyItems.remove(idx_auth);
-                if(idx_set!=-1) ByappsApplication.historyItems.remove(idx_set);
+                if(idx_auth!=-1) ByappsApplication.actionBanners.remove(idx_auth);
+                if(idx_set!=-1) ByappsApplication.actionBanners.remove(idx_set);
             }
         }
 
         // This is checked again because the removal above may have emptied the list. In that case
         // no banner pager or dots are added.
-        if(ByappsApplication.historyItems.size()>0) {
+        if(ByappsApplication.actionBanners.size()>0) {
             final BannerPager bnrPager = new BannerPager(activity);
             RelativeLayout.LayoutParams bnrParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             bnrParams.setMargins(padding17, PushUtil.dpToPx(activity, 8), padding17, 0);
@@ -4745,8 +4745,8 @@ public class ByappsWebView extends WebView {
 
             final BannerPagerAdapter adapter = new BannerPagerAdapter(activity);
             int selIdx = 0;
-            for (int i = 0; i < ByappsApplication.historyItems.size(); i++) {
-                HashMap<String, String> map = ByappsApplication.historyItems.get(i);
+            for (int i = 0; i < ByappsApplication.actionBanners.size(); i++) {
+                HashMap<String, String> map = ByappsApplication.actionBanners.get(i);
                 adapter.addItem(map);
                 // selIdx ends as the last item whose "idx" matches initialBannerIdx, or 0. initialBannerIdx
                 // must not be null, and when it is non-empty every item needs an "idx".
@@ -4765,10 +4765,10 @@ public class ByappsWebView extends WebView {
             bnrPager.setOnItemClickListener(new BannerPager.BannerItemClickListener() {
                 @Override
                 public void onItemClick(int position) {
-                    // The clicked item is dropped from historyItems at once. It is found by itself, not
+                    // The clicked item is dropped from actionBanners at once. It is found by itself, not
                     // by position, since the list may already have shrunk before the tab is rebuilt.
                     HashMap<String, String> item = adapter.getItem(position);
-                    ByappsApplication.historyItems.remove(item);
+                    ByappsApplication.actionBanners.remove(item);
                     String flag = item.get("code");
                     // A logged-in user only collapses the tab, with no click report. Otherwise the
                     // login screen opens and the code falls through to the link, collapse and
@@ -4826,7 +4826,7 @@ public class ByappsWebView extends WebView {
 
             final int dotSize = PushUtil.dpToPx(activity, 5);
             final int dotSpace = PushUtil.dpToPx(activity, 3);
-            for (int i = 0; i < ByappsApplication.historyItems.size(); i++) {
+            for (int i = 0; i < ByappsApplication.actionBanners.size(); i++) {
                 final LinearLayout dotLayout = new LinearLayout(activity);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 params.setMargins(dotSpace, 0, dotSpace, 0);

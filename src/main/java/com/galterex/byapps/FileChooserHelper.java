@@ -33,8 +33,8 @@ public class FileChooserHelper {
         return instance;
     }
 
-    public void open(String option) {
-        callback = option;
+    public void open(String callbackName) {
+        callback = callbackName;
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");

@@ -107,16 +107,16 @@ public class LockScreenService extends Service {
                     startActivity(i);
                 }
             } else if (intentAction.equals(Intent.ACTION_SCREEN_OFF)) {
-                String getLockTime = PreferenceStore.get(context, "lock_update", "");
+                String lockUpdate = PreferenceStore.get(context, "lock_update", "");
                 // No refresh happens on screen off until a lock_update value has been stored.
-                if (getLockTime.equals("")) return;
+                if (lockUpdate.equals("")) return;
 
                 // sync_time is in hours and lock_update in epoch seconds. Example: a sync_time of
                 // 3 gives 10800 s, so a refresh is requested once more than three hours have
                 // passed since lock_update.
                 int syncTime = Integer.parseInt(PreferenceStore.get(context, "sync_time", "3"));
-                long difTime = Long.parseLong(getLockTime);
-                if (((System.currentTimeMillis() / 1000) - difTime) > (syncTime * 60 * 60)) {
+                long lockUpdateTime = Long.parseLong(lockUpdate);
+                if (((System.currentTimeMillis() / 1000) - lockUpdateTime) > (syncTime * 60 * 60)) {
                     ApiHelper.requestLockData(context);
                 }
             }

@@ -121,8 +121,8 @@ public class LoginActivity extends AppCompatActivity {
 
             // 전달된 페이지 url 에는 byappsBtn, byappsLink 값이 붙어 있기 때문에
             // 순수 페이지 url 만 취할수 있도록 & or ? 를 찾아서 거기까지만 변환해준다.
-            int getPramPos = pendingReturnUrl.indexOf((pendingReturnUrl.contains("?byappsBtn")) ? "?byappsBtn" : "&byappsBtn");
-            pendingReturnUrl = pendingReturnUrl.substring(0, getPramPos);
+            int paramStart = pendingReturnUrl.indexOf((pendingReturnUrl.contains("?byappsBtn")) ? "?byappsBtn" : "&byappsBtn");
+            pendingReturnUrl = pendingReturnUrl.substring(0, paramStart);
             if (btnLink1.equals("self"))  btnLink1 = pendingReturnUrl; //self 값은 순수 페이지 주소로 변환한다.
         }
 

@@ -74,11 +74,11 @@ public class NotiReceiver extends BroadcastReceiver
                                 else if(jsonObj.has("service_start") && !jsonObj.getString("service_start").equals(""))    // 알람시간 설정값이 전송됨
                                 {
                                     String serviceStart = jsonObj.getString("service_start");
-                                    String activated = PreferenceStore.get(context, "mai_set", "N");
+                                    String savedHours = PreferenceStore.get(context, "mai_set", "N");
                                     // Reschedules only when the hours differ from mai_set, so an
                                     // equal value keeps the existing alarm. mai_set is only read
                                     // in this class.
-                                    if(!activated.equals(serviceStart)) // 기존에 등록한 값과 다를때만 등록
+                                    if(!savedHours.equals(serviceStart)) // 기존에 등록한 값과 다를때만 등록
                                     {
                                         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                                         Intent scheduledIntent = new Intent(context, NotiReceiver.class);

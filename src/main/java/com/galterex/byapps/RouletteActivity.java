@@ -367,14 +367,14 @@ public class RouletteActivity extends android.support.v7.app.AppCompatActivity {
         //임의의 번호를 뽑는다. 해당하는 row 번호를 위해 전달한다.
 
         int rn=0;
-        int randomNumber = 0;
+        int slotCount = 0;
         int spinTimes = 10;
 
-        randomNumber = slotIndices.size();
+        slotCount = slotIndices.size();
 
         // Only the first call draws. Later calls, including the rewarded one, reuse targetSection.
         if(targetSection == -1) {
-            rn = random.nextInt(randomNumber);
+            rn = random.nextInt(slotCount);
             targetSection = slotIndices.get(rn);
         }
         final int target = targetSection;

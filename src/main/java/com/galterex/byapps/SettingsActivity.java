@@ -229,7 +229,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
         }
 
         // Clears the row highlight that onItemClick set.
-        refreshMenuDelayed();
+        clearSelectionDelayed();
 
         return;
     }
@@ -438,7 +438,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
     /**
      * Drops the row highlight 300 ms later, which lets the tap feedback show briefly first.
      */
-    private void refreshMenuDelayed() {
+    private void clearSelectionDelayed() {
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -1087,7 +1087,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                                     int position, long arg3) {
 
                 // The highlight is cleared by onResume or, for the version row, by
-                // refreshMenuDelayed.
+                // clearSelectionDelayed.
                 menuAdapter.setSelected(position);
 
                 String url, type = menuAdapter.getItem(position).get("type");

@@ -90,7 +90,7 @@ public class WebviewActivity extends AppCompatActivity {
                     if (left.length > 1 && !left[1].equals("") && !left[1].equals("default")) url = left[1];
                 }
             }
-            title = findSettingsMenuLink("news");
+            title = findSettingsMenuTitle("news");
             if (title.equals("")) title = defPageName;
 
             if (bnews > 0) {
@@ -99,7 +99,7 @@ public class WebviewActivity extends AppCompatActivity {
             }
         } else if (url.contains("/API5.5/push_feed.php")) {
             title = getString(R.string.settings_menu_message);
-            String msgTitle = findSettingsMenuLink("pms");
+            String msgTitle = findSettingsMenuTitle("pms");
             if (!msgTitle.equals("")) title = msgTitle;
 
             if (bpush > 0) {
@@ -108,7 +108,7 @@ public class WebviewActivity extends AppCompatActivity {
             }
         } else if (url.contains("/API5.5/app_coupon.php")) {
             title = getString(R.string.settings_menu_coupon);
-            String cpTitle = findSettingsMenuLink("coupon");
+            String cpTitle = findSettingsMenuTitle("coupon");
             if (!cpTitle.equals("")) title = cpTitle;
 
             if (bcoupon > 0) {
@@ -233,7 +233,7 @@ public class WebviewActivity extends AppCompatActivity {
         }
     }
 
-    public String findSettingsMenuLink(String key) {
+    public String findSettingsMenuTitle(String key) {
         String settings_menu = PreferenceStore.getString(appContext, "settings_menu", "");
         String title = "";
         if (!settings_menu.equals("")) {

@@ -148,13 +148,13 @@ public class ShopPageTest {
         MainActivity main = launchWithActionTab();
         ByappsWebView web = main.webView;
         page(web, "byapps://actionBanner?M");
-        assertTrue(AppRun.runUntil(() -> ByappsApplication.historyItems.size() == 1, 20000));
+        assertTrue(AppRun.runUntil(() -> ByappsApplication.actionBanners.size() == 1, 20000));
         View banner = loginBanner(web);
         tap(banner);
         tap(banner);
-        assertEquals(1, ByappsApplication.historyItems.size());
-        assertEquals("M", ByappsApplication.historyItems.get(0).get("idx"));
-        ByappsApplication.historyItems.clear();
+        assertEquals(1, ByappsApplication.actionBanners.size());
+        assertEquals("M", ByappsApplication.actionBanners.get(0).get("idx"));
+        ByappsApplication.actionBanners.clear();
     }
 
     @Test
@@ -164,7 +164,7 @@ public class ShopPageTest {
         page(web, "byapps://actionComplete");
         page(web, "byapps://actionState?M");
         page(web, "byapps://checkActionState");
-        assertTrue(AppRun.runUntil(() -> ByappsApplication.historyItems.stream().anyMatch(b -> "M".equals(b.get("idx"))), 20000));
+        assertTrue(AppRun.runUntil(() -> ByappsApplication.actionBanners.stream().anyMatch(b -> "M".equals(b.get("idx"))), 20000));
         assertEquals(1, AppRun.standIn.requests("app_actiontab_banner.php").size());
 
         page(web, "byapps://actionComplete");
