@@ -1203,12 +1203,12 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         final Long leaveTime = PreferenceStore.get(appContext, "leaveTime", 0L);
 
         String datamode = "";
-        String aCheck = PreferenceStore.get(appContext, "dau_mau", "");
+        String lastActiveDate = PreferenceStore.get(appContext, "dau_mau", "");
         String today = PushUtil.todayString();
-        if (aCheck.equals(today)) {
+        if (lastActiveDate.equals(today)) {
             datamode = "";
         } else {
-            if (!aCheck.equals("") && aCheck.substring(0, 6).equals(today.substring(0, 6))) {
+            if (!lastActiveDate.equals("") && lastActiveDate.substring(0, 6).equals(today.substring(0, 6))) {
                 datamode = "dau";
             } else {
                 datamode = "dau_mau";
@@ -1483,8 +1483,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
     private void startPushBanner() {
         Boolean isPush = PreferenceStore.get(appContext, "pushEnable", false);
-        Boolean reInOnOff = PreferenceStore.get(appContext, "ps_reminder", true);
-        if (isPush && reInOnOff && !epopupIdx.equals("") && !epopupImg.equals("") && !epopupUrl.equals("") && !epopupTitle.equals("") && epopupReminder.equals("Y")) {
+        Boolean reminderOn = PreferenceStore.get(appContext, "ps_reminder", true);
+        if (isPush && reminderOn && !epopupIdx.equals("") && !epopupImg.equals("") && !epopupUrl.equals("") && !epopupTitle.equals("") && epopupReminder.equals("Y")) {
             String keepMsg = epopupTitle;
             String keepOpenUrl = epopupUrl;
             String keepImgUrl = epopupImg;
@@ -2071,8 +2071,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             if (openurl.contains("byapps_mai_retarget")) {
                 referer = "retarget-push";
             }
-            String Refer = "https://api.appbuilder.example/" + referer;
-            webView.loadUrlWithReferer(openurl, Refer);
+            String refererUrl = "https://api.appbuilder.example/" + referer;
+            webView.loadUrlWithReferer(openurl, refererUrl);
         }
     }
 
@@ -2211,10 +2211,10 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         }
     }
 
-    public void handleSchemeUrl(String scouri) {
-        if (scouri.startsWith("byapps://")) {
-            if (scouri.startsWith("byapps://js_")) {
-                final String script = scouri.replaceFirst("byapps://js_", "");
+    public void handleSchemeUrl(String schemeUrl) {
+        if (schemeUrl.startsWith("byapps://")) {
+            if (schemeUrl.startsWith("byapps://js_")) {
+                final String script = schemeUrl.replaceFirst("byapps://js_", "");
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -2222,20 +2222,20 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     }
                 });
                 return;
-            } else if (scouri.equals("byapps://clearCache")) {
+            } else if (schemeUrl.equals("byapps://clearCache")) {
                 webView.clearCache(true);
                 webView.clearHistory();
                 webView.clearCacheFiles(null);
                 Toast.makeText(appContext, getString(R.string.clear_cache), Toast.LENGTH_SHORT).show();
                 return;
-            } else if (scouri.equals("byapps://deBug")) {
+            } else if (schemeUrl.equals("byapps://deBug")) {
                 WebView.setWebContentsDebuggingEnabled(true);
                 Toast.makeText(appContext, "Debugging Enabled", Toast.LENGTH_SHORT).show();
                 return;
             }
-            scouri = scouri.replaceFirst("byapps://", "http://");
+            schemeUrl = schemeUrl.replaceFirst("byapps://", "http://");
         }
-        webView.loadUrlWithReferer(scouri, "");
+        webView.loadUrlWithReferer(schemeUrl, "");
     }
 
     public void setRecomPoint(boolean enabled) {

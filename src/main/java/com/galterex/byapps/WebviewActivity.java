@@ -83,9 +83,9 @@ public class WebviewActivity extends AppCompatActivity {
             String settings_links = PreferenceStore.getString(appContext, "settings_links", "");
             String defPageName = getString(R.string.settings_menu_news);
             if (!settings_links.equals("")) {
-                String[] seting_links = settings_links.split(Pattern.quote("{|}"));
-                if (!seting_links[0].equals("")) {
-                    String[] left = seting_links[0].split(Pattern.quote("{}"));
+                String[] linkEntries = settings_links.split(Pattern.quote("{|}"));
+                if (!linkEntries[0].equals("")) {
+                    String[] left = linkEntries[0].split(Pattern.quote("{}"));
                     if (!left[0].equals("") && !left[0].equals("default")) defPageName = left[0];
                     if (left.length > 1 && !left[1].equals("") && !left[1].equals("default")) url = left[1];
                 }
@@ -237,10 +237,10 @@ public class WebviewActivity extends AppCompatActivity {
         String settings_menu = PreferenceStore.getString(appContext, "settings_menu", "");
         String title = "";
         if (!settings_menu.equals("")) {
-            String[] seting_menu = settings_menu.split(Pattern.quote("{|}"));
-            for (int i = 0; i < seting_menu.length; i++) {
-                if (seting_menu[i].equals("")) continue;
-                String[] left = seting_menu[i].split(Pattern.quote("{}"));
+            String[] menuEntries = settings_menu.split(Pattern.quote("{|}"));
+            for (int i = 0; i < menuEntries.length; i++) {
+                if (menuEntries[i].equals("")) continue;
+                String[] left = menuEntries[i].split(Pattern.quote("{}"));
                 if (left[0].equals(key)) {
                     title = left[1];
                     break;
