@@ -64,7 +64,7 @@ public class ByappsApplication extends Application {
             // 잠금 화면을 사용 중이면 잠금 화면 서비스 다시 시작
             Boolean lockScreen = PreferenceStore.getBoolean(context, "lockScreen", false);
             // The lock screen service is restarted only when both the "lockScreen" and
-            // "lockScreen" preferences are true. From API 26 a start from the background has to go
+            // "lockEnable" preferences are true. From API 26 a start from the background has to go
             // through startForegroundService.
             Boolean lockEnable = PreferenceStore.getBoolean(context, "lockEnable", false);
             if (lockScreen && lockEnable) {

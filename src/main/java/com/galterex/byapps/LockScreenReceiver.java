@@ -18,7 +18,7 @@ public class LockScreenReceiver extends BroadcastReceiver
             // 디바이스 부팅시 동작 구간
             boolean lockScreen = PreferenceStore.get(context, "lockScreen", false);
             boolean lockEnable = PreferenceStore.get(context,"lockEnable", false);
-            // The service starts at boot only when both "lockScreen" and "lockScreen" are true.
+            // The service starts at boot only when both "lockScreen" and "lockEnable" are true.
             if(lockScreen && lockEnable){
                 ComponentName comp = new ComponentName(context.getPackageName(),LockScreenService.class.getName());
                 // From API 26 a background start must use startForegroundService. The service then
